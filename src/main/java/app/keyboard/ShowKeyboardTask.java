@@ -1,0 +1,19 @@
+package app.keyboard;
+
+/**
+ * Wraps showKeyboard in a Runnable so it can be scheduled for later.
+ */
+public class ShowKeyboardTask implements Runnable
+{
+    public final KeyboardController owner;
+
+    public ShowKeyboardTask(KeyboardController v)
+    {
+        owner = v;
+    }
+
+    public void run()
+    {
+        owner.showKeyboard();
+    }
+}

@@ -1,0 +1,43 @@
+package app.lanmetec.config;
+
+import java.util.Map;
+
+import app.sdl.settings.ChoiceDialog;
+import app.sdl.settings.MapEditDialog;
+
+import lb.myapp.lbochs.Lbochs;
+import lb.myapp.lbochs.R;
+
+public class CdromConfig
+{
+	public Lbochs emulator;
+	public String path;
+	
+	public CdromConfig(Lbochs emulator, Map options, String optionId, MapEditDialog p)
+	{
+		this.emulator = emulator;
+		
+		// After "cdrom:" is removed, the path is taken from after the next colon. With no further
+		// colon, path stays null.
+		final String key = "port" + optionId;
+		String value = (String) options.get(key);
+		
+		if (value != null) {
+			if (value.startsWith("cdrom:")) {
+				value = value.replace("cdrom:", "");
+				int colon = value.indexOf(":");
+				if (colon != -1) {
+					path = value.substring(colon + 1);
+				}
+			}
+		}
+		
+		// create dialog
+		final ChoiceDialog dialog = new CdromDialog(this, emulator, R.layout.cdrom, "CD ROM", 
+				this.emulator.getResources().getDrawable(R.drawable.cdrom),
+				new int[] {R.id.dialogOk, R.id.cdromDialogSearch, R.id.cdromDialogClearPath});
+		
+		dialog.showWithListener(
+				new CdromButtonListener(this, dialog, options, key, p));
+	}
+}

@@ -1,0 +1,332 @@
+package app.lanmetec.config;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import app.sdl.settings.ChoiceDialog;
+import app.sdl.settings.FilePicker;
+import app.sdl.settings.InputDialogBuilder;
+import app.sdl.settings.MapEditDialog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lb.myapp.lbochs.Lbochs;
+import lb.myapp.lbochs.R;
+
+/**
+ * Dialog for a disk option. It reads "port<id>" as disk:<format>:<path>, writes it back, and
+ * writes geometry under "options<id>".
+ */
+public class HardDiskConfig
+{
+	public Lbochs emulator;
+	public String path = "";
+	public String format;
+	public Map<String, String> geometry = new HashMap<String, String>();
+	
+	public HardDiskConfig(Lbochs emulator, Map<String, String> options1, Map<String, String> options2, String optionId, MapEditDialog p)
+	{
+		this.emulator = emulator;
+		
+		final String key1 = "port" + optionId;
+		final String key2 = "options" + optionId;
+		String value1 = options1.get(key1);
+		
+		// value has the form disk:<format>:<path>
+		if (value1 != null) {
+			if (value1.startsWith("disk:")) {
+				value1 = value1.replace("disk:", "");
+				int colon = value1.indexOf(":");
+				// "disk:vbox:a.vdi" gives format "vbox" and path "a.vdi". A trailing colon leaves
+				// path as "". With no colon, the whole remainder is the path and the format is
+				// flat.
+				if (colon != -1) {
+					format = value1.substring(0, colon);
+					if (colon + 1 < value1.length()) {
+						path = value1.substring(colon + 1);
+					}
+				}
+				else {
+					format = "flat";
+					path = value1;
+				}
+			}
+		}
+		
+		// create dialog
+		final ChoiceDialog dialog = new ChoiceDialog(emulator, 
+				R.layout.hd, 
+				"USB Disk", 
+				this.emulator.getResources().getDrawable(R.drawable.disk),
+				new int[] {
+					R.id.dialogOk, R.id.hdDialogSearch, R.id.hdDialogClearPath, R.id.hdFlat,
+					R.id.hdGrowing, R.id.hdVmdk, R.id.hdVdi, R.id.hdVpc, R.id.hdGeometry}) {
+			@Override
+			public void initContent()
+			{
+				findViewById(R.id.hdStatus).setVisibility(View.INVISIBLE);
+				((EditText) findViewById(R.id.hdPath)).setText(
+						emulator.makeRelativePath(path));
+				// An unrecognised or empty format maps to -1, which clears the radio selection.
+				if (format != null) {
+					((RadioGroup) findViewById(R.id.hdType)).check(formatToId(format));
+				}
+				// Geometry applies only to flat images, so the button is enabled just for that
+				// format.
+				if ("flat".equals(format)) {
+					findViewById(R.id.hdGeometry).setEnabled(true);
+				}
+				else {
+					findViewById(R.id.hdGeometry).setEnabled(false);
+				}
+				
+				// When started from an intent, OK is disabled and nothing can be saved.
+				if (emulator.fromIntent) {
+					findViewById(R.id.dialogOk).setEnabled(false);
+				}
+			}
+		};
+		
+		dialog.showWithListener(new ChoiceDialog.SelectionListener() {
+			@Override
+			public boolean onSelected(int id)
+			{
+				switch (id) {
+				case R.id.hdDialogSearch:
+					FilePicker picker = new FilePicker(emulator, new File(emulator.makeAbsolutePath(path)));
+					picker.icon = emulator.getResources().getDrawable(R.drawable.disk);
+					picker.setExtensions(new String[] {".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd"});
+					picker.fileSelectedListener = new FilePicker.FileSelectedListener() {
+						@Override
+						public void onFileSelected(File f)
+						{
+							path = f.getAbsolutePath();
+							((EditText)dialog.findViewById(R.id.hdPath)).setText(
+									emulator.makeRelativePath(path));
+
+							// The format is preselected from the extension. ".hd" and ".grw" leave
+							// the current choice.
+							String filename = f.getName().toLowerCase();
+							if (filename.endsWith(".vmdk")) {
+								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
+										formatToId("vmware4"));
+							}
+							else if (filename.endsWith(".vdi")) {
+								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
+										formatToId("vbox"));
+							}
+							else if (filename.endsWith(".img")) {
+								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
+										formatToId("flat"));
+							}
+							else if (filename.endsWith(".vhd")) {
+								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
+										formatToId("vpc"));
+							}
+						}
+					};
+					picker.show();
+
+					return false;
+
+				case R.id.hdFlat:
+					dialog.findViewById(R.id.hdGeometry).setEnabled(true);
+					return false;
+
+				case R.id.hdVmdk:
+				case R.id.hdVdi:
+				case R.id.hdVpc:
+				case R.id.hdGrowing:
+					// Non-flat formats discard any geometry so it is not written for them.
+					geometry.clear();
+					dialog.findViewById(R.id.hdGeometry).setEnabled(false);
+					return false;
+
+				case R.id.hdGeometry:
+					LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
+					map.put("cylinders", geometry.get("cylinders"));
+					map.put("heads", geometry.get("heads"));
+					map.put("spt", geometry.get("spt"));
+
+					MapEditDialog med = new MapEditDialog(emulator) {
+						@Override
+						public void onConfirm()
+						{
+							// Geometry is cleared and only non-empty entries are kept, so a
+							// blanked entry removes its key.
+							geometry.clear();
+							String s = map.get("cylinders");
+							if (s != null && s.length() > 0) {
+								geometry.put("cylinders", s);
+							}
+							s = map.get("heads");
+							if (s != null && s.length() > 0) {
+								geometry.put("heads", s);
+							}
+							s = map.get("spt");
+							if (s != null && s.length() > 0) {
+								geometry.put("spt", s);
+							}
+						}
+
+						@Override
+						public void onEntrySelected(final String name, String value)
+						{
+							InputDialogBuilder sed = new InputDialogBuilder(emulator, value) {
+								@Override
+								public void onInput(String input)
+								{
+									putEntry(name, input);
+								}
+							};
+							sed.setNumeric(false, false);
+							sed.setTitle("硬盘结构");
+							sed.setMessage(name);
+							sed.setIcon(R.drawable.disk);
+							sed.show();
+						}
+					};
+					med.buildEntryDialog(map);
+					med.setTitle("硬盘结构");
+					med.setIcon(R.drawable.disk);
+
+					med.show();
+					return false;
+
+				case R.id.hdDialogClearPath:
+					((EditText) dialog.findViewById(R.id.hdPath)).setText("");
+					return false;
+
+				case R.id.dialogOk:
+					// This local path shadows the field. The typed text is only checked, and the
+					// saved path is the field, set on load or by the picker.
+					String path = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
+					((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
+					
+					if (path.length() > 0) {
+						path = emulator.makeAbsolutePath(path);
+						File file = new File(path);
+						if (!file.exists()) {
+							emulator.notifier.showError("File does not exist:\n" + path);
+							return false;
+						}
+					}
+					if (path.length() == 0) {
+						emulator.notifier.showError("File name is null");
+						return false;
+					}
+
+					// The result is -1 when no format button is checked.
+					int diskTypeId = ((RadioGroup) dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
+					if (diskTypeId == -1) {
+						emulator.notifier.showError("Disk format not specified");
+						return false;
+					}
+
+					String diskFormat;
+					switch (diskTypeId) {
+					case R.id.hdFlat:
+						// Flat is written as an empty format, giving "disk::<path>".
+						diskFormat = "";
+						break;
+					case R.id.hdVdi:
+						diskFormat = "vbox";
+						break;
+					case R.id.hdVmdk:
+						diskFormat = "vmware4";
+						break;
+					case R.id.hdVpc:
+						diskFormat = "vpc";
+						break;
+					case R.id.hdGrowing:
+						diskFormat = "growing";
+						break;
+					default:
+						diskFormat = null;
+						break;
+					}
+
+					StringBuilder result1 = new StringBuilder().append("disk:").
+							append(diskFormat).append(":").
+							append(emulator.makeRelativePath(HardDiskConfig.this.path));
+
+					// The port entry is written before geometry is checked. A geometry error
+					// afterwards keeps the dialog open with this entry already updated.
+					options1.put(key1, result1.toString());
+
+					// With no geometry, the existing "options<id>" entry is left as it was.
+					if (geometry != null && geometry.size() > 0) {
+						StringBuilder result2 = new StringBuilder();
+
+						boolean fail = false;
+						// All three keys are required, and the result is
+						// "cylinders=C,heads=H,spt=S", e.g. "cylinders=2080,heads=16,spt=63".
+						String s1 = geometry.get("cylinders");
+						if (s1 != null) {
+							result2.append("cylinders=").append(s1);
+							s1 = geometry.get("heads");
+							if (s1 != null) {
+								result2.append(",heads=").append(s1);
+								s1 = geometry.get("spt");
+								if (s1 != null) {
+									result2.append(",spt=").append(s1);
+								}
+								else {
+									fail = true;
+								}
+							}
+							else {
+								fail = true;
+							}
+						}
+						else {
+							fail = true;
+						}
+
+						if (fail) {
+							emulator.notifier.showError("Wrong disk geometry");
+							return false;
+						}
+
+						options2.put(key2, result2.toString());
+					}
+					p.refresh();
+
+					return true;
+				}
+
+				return false;
+			}
+		});
+	}
+	
+	/**
+	 * Maps stored format names to radio ids and returns -1 for anything else. format must be
+	 * non-null, which initContent checks first.
+	 */
+	public int formatToId(String format)
+	{
+		if (format.equals("flat")) {
+			return R.id.hdFlat;
+		}
+		else if (format.equals("growing")) {
+			return R.id.hdGrowing;
+		}
+		else if (format.equals("vmware4")) {
+			return R.id.hdVmdk;
+		}
+		else if (format.equals("vbox")) {
+			return R.id.hdVdi;
+		}
+		else if (format.equals("vpc")) {
+			return R.id.hdVpc;
+		}
+		else {
+			return -1;
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package app.lanmetec.config;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.util.Map;
+
+import app.sdl.settings.ChoiceDialog;
+import app.sdl.settings.FilePicker;
+import app.sdl.settings.MapEditDialog;
+
+import common.util.text.format.ArgBuilder;
+
+import lb.myapp.lbochs.Lbochs;
+import lb.myapp.lbochs.R;
+
+/**
+ * Edits one shared-directory disk entry. It reads the current port and options values, shows a
+ * path and size form, and on OK writes both maps back under keys derived from argName.
+ */
+public class SharedDiskDialog2
+{
+    public Lbochs emulator;
+
+    public String sharedPath = "";
+    public String sharedSize = "2G";
+
+    public SharedDiskDialog2(final Lbochs emulator, final Map<String, String> ports,
+                             final Map<String, String> options, String argName, final MapEditDialog mapDialog)
+    {
+        this.emulator = emulator;
+
+        final String portKey = ArgBuilder.getArg("port", argName);
+        final String optionsKey = ArgBuilder.getArg("options", argName);
+
+        // The expected form is "disk:vvfat", a colon, then the path. "disk:vvfat:/sdcard/share"
+        // becomes ":/sdcard/share", and everything after its first colon, "/sdcard/share", is
+        // kept. Any other value leaves sharedPath empty.
+        String portValue = ports.get(portKey);
+        if (portValue != null && portValue.startsWith("disk:vvfat"))
+        {
+            portValue = portValue.replace("disk:vvfat", "");
+            int pos = portValue.indexOf(":");
+            if (pos != -1)
+                sharedPath = portValue.substring(pos + 1);
+        }
+
+        String optionsValue = options.get(optionsKey);
+        // "size:512M" yields "512M". A missing or differently prefixed value keeps the "2G"
+        // default.
+        if (optionsValue != null && optionsValue.startsWith("size:"))
+            sharedSize = optionsValue.replace("size:", "");
+
+        final ChoiceDialog dialog = new ChoiceDialog(
+                emulator, R.layout.shared_disk, "USB SHARED DISK (Host Dir.)",
+                this.emulator.getResources().getDrawable(R.drawable.shared_disk),
+                new int[]{R.id.dialogOk, R.id.dirDialogSearch, R.id.dirDialogClearPath})
+        {
+            @Override
+            public void initContent()
+            {
+                // This dialog uses only the path and size fields of the layout, so the status and
+                // geometry views are hidden.
+                findViewById(R.id.dirStatus).setVisibility(View.INVISIBLE);
+                findViewById(R.id.hdGeometry).setVisibility(View.INVISIBLE);
+
+                ((EditText) findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath));
+                ((EditText) findViewById(R.id.dirSize)).setText(sharedSize);
+            }
+        };
+        dialog.showWithListener(new ChoiceDialog.SelectionListener()
+        {
+            @Override
+            public boolean onSelected(int id)
+            {
+                switch (id)
+                {
+                    case R.id.dirDialogSearch:
+                    {
+                        // The picker starts at the current path resolved to absolute form, since
+                        // sharedPath may hold a relative one.
+                        FilePicker dirPicker = new FilePicker(SharedDiskDialog2.this.emulator,
+                                new File(SharedDiskDialog2.this.emulator.makeAbsolutePath(sharedPath)));
+                        dirPicker.directoriesOnly = true;
+                        dirPicker.listener = new FilePicker.FileSelectedListener()
+                        {
+                            @Override
+                            public void onFileSelected(File file)
+                            {
+                                // The picked path is kept absolute in sharedPath but shown in
+                                // relative form.
+                                sharedPath = file.getAbsolutePath();
+                                ((EditText) dialog.findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath));
+                            }
+                        };
+                        dirPicker.show();
+                        return false;
+                    }
+
+                    case R.id.dirDialogClearPath:
+                        ((EditText) dialog.findViewById(R.id.dirPath)).setText("");
+                        return false;
+
+                    case R.id.dialogOk:
+                    {
+                        String dir = ((EditText) dialog.findViewById(R.id.dirPath)).getText().toString();
+
+                        // An empty field skips the existence checks and is rejected just below.
+                        if (dir.length() > 0)
+                        {
+                            dir = SharedDiskDialog2.this.emulator.makeAbsolutePath(dir);
+
+                            File dirFile = new File(dir);
+                            if (!dirFile.exists())
+                            {
+                                SharedDiskDialog2.this.emulator.toaster.show("Directory does not exist:\n" + dir);
+                                return false;
+                            } else if (!dirFile.isDirectory())
+                            {
+                                SharedDiskDialog2.this.emulator.toaster.show("Not a directory:\n" + dir);
+                                return false;
+                            }
+                        }
+
+                        if (dir.length() == 0)
+                        {
+                            SharedDiskDialog2.this.emulator.toaster.show("Directory name is null");
+                            return false;
+                        }
+
+                        String size = ((EditText) dialog.findViewById(R.id.dirSize)).getText().toString();
+
+                        // The whole string must match: digits, an optional fraction, then a unit
+                        // letter, e.g. "512M" or "1.5G".
+                        if (!size.matches("\\d+(\\.\\d+)?[M|G]"))
+                        {
+                            SharedDiskDialog2.this.emulator.toaster.show("Size must be a number + M or G");
+                            return false;
+                        }
+
+                        // size in megabytes; the pattern allows a fractional part
+                        double sizeValue = Double.parseDouble(size.substring(0, size.length() - 1));
+                        // G is converted to megabytes, so "1.5G" becomes 1536 and passes the range
+                        // check.
+                        if (size.endsWith("G")) sizeValue *= 1024;
+
+                        // The accepted range is 128 to 131072 megabytes; "64M" and "129G" are
+                        // rejected.
+                        if (sizeValue < 128 || sizeValue > 128 * 1024)
+                        {
+                            SharedDiskDialog2.this.emulator.toaster.show("Size must be >=128M and <=128G");
+                            return false;
+                        }
+
+                        // The size is stored as typed, unit included, so "1.5G" is written as
+                        // "size:1.5G".
+                        sharedSize = size;
+
+                        // The path is written in relative form after the "disk:vvfat:" prefix, the
+                        // same shape the constructor parses.
+                        String portValue = ArgBuilder.newBuilder("disk:vvfat:")
+                                .append(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath)).toString();
+                        ports.put(portKey, portValue);
+                        String optionsValue = "size:" + sharedSize;
+                        options.put(optionsKey, optionsValue);
+
+                        // Refreshed only after both maps are written. Every rejection above
+                        // returns false before touching them.
+                        mapDialog.refresh();
+
+                        return true;
+                    }
+
+                    default:
+                        break;
+                }
+
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,37 @@
+package app.lanmetec.config;
+
+/**
+ * Rewrites the "extension" value of the "vga" config line to match the chosen adapter name.
+ */
+public class VideoOption extends LanmetecConfig.ConfigFileEditor
+{	
+	public final String adapterName;
+	
+	public VideoOption(LanmetecConfig config, String name)
+	{
+		config.super();
+		adapterName = name;
+	}
+	
+	@Override
+	public boolean matches(String line)
+	{
+		String vgaImplementation = getOptionName(line);
+		return ( vgaImplementation != null && vgaImplementation.equals("vga") );
+	}
+	
+	@Override
+	public String modifyLine(String line)
+	{
+		// An adapter name not listed here returns the line unchanged.
+		if( adapterName.equals("VGA Simple") )
+			line = replaceValue(line, "extension", "none");
+		if( adapterName.equals("Cirrus") )
+			line = replaceValue(line, "extension", "cirrus");
+		if( adapterName.equals("VESA VBE") )
+			line = replaceValue(line, "extension", "vbe");
+		if( adapterName.equals("Voodoo Banshee") )
+			line = replaceValue(line, "extension", "voodoo");
+		return line;
+	}
+}

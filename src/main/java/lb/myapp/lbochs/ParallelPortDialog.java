@@ -1,0 +1,33 @@
+package lb.myapp.lbochs;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+import app.sdl.settings.MapEditDialog;
+
+/**
+ * Editor for one parallel port's options; only the "file" entry can be edited.
+ */
+public class ParallelPortDialog extends MapEditDialog
+{
+    public ParallelPortDialog(ParallelSettings settings, Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onConfirm() {
+    }
+
+    @Override
+    public void onEntrySelected(String s, String s2) {
+        AlertDialog.Builder builder = null;
+        if(s.equals("file")) {
+            builder = new FileInputDialog(this, getContext(), s2, s);
+        }
+        if(builder != null) {
+            builder.setTitle(s);
+            builder.show();
+        }
+    }
+
+}

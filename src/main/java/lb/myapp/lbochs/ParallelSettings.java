@@ -1,0 +1,81 @@
+package lb.myapp.lbochs;
+
+import android.content.Context;
+
+import app.sdl.settings.MultiChoiceDialog;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.libsdl.app.SDLActivity;
+
+/**
+ * Checklist of parallel ports; enabledStates and portOptions are shared maps keyed by port name.
+ */
+public class ParallelSettings extends MultiChoiceDialog
+{
+    public final Lbochs lbochs;
+    public final Map enabledStates;
+    public final Map portOptions;
+
+    public ParallelSettings(Lbochs lb, Context context, Map e, Map ps) {
+        super(context);
+        this.lbochs = lb;
+        this.enabledStates = e;
+        this.portOptions = ps;
+    }
+
+    @Override
+    public void onChoices(Map<String, Boolean> map) {
+        // Merged into the shared states first; only ports present in map are written to the
+        // config.
+        enabledStates.putAll(map);
+        for(Object o : enabledStates.keySet()) {
+            String key = (String)o;
+            Map<String, String> options = new LinkedHashMap<String, String>();
+            Boolean state = map.get(key);
+            if(state == null) continue;
+            options.put("启用", state ? "1" : "0");
+            Map<String, String> opts = (Map<String, String>) portOptions.get(key);
+            // Each key needs an options map in portOptions, or putAll throws.
+            options.putAll(opts);
+            lbochs.lanmetecConfig.applyOptions(key, options);
+        }
+        lbochs.modified = true;
+    }
+
+    @Override
+    public void onChoiceChanged(String name, boolean enabled) {
+        // "ENABLED" is the master switch: it toggles the plugin, adds or removes parport1 and
+        // parport2, then reopens the list.
+        if(name.equals("ENABLED")) {
+            lbochs.lanmetecConfig.setPluginEnabled("parallel", enabled);
+            try {
+                if(enabled) {
+                    // parport2 is linked first from "mouse", then parport1 from parport2, so the
+                    // order matters.
+                    lbochs.lanmetecConfig.config.link("parport2", "enabled=0", "mouse");
+                    lbochs.lanmetecConfig.config.link("parport1", "enabled=0", "parport2");
+                } else {
+                    lbochs.lanmetecConfig.config.remove("parport1");
+                    lbochs.lanmetecConfig.config.remove("parport2");
+                }
+            } catch(IOException ex) {
+                lbochs.lanmetecConfig.showError(ex.getMessage());
+            }
+            lbochs.modified = true;
+            dialog.dismiss();
+            lbochs.showParallelPorts();
+            return;
+        }
+        // Unticking a port needs no dialog; ticking opens its option editor.
+        if(!enabled) return;
+        ParallelPortDialog dialog = new ParallelPortDialog(this, SDLActivity.getContext());
+        Map<String, String> portOpts = (Map<String, String>) portOptions.get(name);
+        dialog.buildEntryDialog(portOpts);
+        dialog.setTitle("parallel port: " + name);
+        dialog.setIcon(R.drawable.port);
+        dialog.show();
+    }
+}

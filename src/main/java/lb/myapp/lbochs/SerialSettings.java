@@ -1,0 +1,88 @@
+package lb.myapp.lbochs;
+
+import android.content.Context;
+
+import app.sdl.settings.MultiChoiceDialog;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.libsdl.app.SDLActivity;
+
+/**
+ * Checklist of serial ports; enabledStates and portOptions are shared maps keyed by port name.
+ */
+public class SerialSettings extends MultiChoiceDialog
+{
+    public final Lbochs lbochs;
+    public final Map enabledStates;
+    public final Map portOptions;
+
+    public SerialSettings(Lbochs lb, Context context, Map e, Map ps) {
+        super(context);
+        this.lbochs = lb;
+        this.enabledStates = e;
+        this.portOptions = ps;
+    }
+
+    @Override
+    public void onChoices(Map<String, Boolean> map) {
+        // Merged into the shared states first; only ports present in map are written to the
+        // config.
+        enabledStates.putAll(map);
+        for(Object o : enabledStates.keySet()) {
+            String key = (String)o;
+            Map<String, String> options = new LinkedHashMap<String, String>();
+            Boolean state = map.get(key);
+            if(state == null) continue;
+            options.put("启用", state ? "1" : "0");
+            Map<String, String> opts = (Map<String, String>) portOptions.get(key);
+            // Port options go after the "启用" entry; each key needs an options map, or putAll
+            // throws.
+            options.putAll(opts);
+            lbochs.lanmetecConfig.applyOptions(key, options);
+        }
+        lbochs.modified = true;
+    }
+
+    @Override
+    public void onChoiceChanged(String name, boolean enabled) {
+        // "ENABLED" is the master switch: it toggles the plugin, adds or removes com1 to com4,
+        // then reopens the list.
+        if(name.equals("ENABLED")) {
+            lbochs.lanmetecConfig.setPluginEnabled("serial", enabled);
+            try {
+                if(enabled) {
+                    // Each call names the entry added just before it, starting from "mouse", so
+                    // the order com4 down to com1 matters.
+                    lbochs.lanmetecConfig.config.link("com4", "enabled=0", "mouse");
+                    lbochs.lanmetecConfig.config.link("com3", "enabled=0", "com4");
+                    lbochs.lanmetecConfig.config.link("com2", "enabled=0", "com3");
+                    lbochs.lanmetecConfig.config.link("com1", "enabled=0", "com2");
+                } else {
+                    lbochs.lanmetecConfig.config.remove("com1");
+                    lbochs.lanmetecConfig.config.remove("com2");
+                    lbochs.lanmetecConfig.config.remove("com3");
+                    lbochs.lanmetecConfig.config.remove("com4");
+                    // With serial ports off, the mouse is set back to PS/2.
+                    lbochs.lanmetecConfig.setMouse("PS/2");
+                }
+            } catch(IOException ex) {
+                lbochs.lanmetecConfig.showError(ex.getMessage());
+            }
+            lbochs.modified = true;
+            dialog.dismiss();
+            lbochs.showSerialPorts();
+            return;
+        }
+        // Unticking a port needs no dialog; ticking opens its option editor.
+        if(!enabled) return;
+        SerialPortDialog dialog = new SerialPortDialog(this, SDLActivity.getContext());
+        Map<String, String> portOpts = (Map<String, String>) portOptions.get(name);
+        dialog.buildEntryDialog(portOpts);
+        dialog.setTitle("serial port: " + name);
+        dialog.setIcon(R.drawable.port);
+        dialog.show();
+    }
+}

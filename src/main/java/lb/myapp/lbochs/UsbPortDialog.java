@@ -1,0 +1,65 @@
+package lb.myapp.lbochs;
+
+import android.content.Context;
+
+import common.util.string.concat.ArgBuilder;
+
+import app.sdl.lanmetec.UsbOptionDialog;
+import app.sdl.settings.MapEditDialog;
+
+import java.util.Map;
+
+/**
+ * Lists USB ports by keys like "port1"; choosing one opens the device picker for that port.
+ */
+public class UsbPortDialog extends MapEditDialog
+{
+    public final UsbSettings settings;
+
+    public UsbPortDialog(UsbSettings settings2, Context context) {
+        super(context);
+        this.settings = settings2;
+    }
+
+    @Override
+    public void onConfirm() {
+        // Copies each port's device and its matching "options" entry into currentValues;
+        // substring(4) drops the "port" prefix, so every key must start with it.
+        for(Object o : settings.portChoices.keySet()) {
+            String s = (String)o;
+            Object portValue = settings.portChoices.get(s);
+            settings.currentValues.put(s, portValue);
+            String optKey = ArgBuilder.join("options", s.substring(4));
+            Object optValue = settings.optionChoices.get(optKey);
+            settings.currentValues.put(optKey, optValue);
+        }
+    }
+
+    @Override
+    public void onEntrySelected(String s, String s2) {
+        // "port2" gives "2"; the port and options keys are rebuilt from this number.
+        String portNumber = s.substring(4);
+        Lbochs lbochs = settings.lbochs;
+        Map portChoices = settings.portChoices;
+        Map optionChoices = settings.optionChoices;
+        String portKey = ArgBuilder.join("port", portNumber);
+        String optionsKey = ArgBuilder.join("options", portNumber);
+        String[] devices = { "none", "mouse", "tablet", "keypad", "disk", "disk vvfat", "cdrom", "printer" };
+        String current = (String)portChoices.get(portKey);
+        if(current == null) {
+            current = "";
+        }
+        // The device is the text before the first colon, so "disk:image" gives "disk"; a value
+        // with no colon is used whole, and a null value counts as empty.
+        int colon = current.indexOf(":");
+        String device = current.substring(0, colon == -1 ? current.length() : colon);
+        // a vvfat disk is offered as its own device type
+        String selected = "disk".equals(device) && current.startsWith("disk:vvfat") ? "disk vvfat" : device;
+        UsbOptionDialog dialog = new UsbOptionDialog(lbochs, lbochs, portChoices, optionChoices, portNumber, this, portKey, optionsKey);
+        dialog.setOptions(devices, null, selected);
+        dialog.setTitle("USB " + portKey);
+        dialog.setIcon(R.drawable.usbport);
+        dialog.show();
+    }
+
+}

@@ -1,0 +1,86 @@
+package lb.myapp.lbochs;
+
+import android.content.Context;
+
+import common.util.string.concat.ArgBuilder;
+
+import app.sdl.settings.MultiChoiceDialog;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.libsdl.app.SDLActivity;
+
+/**
+ * USB checklist; currentValues holds "portN" and "optionsN" entries that are written to the
+ * "usb_uhci" section.
+ */
+public class UsbSettings extends MultiChoiceDialog
+{
+    public final Lbochs lbochs;
+    public final Map enabledStates;
+    public final Map currentValues;
+    public final Map portChoices;
+    public final Map optionChoices;
+
+    public UsbSettings(Lbochs lb, Context context, Map enabledStates0, Map current, Map ports, Map options) {
+        super(context);
+        this.lbochs = lb;
+        this.enabledStates = enabledStates0;
+        this.currentValues = current;
+        this.portChoices = ports;
+        this.optionChoices = options;
+    }
+
+    @Override
+    public void onChoices(Map<String, Boolean> map) {
+        enabledStates.putAll(map);
+        Map<String, String> options = new LinkedHashMap<String, String>();
+        // Only the usb_uhci state is used; with no state for it, nothing is applied.
+        Boolean state = (Boolean)enabledStates.get("usb_uhci");
+        if(state == null) return;
+        options.put("启用", state ? "1" : "0");
+        for(Object o : currentValues.keySet()) {
+            String key = (String)o;
+            String value = (String)currentValues.get(key);
+            // Only "portN" keys are copied, each followed by its "optionsN" value; a null port
+            // passes null for both.
+            if(key.startsWith("port")) {
+                String portOptKey = ArgBuilder.begin("options").append(key.substring(4)).toString();
+                if(value != null) {
+                    options.put(key, value);
+                    String optValue = (String)currentValues.get(portOptKey);
+                    if(optValue != null) {
+                        options.put(portOptKey, optValue);
+                    }
+                } else {
+                    options.put(key, null);
+                    options.put(portOptKey, null);
+                }
+            }
+        }
+        lbochs.lanmetecConfig.applyOptions("usb_uhci", options);
+        lbochs.modified = true;
+    }
+
+    @Override
+    public void onChoiceChanged(String name, boolean enabled) {
+        // "ENABLED" toggles the UHCI controller and reopens the list instead of opening a port
+        // editor.
+        if(name.equals("ENABLED")) {
+            lbochs.lanmetecConfig.setUsbUhci(enabled);
+            lbochs.modified = true;
+            dialog.dismiss();
+            lbochs.showUsbPorts();
+            return;
+        }
+        if(!enabled) return;
+        UsbPortDialog dialog = new UsbPortDialog(this, SDLActivity.getContext());
+        // The editor gets every port choice, not just the one ticked.
+        Map<String, String> portOpts = portChoices;
+        dialog.buildEntryDialog(portOpts);
+        dialog.setTitle(name);
+        dialog.setIcon(R.drawable.usbport);
+        dialog.show();
+    }
+}

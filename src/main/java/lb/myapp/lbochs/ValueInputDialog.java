@@ -1,0 +1,25 @@
+package lb.myapp.lbochs;
+
+import android.content.Context;
+
+import app.sdl.settings.InputDialogBuilder;
+
+/**
+ * Text prompt whose entered value is stored back into the owner dialog under key.
+ */
+public class ValueInputDialog extends InputDialogBuilder
+{
+    public final SerialPortDialog owner;
+    public final String key;
+
+    public ValueInputDialog(SerialPortDialog dialog, Context context, String text, String key0) {
+        super(context, text);
+        owner = dialog;
+        key = key0;
+    }
+
+    @Override
+    public void onInput(String text) {
+        owner.putEntry(key, text);
+    }
+}
