@@ -3,7 +3,7 @@ package lb.myapp;
 import android.os.Handler;
 
 import app.sdl.MessageRunnable;
-import app.sdl.ToastHelper;
+import app.sdl.settings.DialogHelper;
 import app.sdl.settings.ToastRunnable;
 
 /**
@@ -29,18 +29,18 @@ public class JavaInterface {
         while(message.endsWith("\n")) {
             message = message.substring(0, message.length()-1);
         }
-        ToastHelper helper = ToastHelper.instance;
+        DialogHelper helper = DialogHelper.instance;
         // Posting to the main looper lets any thread call this, since toasts are shown from the UI
         // thread.
-        new Handler(helper.context.getMainLooper()).post(new ToastRunnable(helper, duration, message));
+        new Handler(helper.activity.getMainLooper()).post(new ToastRunnable(helper, duration, message));
     }
 
     public static void dialogMessage(String message) {
         while(message.endsWith("\n")) {
             message = message.substring(0, message.length()-1);
         }
-        ToastHelper helper = ToastHelper.instance;
-        Handler handler = new Handler(helper.context.getMainLooper());
+        DialogHelper helper = DialogHelper.instance;
+        Handler handler = new Handler(helper.activity.getMainLooper());
         // A fresh object per call is the monitor, so each caller waits only for its own dialog.
         String lock = new String();
         // block the caller until the dialog posted to the UI thread has been handled

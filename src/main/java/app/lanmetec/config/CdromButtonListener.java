@@ -41,16 +41,16 @@ public class CdromButtonListener implements ChoiceDialog.SelectionListener
 	{
 		switch (id) {
 		case R.id.cdromDialogSearch:
-			FilePicker picker = new FilePicker(config.emulator, new File(config.emulator.makeAbsolutePath(config.path)));
+			FilePicker picker = new FilePicker(config.emulator, new File(config.emulator.toAbsolutePath(config.path)));
 			picker.icon = config.emulator.getResources().getDrawable(R.drawable.cdrom);
 			picker.setExtensions(new String[] {".iso"});
-			picker.fileSelectedListener = new FilePicker.FileSelectedListener() {
+			picker.listener = new FilePicker.FileSelectedListener() {
 				@Override
 				public void onFileSelected(File f)
 				{
 					config.path = f.getAbsolutePath();
 					((EditText) dialog.findViewById(R.id.cdromPath)).setText(
-							config.emulator.makeRelativePath(config.path));
+							config.emulator.toRelativePath(config.path));
 				}
 			};
 			picker.show();
@@ -65,14 +65,14 @@ public class CdromButtonListener implements ChoiceDialog.SelectionListener
 			String path = ((EditText) dialog.findViewById(R.id.cdromPath)).getText().toString();
 			// An empty field passes without any file check.
 			if (path.length() > 0) {
-				path = config.emulator.makeAbsolutePath(path);
+				path = config.emulator.toAbsolutePath(path);
 				File file = new File(path);
 				if (!file.exists()) {
-					config.emulator.notifier.showError("File does not exist:\n" + path);
+					config.emulator.toaster.showError("File does not exist:\n" + path);
 					return false;
 				}
 				else if (path.length() == 0) {
-					config.emulator.notifier.showError("File name is null");
+					config.emulator.toaster.showError("File name is null");
 					return false;
 				}
 			}
@@ -80,7 +80,7 @@ public class CdromButtonListener implements ChoiceDialog.SelectionListener
 			// The stored value is built from config.path, which only the picker sets. The typed
 			// text is used only for the existence check above.
 			String value = new StringBuilder().append("cdrom:").
-					append(config.emulator.makeRelativePath(config.path)).toString();
+					append(config.emulator.toRelativePath(config.path)).toString();
 
 			options.put(key, value);
 			parentDialog.refresh();

@@ -30,7 +30,7 @@ public class CdromConfigDialog
 		// leaving cdromPath null.
 		if( cdromDevice == null )
 		{
-			emulator.notifier.show("No CDROM configured");
+			emulator.toaster.showMessage("No CDROM configured", null);
 			return;
 		}
 		// Path and status are read once, when the dialog opens, and are not refreshed while it is
@@ -105,13 +105,13 @@ public class CdromConfigDialog
 							File fil = new File(fileName);
 							if( ! fil.exists() )
 							{
-								emulator.notifier.show("File does not exist:\n" + fileName);
+								emulator.toaster.showMessage("File does not exist:\n" + fileName, null);
 								return false;
 							}
 						}
 						if( fileName.length() == 0 )
 						{
-							emulator.notifier.show("File name is null");
+							emulator.toaster.showMessage("File name is null", null);
 							return false;
 						}
 					}
@@ -121,9 +121,9 @@ public class CdromConfigDialog
 					// Written to the config file as well as to the runtime parameters so the
 					// change is kept.
 					emulator.lanmetecConfig.setCdrom(emulator.toRelativePath(fileName), (status==1) ? true : false);
-					emulator.onConfigChanged();
+					emulator.pendingRefresh = true;
 					emulator.openDrivesMenu = true;
-					emulator.menuRefresher.refresh(true);
+					emulator.menu.reopen(true);
 					return true;
 				}
 				return false;

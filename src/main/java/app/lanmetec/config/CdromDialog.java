@@ -34,6 +34,6 @@ public class CdromDialog extends ChoiceDialog
 	{
 		findViewById(R.id.cdromStatus).setVisibility(View.INVISIBLE);
 		((EditText) findViewById(R.id.cdromPath)).setText(
-				config.emulator.makeRelativePath(config.path));
+				config.emulator.toRelativePath(config.path));
 	}
 }

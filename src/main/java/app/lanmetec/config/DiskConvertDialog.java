@@ -51,7 +51,7 @@ public class DiskConvertDialog
 				switch( buttonId )
 				{
 				case R.id.sourceHdDialogSearch:
-					FilePicker picker = new FilePicker(emulator, new File(emulator.getCurrentDirectory()));
+					FilePicker picker = new FilePicker(emulator, new File(emulator.getWorkingDirectory()));
 					picker.fileIcon = emulator.getResources().getDrawable(R.drawable.disk);
 					picker.setExtensions( new String[] { ".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd" } );
 					picker.listener = new FilePicker.FileSelectedListener()
@@ -64,7 +64,7 @@ public class DiskConvertDialog
 								// choice.
 								if( name.equals(primaryDiskPath) || name.equals(secondaryDiskPath) )
 								{
-									emulator.notifier.show("Sorry, disk is mounted:\n" + name);
+									emulator.toaster.showMessage("Sorry, disk is mounted:\n" + name, null);
 									return;
 								}
 								((EditText)dialog.findViewById(R.id.sourceHdPath)).setText(emulator.toRelativePath(name));
@@ -106,13 +106,13 @@ public class DiskConvertDialog
 					String sourcePath = ((EditText)dialog.findViewById(R.id.sourceHdPath)).getText().toString();
 					if( sourcePath.length() == 0 )
 					{
-						emulator.notifier.show("Source path name is empty");
+						emulator.toaster.showMessage("Source path name is empty", null);
 						return false;
 					}
 					String destFileName = ((EditText)dialog.findViewById(R.id.destHdName)).getText().toString();
 					if( destFileName.length() == 0 )
 					{
-						emulator.notifier.show("Destination name is empty");
+						emulator.toaster.showMessage("Destination name is empty", null);
 						return false;
 					}
 					sourcePath = emulator.toAbsolutePath(sourcePath);
@@ -120,7 +120,7 @@ public class DiskConvertDialog
 					// The source must be an existing regular file.
 					if( fil.isDirectory() || ! fil.exists() )
 					{
-						emulator.notifier.show("Source file does not exist:\n" + sourcePath);
+						emulator.toaster.showMessage("Source file does not exist:\n" + sourcePath, null);
 						return false;
 					}
 					destFileName = emulator.toAbsolutePath(destFileName);
@@ -128,7 +128,7 @@ public class DiskConvertDialog
 					// An existing destination is rejected so a conversion never overwrites a file.
 					if( fil.isDirectory() || fil.exists() )
 					{
-						emulator.notifier.show("Destination file is invalid or already exists:\n" + destFileName);
+						emulator.toaster.showMessage("Destination file is invalid or already exists:\n" + destFileName, null);
 						return false;
 					}
 					
@@ -138,7 +138,7 @@ public class DiskConvertDialog
 					{
 					// -1 is what RadioGroup reports when no button is checked.
 					case -1:
-						emulator.notifier.show("Disk format not specified");
+						emulator.toaster.showMessage("Disk format not specified", null);
 						return false;
 					case R.id.hdFlat:
 						imgType = "flat";
@@ -163,7 +163,7 @@ public class DiskConvertDialog
 							destFileName
 					};
 					
-					emulator.startLoading(args, "转换终止", "转换正在进行。。。\n（可能很长）");
+					emulator.runFileTask(args, "转换终止", "转换正在进行。。。\n（可能很长）");
 					
 					break;
 				}

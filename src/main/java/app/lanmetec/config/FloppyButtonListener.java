@@ -57,13 +57,13 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 					File fil = new File(fileName);
 					if( ! fil.exists() )
 					{
-						owner.emulator.notifier.show("File does not exist:\n" + fileName);
+						owner.emulator.toaster.showMessage("File does not exist:\n" + fileName, null);
 						return false;
 					}
 				}
 				if( fileName.length() == 0 )
 				{
-					owner.emulator.notifier.show("File name is null");
+					owner.emulator.toaster.showMessage("File name is null", null);
 					return false;
 				}
 			}
@@ -75,7 +75,7 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 				type = owner.typeForRadioId(checkedRadioButton);
 			else
 			{
-				owner.emulator.notifier.show("Floppy type not specified");
+				owner.emulator.toaster.showMessage("Floppy type not specified", null);
 				return false;
 			}
 			
@@ -94,9 +94,9 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 			if( type == 14 )
 				config144_288_720 = "720k";
 			owner.emulator.lanmetecConfig.setFloppy(config144_288_720, owner.emulator.toRelativePath(fileName), (status==1) ? true : false,readonly);
-			owner.emulator.onConfigChanged();
+			owner.emulator.pendingRefresh = true;
 			owner.emulator.openDrivesMenu = true;
-			owner.emulator.menuRefresher.refresh(true);
+			owner.emulator.menu.reopen(true);
 			return true;
 		}
 		

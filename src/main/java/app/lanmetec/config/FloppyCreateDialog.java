@@ -44,7 +44,7 @@ public class FloppyCreateDialog
 					String diskName = ((EditText)dialog.findViewById(R.id.floppyPath)).getText().toString();
 					if( diskName.length() == 0 )
 					{
-						emulator.notifier.show("Path name is empty");
+						emulator.toaster.showMessage("Path name is empty", null);
 						return false;
 					}
 					diskName = emulator.toAbsolutePath(diskName);
@@ -58,7 +58,7 @@ public class FloppyCreateDialog
 					// An existing file is never overwritten.
 					if( fil.exists() )
 					{
-						emulator.notifier.show("File already exists:\n" + diskName);
+						emulator.toaster.showMessage("File already exists:\n" + diskName, null);
 						return false;
 					}
 					int checkedRadioButton = ((RadioGroup)dialog.findViewById(R.id.floppyType)).getCheckedRadioButtonId();
@@ -84,7 +84,7 @@ public class FloppyCreateDialog
 							diskName
 					};
 					
-					emulator.startLoading(args, "Floppy created", "Please wait...");
+					emulator.runFileTask(args, "Floppy created", "Please wait...");
 					
 					break;
 				}

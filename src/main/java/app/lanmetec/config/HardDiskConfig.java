@@ -70,7 +70,7 @@ public class HardDiskConfig
 			{
 				findViewById(R.id.hdStatus).setVisibility(View.INVISIBLE);
 				((EditText) findViewById(R.id.hdPath)).setText(
-						emulator.makeRelativePath(path));
+						emulator.toRelativePath(path));
 				// An unrecognised or empty format maps to -1, which clears the radio selection.
 				if (format != null) {
 					((RadioGroup) findViewById(R.id.hdType)).check(formatToId(format));
@@ -85,7 +85,7 @@ public class HardDiskConfig
 				}
 				
 				// When started from an intent, OK is disabled and nothing can be saved.
-				if (emulator.fromIntent) {
+				if (emulator.launchedFromIntent) {
 					findViewById(R.id.dialogOk).setEnabled(false);
 				}
 			}
@@ -97,16 +97,16 @@ public class HardDiskConfig
 			{
 				switch (id) {
 				case R.id.hdDialogSearch:
-					FilePicker picker = new FilePicker(emulator, new File(emulator.makeAbsolutePath(path)));
+					FilePicker picker = new FilePicker(emulator, new File(emulator.toAbsolutePath(path)));
 					picker.icon = emulator.getResources().getDrawable(R.drawable.disk);
 					picker.setExtensions(new String[] {".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd"});
-					picker.fileSelectedListener = new FilePicker.FileSelectedListener() {
+					picker.listener = new FilePicker.FileSelectedListener() {
 						@Override
 						public void onFileSelected(File f)
 						{
 							path = f.getAbsolutePath();
 							((EditText)dialog.findViewById(R.id.hdPath)).setText(
-									emulator.makeRelativePath(path));
+									emulator.toRelativePath(path));
 
 							// The format is preselected from the extension. ".hd" and ".grw" leave
 							// the current choice.
@@ -208,22 +208,22 @@ public class HardDiskConfig
 					((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
 					
 					if (path.length() > 0) {
-						path = emulator.makeAbsolutePath(path);
+						path = emulator.toAbsolutePath(path);
 						File file = new File(path);
 						if (!file.exists()) {
-							emulator.notifier.showError("File does not exist:\n" + path);
+							emulator.toaster.showError("File does not exist:\n" + path);
 							return false;
 						}
 					}
 					if (path.length() == 0) {
-						emulator.notifier.showError("File name is null");
+						emulator.toaster.showError("File name is null");
 						return false;
 					}
 
 					// The result is -1 when no format button is checked.
 					int diskTypeId = ((RadioGroup) dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
 					if (diskTypeId == -1) {
-						emulator.notifier.showError("Disk format not specified");
+						emulator.toaster.showError("Disk format not specified");
 						return false;
 					}
 
@@ -252,7 +252,7 @@ public class HardDiskConfig
 
 					StringBuilder result1 = new StringBuilder().append("disk:").
 							append(diskFormat).append(":").
-							append(emulator.makeRelativePath(HardDiskConfig.this.path));
+							append(emulator.toRelativePath(HardDiskConfig.this.path));
 
 					// The port entry is written before geometry is checked. A geometry error
 					// afterwards keeps the dialog open with this entry already updated.
@@ -288,7 +288,7 @@ public class HardDiskConfig
 						}
 
 						if (fail) {
-							emulator.notifier.showError("Wrong disk geometry");
+							emulator.toaster.showError("Wrong disk geometry");
 							return false;
 						}
 

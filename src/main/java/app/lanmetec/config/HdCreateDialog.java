@@ -56,7 +56,7 @@ public class HdCreateDialog
 					String diskName = ((EditText)dialog.findViewById(R.id.hdPath)).getText().toString();
 					if( diskName.length() == 0 )
 					{
-						emulator.notifier.show("Path name is empty");
+						emulator.toaster.showMessage("Path name is empty", null);
 						return false;
 					}
 					diskName = emulator.toAbsolutePath(diskName);
@@ -68,7 +68,7 @@ public class HdCreateDialog
 					// An existing file is never overwritten.
 					if( fil.exists() )
 					{
-						emulator.notifier.show("File already exists:\n" + diskName);
+						emulator.toaster.showMessage("File already exists:\n" + diskName, null);
 						return false;
 					}
 					
@@ -79,7 +79,7 @@ public class HdCreateDialog
 					
 					if( diskSize.length() == 0 )
 					{
-						emulator.notifier.show("No size specified");
+						emulator.toaster.showMessage("No size specified", null);
 						return false;
 					}
 					try
@@ -90,7 +90,7 @@ public class HdCreateDialog
 					}
 					catch( NumberFormatException e )
 					{
-						emulator.notifier.show("Value format error");
+						emulator.toaster.showMessage("Value format error", null);
 						return false;
 					}
 					
@@ -121,7 +121,7 @@ public class HdCreateDialog
 							diskName
 					};
 					
-					emulator.startLoading(args, "Hard Disk created", "Please wait...");
+					emulator.runFileTask(args, "Hard Disk created", "Please wait...");
 					
 					break;
 				}

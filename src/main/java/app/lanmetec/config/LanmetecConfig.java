@@ -1,7 +1,6 @@
 package app.lanmetec.config;
 
 import app.sdl.settings.ConfigCommand;
-import common.base.text.util.ArgBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
@@ -65,7 +64,7 @@ public class LanmetecConfig {
         }
     }
     public void showError(String s) {
-        lbochs.ui.showMessage(s, null);
+        lbochs.toaster.showMessage(s, null);
     }
     /**
      * Sets a plugin_ctrl flag to "1" or "0". If the first write throws ConfigException, a
@@ -119,9 +118,9 @@ public class LanmetecConfig {
             public String rewrite(String line) {
                 // 如果是 386/486，禁用 PCI；否则启用 PCI
                 if (cpuType.equals("386") || cpuType.equals("486")) {
-                    return set(line, "启用", "0");
+                    return set(line, "enabled", "0");
                 } else {
-                    line = set(line, "启用", "1");
+                    line = set(line, "enabled", "1");
                     return insert(line, "chipset", cpuType.equals("586") ? "i430fx" : "i440fx", null);
                 }
             }
@@ -277,7 +276,7 @@ public class LanmetecConfig {
                         disabled = false;
                     }
                     if (disabled) {
-                        newLine = ArgBuilder.concat("#", newLine);
+                        newLine = "#" + newLine;
                     }
                 }
                 return newLine;
@@ -352,7 +351,7 @@ public class LanmetecConfig {
                         disabled = false;
                     }
                     if (disabled) {
-                        newLine = ArgBuilder.concat("#", newLine);
+                        newLine = "#" + newLine;
                     }
                 }
 
@@ -479,7 +478,7 @@ public class LanmetecConfig {
                         disabled = false;
                     }
                     if (disabled) {
-                        newLine = ArgBuilder.concat("#", newLine);
+                        newLine = "#" + newLine;
                     }
                 }
                 return newLine;
@@ -708,7 +707,7 @@ public class LanmetecConfig {
         boolean ne2kEnabled = false;
         try {
             try {
-                ne2kEnabled = !"0".equals(config.getConfigValue("ne2k", "启用"));
+                ne2kEnabled = !"0".equals(config.getConfigValue("ne2k", "enabled"));
             } catch (ConfigCommand.ConfigException e) {}
         } catch (Exception e) {
             showError(e.getMessage());
@@ -717,7 +716,7 @@ public class LanmetecConfig {
         boolean e1000Enabled = false;
         try {
             try {
-                e1000Enabled = !"0".equals(config.getConfigValue("e1000", "启用"));
+                e1000Enabled = !"0".equals(config.getConfigValue("e1000", "enabled"));
             } catch (ConfigCommand.ConfigException e) {}
             return !(ne2kEnabled && e1000Enabled);
         } catch (Exception e) {
@@ -732,7 +731,7 @@ public class LanmetecConfig {
     public boolean isPciEnabled() {
         boolean disabled;
         try {
-            disabled = "0".equals(config.getConfigValue("pci", "启用"));
+            disabled = "0".equals(config.getConfigValue("pci", "enabled"));
         } catch (ConfigCommand.ConfigException e) {
             return false;
         } catch (Exception e) {
@@ -745,7 +744,7 @@ public class LanmetecConfig {
         // Both the plugin_ctrl flag and the section flag must be exactly "1".
         try {
             String plugin = config.getConfigValue("plugin_ctrl", "voodoo");
-            String enabled = config.getConfigValue("voodoo", "启用");
+            String enabled = config.getConfigValue("voodoo", "enabled");
             if ("1".equals(plugin) && "1".equals(enabled)) {
                 return true;
             }
@@ -959,7 +958,7 @@ public class LanmetecConfig {
                 String mode = getAttr(line, "mode");
                 if (!mouseType.equals("PS/2") && !mouseType.equals("PS/2 Wheel")) {
                     if ((mouseType.equals("Serial") || mouseType.equals("Serial Wheel") || mouseType.equals("Serial Msys")) && "null".equals(mode)) {
-                        line = insert(set(line, "启用", "1"), "mode", "mouse", null);
+                        line = insert(set(line, "enabled", "1"), "mode", "mouse", null);
                         serialAssigned = true;
                     }
                 } else if ("mouse".equals(mode)) {
@@ -1084,7 +1083,7 @@ public class LanmetecConfig {
                         config.removeConfigValue("ne2k", "ioaddr");
                     }
                     config.setConfigValue("ne2k", "card", "0", "type");
-                    config.setConfigValue("ne2k", "启用", "1", "card");
+                    config.setConfigValue("ne2k", "enabled", "1", "card");
                 }
                 config.removeSection("e1000");
             } else if (cardModel.equals("E1000 (PCI)")) {
@@ -1093,7 +1092,7 @@ public class LanmetecConfig {
                     config.addConfigLine("e1000", line, "pci");
                 } else {
                     config.setConfigValue("e1000", "card", "0", "mac");
-                    config.setConfigValue("e1000", "启用", "1", "card");
+                    config.setConfigValue("e1000", "enabled", "1", "card");
                 }
                 config.removeSection("ne2k");
             } else {
@@ -1114,7 +1113,7 @@ public class LanmetecConfig {
         // null and "" are returned as is. Otherwise the value is unquoted first, so x and "x" both
         // give "x" with exactly one pair of quotes.
         if (s == null || s.length() == 0) return s;
-        return ArgBuilder.start("\"").append(unquote(s)).append("\"").toString();
+        return "\"" + unquote(s) + "\"";
     }
     // 设置声卡
     public void setSoundCard(String cardModel) {
@@ -1145,7 +1144,7 @@ public class LanmetecConfig {
         ConfigCommand pci = new ConfigFileEditor() {
             @Override
             public boolean matches(String line) {
-                return getKey(line).equals("pci");
+                return "pci".equals(getKey(line));
             }
             
             @Override
@@ -1384,7 +1383,7 @@ public class LanmetecConfig {
             public boolean matches(String line) {
                 String key = getKey(line); // 使用继承来的方法
                 if (key == null || !key.equals("pci")) return false;
-                String enabled = getAttr(line, "启用"); // 使用继承来的方法
+                String enabled = getAttr(line, "enabled"); // 使用继承来的方法
                 if ("0".equals(enabled)) return false;
                 // 检查是否有任何一个槽位值为 ne2k
                 return findSlotWithValue(line, "ne2k") != null; // 使用继承来的方法
@@ -1396,7 +1395,7 @@ public class LanmetecConfig {
             try {
                 // ne2k is checked before e1000, and a null flag counts as enabled. With ne2k
                 // enabled, a ne2k PCI slot decides between the PCI and ISA variants.
-                String ne2kStatus = config.getConfigValue("ne2k", "启用");
+                String ne2kStatus = config.getConfigValue("ne2k", "enabled");
                 if (ne2kStatus == null || ne2kStatus.equals("1")) {
                     // PCI 槽位中有 ne2k 则为 PCI 版，否则为 ISA 版
                     if (pciScanner.findFirst()) {
@@ -1407,7 +1406,7 @@ public class LanmetecConfig {
             } catch(ConfigCommand.ConfigException e) {}
             // 2. 检查 E1000 (外部 Section)
             try {
-                String e1000Status = config.getConfigValue("e1000", "启用");
+                String e1000Status = config.getConfigValue("e1000", "enabled");
                 if (e1000Status == null || e1000Status.equals("1")) {
                     return "E1000 (PCI)";
                 }
@@ -1441,14 +1440,14 @@ public class LanmetecConfig {
             try {
                 // Sound Blaster 16 takes precedence over ES1370, and a null flag counts as
                 // enabled.
-                String enabled = config.getConfigValue("sb16", "启用");
+                String enabled = config.getConfigValue("sb16", "enabled");
                 if (enabled == null || enabled.equals("1")) {
                     return "Sound Blaster 16";
                 }
             } catch(ConfigCommand.ConfigException e) {}
             // 2. AudioPCI ES1370
             try {
-                String enabled = config.getConfigValue("es1370", "启用");
+                String enabled = config.getConfigValue("es1370", "enabled");
                 if (enabled == null || enabled.equals("1")) {
                     return "AudioPCI ES1370";
                 }

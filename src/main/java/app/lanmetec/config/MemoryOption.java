@@ -13,16 +13,16 @@ public class MemoryOption extends LanmetecConfig.ConfigFileEditor
 	@Override
 	public boolean matches(String line)
 	{
-		String param = getOptionName(line);
+		String param = getKey(line);
 		return ( param != null && param.equals("memory") );
 	}
 
 	@Override
-	public String modifyLine(String line)
+	public String rewrite(String line)
 	{
 		// Guest and host memory are set to the same value.
-		line = replaceValue(line, "guest", memoryValue);
-		line = replaceValue(line, "host", memoryValue);
+		line = set(line, "guest", memoryValue);
+		line = set(line, "host", memoryValue);
 		return line;
 	}
 }

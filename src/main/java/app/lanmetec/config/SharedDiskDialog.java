@@ -40,7 +40,7 @@ public class SharedDiskDialog
 		StringBuffer diskPath = new StringBuffer();
 		// Fills diskPath and geometry from the config and returns whether the shared disk is
 		// enabled.
-		final boolean enabled = emulator.lanmetecConfig.getSharedDisk(diskPath, geometry);
+		final boolean enabled = emulator.lanmetecConfig.readVvfatDisk(diskPath, geometry);
 		path = diskPath.length() > 0 ? diskPath.toString() : "";
 		
 		// Runs before the dialog is built so initContent can show the size. If any geometry key is
@@ -57,7 +57,7 @@ public class SharedDiskDialog
 			{
 				findViewById(R.id.dirStatus).setVisibility(View.VISIBLE);
 				findViewById(R.id.hdGeometry).setVisibility(View.VISIBLE);
-				((EditText) findViewById(R.id.dirPath)).setText(emulator.makeRelativePath(path));
+				((EditText) findViewById(R.id.dirPath)).setText(emulator.toRelativePath(path));
 				int check = enabled ? R.id.dirEnabled : R.id.dirDisabled;
 				((RadioButton) findViewById(check)).setChecked(true);
 				((EditText) findViewById(R.id.dirSize)).setText(size);
@@ -95,7 +95,7 @@ public class SharedDiskDialog
 		// The size needs at least one digit, an optional fractional part, and the unit letter
 		// last.
 		if (!size.matches("\\d+(\\.\\d+)?[M|G]")) {
-			emulator.notifier.showError("Size must be a number + M or G");
+			emulator.toaster.showError("Size must be a number + M or G");
 			return false;
 		}
 		// The unit letter is dropped before parsing. A fraction is allowed, so "1.5G" becomes 1536
@@ -105,7 +105,7 @@ public class SharedDiskDialog
 		// Fractional megabytes are truncated before the range check.
 		long s = (long) value;
 		if (s < 128 || s > 128 * 1024) {
-			emulator.notifier.showError("Size must be >=128M and <=128G");
+			emulator.toaster.showError("Size must be >=128M and <=128G");
 			return false;
 		}
 		// size in bytes divided by the bytes of one cylinder (16 heads, 63 sectors of 512 bytes)
@@ -157,15 +157,15 @@ public class SharedDiskDialog
 			switch (id) {
 			case R.id.dirDialogSearch:
 				// The picker starts from the currently stored directory.
-				FilePicker picker = new FilePicker(p.emulator, new File(p.emulator.makeAbsolutePath(p.path)));
+				FilePicker picker = new FilePicker(p.emulator, new File(p.emulator.toAbsolutePath(p.path)));
 				picker.directoriesOnly = true;
-				picker.fileSelectedListener = new FilePicker.FileSelectedListener() {
+				picker.listener = new FilePicker.FileSelectedListener() {
 					@Override
 					public void onFileSelected(File f)
 					{
 						p.path = f.getAbsolutePath();
 						((EditText) dialog.findViewById(R.id.dirPath)).setText(
-								p.emulator.makeRelativePath(p.path));
+								p.emulator.toRelativePath(p.path));
 					}
 				};
 				picker.show();
@@ -210,19 +210,19 @@ public class SharedDiskDialog
 				// empty path.
 				if (enabled) {
 					if (path.length() > 0) {
-						path = p.emulator.makeAbsolutePath(path);
+						path = p.emulator.toAbsolutePath(path);
 						File file = new File(path);
 						if (!file.exists()) {
-							p.emulator.notifier.showError("Directory does not exist:\n" + path);
+							p.emulator.toaster.showError("Directory does not exist:\n" + path);
 							return false;
 						}
 						else if (!file.isDirectory()) {
-							p.emulator.notifier.showError("Not a directory:\n" + path);
+							p.emulator.toaster.showError("Not a directory:\n" + path);
 							return false;
 						}
 					}
 					if (path.length() == 0) {
-						p.emulator.notifier.showError("Directory name is null");
+						p.emulator.toaster.showError("Directory name is null");
 						return false;
 					}
 				}
@@ -234,14 +234,14 @@ public class SharedDiskDialog
 				}
 				
 				Lbochs emulator = p.emulator;
-				emulator.lanmetecConfig.setSharedDisk(emulator.makeRelativePath(path), p.geometry, enabled);
+				emulator.lanmetecConfig.setVvfatDisk(emulator.toRelativePath(path), p.geometry, enabled);
 				
 				// Marks the configuration as changed and reopens the disk menu so the new setting
 				// is shown.
-				emulator.configChanged = true;
+				emulator.pendingRefresh = true;
 				emulator.resetMenuState();
 				emulator.openDiskMenu = true;
-				emulator.menuHandler.refresh(true);
+				emulator.menu.reopen(true);
 
 				return true;
 			}

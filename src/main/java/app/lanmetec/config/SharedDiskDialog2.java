@@ -10,8 +10,6 @@ import app.sdl.settings.ChoiceDialog;
 import app.sdl.settings.FilePicker;
 import app.sdl.settings.MapEditDialog;
 
-import common.util.text.format.ArgBuilder;
-
 import lb.myapp.lbochs.Lbochs;
 import lb.myapp.lbochs.R;
 
@@ -31,8 +29,8 @@ public class SharedDiskDialog2
     {
         this.emulator = emulator;
 
-        final String portKey = ArgBuilder.getArg("port", argName);
-        final String optionsKey = ArgBuilder.getArg("options", argName);
+        final String portKey = "port" + argName;
+        final String optionsKey = "options" + argName;
 
         // The expected form is "disk:vvfat", a colon, then the path. "disk:vvfat:/sdcard/share"
         // becomes ":/sdcard/share", and everything after its first colon, "/sdcard/share", is
@@ -65,7 +63,7 @@ public class SharedDiskDialog2
                 findViewById(R.id.dirStatus).setVisibility(View.INVISIBLE);
                 findViewById(R.id.hdGeometry).setVisibility(View.INVISIBLE);
 
-                ((EditText) findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath));
+                ((EditText) findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.toRelativePath(sharedPath));
                 ((EditText) findViewById(R.id.dirSize)).setText(sharedSize);
             }
         };
@@ -81,7 +79,7 @@ public class SharedDiskDialog2
                         // The picker starts at the current path resolved to absolute form, since
                         // sharedPath may hold a relative one.
                         FilePicker dirPicker = new FilePicker(SharedDiskDialog2.this.emulator,
-                                new File(SharedDiskDialog2.this.emulator.makeAbsolutePath(sharedPath)));
+                                new File(SharedDiskDialog2.this.emulator.toAbsolutePath(sharedPath)));
                         dirPicker.directoriesOnly = true;
                         dirPicker.listener = new FilePicker.FileSelectedListener()
                         {
@@ -91,7 +89,7 @@ public class SharedDiskDialog2
                                 // The picked path is kept absolute in sharedPath but shown in
                                 // relative form.
                                 sharedPath = file.getAbsolutePath();
-                                ((EditText) dialog.findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath));
+                                ((EditText) dialog.findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.toRelativePath(sharedPath));
                             }
                         };
                         dirPicker.show();
@@ -109,23 +107,23 @@ public class SharedDiskDialog2
                         // An empty field skips the existence checks and is rejected just below.
                         if (dir.length() > 0)
                         {
-                            dir = SharedDiskDialog2.this.emulator.makeAbsolutePath(dir);
+                            dir = SharedDiskDialog2.this.emulator.toAbsolutePath(dir);
 
                             File dirFile = new File(dir);
                             if (!dirFile.exists())
                             {
-                                SharedDiskDialog2.this.emulator.toaster.show("Directory does not exist:\n" + dir);
+                                SharedDiskDialog2.this.emulator.toaster.showMessage("Directory does not exist:\n" + dir, null);
                                 return false;
                             } else if (!dirFile.isDirectory())
                             {
-                                SharedDiskDialog2.this.emulator.toaster.show("Not a directory:\n" + dir);
+                                SharedDiskDialog2.this.emulator.toaster.showMessage("Not a directory:\n" + dir, null);
                                 return false;
                             }
                         }
 
                         if (dir.length() == 0)
                         {
-                            SharedDiskDialog2.this.emulator.toaster.show("Directory name is null");
+                            SharedDiskDialog2.this.emulator.toaster.showMessage("Directory name is null", null);
                             return false;
                         }
 
@@ -135,7 +133,7 @@ public class SharedDiskDialog2
                         // letter, e.g. "512M" or "1.5G".
                         if (!size.matches("\\d+(\\.\\d+)?[M|G]"))
                         {
-                            SharedDiskDialog2.this.emulator.toaster.show("Size must be a number + M or G");
+                            SharedDiskDialog2.this.emulator.toaster.showMessage("Size must be a number + M or G", null);
                             return false;
                         }
 
@@ -149,7 +147,7 @@ public class SharedDiskDialog2
                         // rejected.
                         if (sizeValue < 128 || sizeValue > 128 * 1024)
                         {
-                            SharedDiskDialog2.this.emulator.toaster.show("Size must be >=128M and <=128G");
+                            SharedDiskDialog2.this.emulator.toaster.showMessage("Size must be >=128M and <=128G", null);
                             return false;
                         }
 
@@ -159,8 +157,8 @@ public class SharedDiskDialog2
 
                         // The path is written in relative form after the "disk:vvfat:" prefix, the
                         // same shape the constructor parses.
-                        String portValue = ArgBuilder.newBuilder("disk:vvfat:")
-                                .append(SharedDiskDialog2.this.emulator.makeRelativePath(sharedPath)).toString();
+                        String portValue = "disk:vvfat:"
+                                + SharedDiskDialog2.this.emulator.toRelativePath(sharedPath);
                         ports.put(portKey, portValue);
                         String optionsValue = "size:" + sharedSize;
                         options.put(optionsKey, optionsValue);

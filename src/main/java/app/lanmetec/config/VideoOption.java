@@ -16,22 +16,22 @@ public class VideoOption extends LanmetecConfig.ConfigFileEditor
 	@Override
 	public boolean matches(String line)
 	{
-		String vgaImplementation = getOptionName(line);
+		String vgaImplementation = getKey(line);
 		return ( vgaImplementation != null && vgaImplementation.equals("vga") );
 	}
 	
 	@Override
-	public String modifyLine(String line)
+	public String rewrite(String line)
 	{
 		// An adapter name not listed here returns the line unchanged.
 		if( adapterName.equals("VGA Simple") )
-			line = replaceValue(line, "extension", "none");
+			line = set(line, "extension", "none");
 		if( adapterName.equals("Cirrus") )
-			line = replaceValue(line, "extension", "cirrus");
+			line = set(line, "extension", "cirrus");
 		if( adapterName.equals("VESA VBE") )
-			line = replaceValue(line, "extension", "vbe");
+			line = set(line, "extension", "vbe");
 		if( adapterName.equals("Voodoo Banshee") )
-			line = replaceValue(line, "extension", "voodoo");
+			line = set(line, "extension", "voodoo");
 		return line;
 	}
 }

@@ -52,7 +52,7 @@ public abstract class DateTimeSetListener implements DatePickerDialog.OnDateSetL
         StartTimeSetListener listener = (StartTimeSetListener) this;
         Calendar calendar = new GregorianCalendar(this.year, this.month, this.dayOfMonth, hourOfDay, minute);
         String startTime = listener.dateFormat.format(calendar.getTime());
-        listener.activity.config.setStartTime(startTime);
-        listener.activity.dialogHelper.showToast("配置启动时间设置为" + startTime, false, -1, -1);
+        listener.activity.lanmetecConfig.setClockTime(startTime);
+        listener.activity.toaster.showToast("配置启动时间设置为" + startTime, false, -1, -1);
     }
 }

@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.b.a.b.a_2;
-
 /**
  * Builds the standard dialogs and toasts on one activity.
  */
@@ -26,7 +24,7 @@ public final class DialogHelper
     // Each construction replaces the static instance.
     instance = this;
     this.activity = activity;
-    infoIcon = a_2.a(activity.getApplicationContext(), android.R.drawable.ic_dialog_info);
+    infoIcon = activity.getApplicationContext().getDrawable(android.R.drawable.ic_dialog_info);
     // Context.getDrawable(int) requires API 21.
     alertIcon = activity.getApplicationContext().getDrawable(android.R.drawable.ic_dialog_alert);
     fatalIcon = activity.getApplicationContext().getDrawable(android.R.drawable.ic_dialog_alert);
@@ -71,11 +69,11 @@ public final class DialogHelper
       : Toast.LENGTH_SHORT);
 
     // -1 is also the int value of Color.WHITE (0xFFFFFFFF), so opaque white means the default
-    // here.
-    if (backgroundColour != -1) {
+    // here. A text toast has no view of its own from API 30 on and keeps the system's colours.
+    if (backgroundColour != -1 && toast.getView() != null) {
       toast.getView().setBackgroundColor(backgroundColour);
     }
-    if (textColour != -1) {
+    if (textColour != -1 && toast.getView() != null) {
       ((TextView) toast.getView().findViewById(
         android.R.id.message)).setTextColor(textColour);
     }

@@ -51,7 +51,7 @@ public class SdlSettingsActivity extends SDLActivity implements OptionsMenu.Menu
 public String settingsFileDefault;
 public String settingsFile;
 public SettingsStore settingsStore;
-public ToastHelper toaster;
+public DialogHelper toaster;
 public int originalOrientation;
 
 public int screenFittingMode = 3;
@@ -88,7 +88,7 @@ public float screenDiagonal;
 @Override
 public void onCreate(Bundle savedInstanceState)
 {
-	toaster = new ToastHelper(this);
+	toaster = new DialogHelper(this);
 
 	settingsFileDefault = "settings.dat";
 	settingsFile = getSettingsFileName();
@@ -118,118 +118,118 @@ public void onCreate(Bundle savedInstanceState)
 	originalOrientation = getRequestedOrientation();
 
 	// read ui setting "askPermFilesystem"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String askPermFilesystem = settingsStore.props.getProperty("askPermFilesystem");
+	String askPermFilesystem = settingsStore.properties.getProperty("askPermFilesystem");
 	if (askPermFilesystem != null) {
 		shouldAskFilesystemPermission = Boolean.parseBoolean(askPermFilesystem);
 	}
 
 	// read ui setting "zoomQuality"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String zoomQualityStr = settingsStore.props.getProperty("zoomQuality");
+	String zoomQualityStr = settingsStore.properties.getProperty("zoomQuality");
 	if (zoomQualityStr != null) {
 		zoomQuality = Integer.parseInt(zoomQualityStr);
 	}
 
 	// read ui setting "fittingType"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String fittingTypeStr = settingsStore.props.getProperty("fittingType");
+	String fittingTypeStr = settingsStore.properties.getProperty("fittingType");
 	if (fittingTypeStr != null) {
 		screenFittingMode = Integer.parseInt(fittingTypeStr);
 	}
 
 	// read ui setting "mousePadEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String mousePadEnabledStr = settingsStore.props.getProperty("mousePadEnabled");
+	String mousePadEnabledStr = settingsStore.properties.getProperty("mousePadEnabled");
 	if (mousePadEnabledStr != null) {
 		mousePadEnabled = Boolean.parseBoolean(mousePadEnabledStr);
 	}
 
 	// read ui setting "keyPadEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String keyPadEnabledStr = settingsStore.props.getProperty("keyPadEnabled");
+	String keyPadEnabledStr = settingsStore.properties.getProperty("keyPadEnabled");
 	if (keyPadEnabledStr != null) {
 		keyPadEnabled = Boolean.parseBoolean(keyPadEnabledStr);
 	}
 
 	// read ui setting "zoomFactorV"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String zoomFactorVStr = settingsStore.props.getProperty("zoomFactorV");
+	String zoomFactorVStr = settingsStore.properties.getProperty("zoomFactorV");
 	if (zoomFactorVStr != null) {
 		zoomFactorV = Float.parseFloat(zoomFactorVStr);
 	}
 
 	// read ui setting "zoomFactorH"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String zoomFactorHStr = settingsStore.props.getProperty("zoomFactorH");
+	String zoomFactorHStr = settingsStore.properties.getProperty("zoomFactorH");
 	if (zoomFactorHStr != null) {
 		zoomFactorH = Float.parseFloat(zoomFactorHStr);
 	}
 
 	// read ui setting "alphaDisplay"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String alphaDisplayStr = settingsStore.props.getProperty("alphaDisplay");
+	String alphaDisplayStr = settingsStore.properties.getProperty("alphaDisplay");
 	if (alphaDisplayStr != null) {
 		alphaDisplay = Integer.parseInt(alphaDisplayStr);
 	}
 
 	// read ui setting "mousePadBackColor"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String mousePadBackColorStr = settingsStore.props.getProperty("mousePadBackColor");
+	String mousePadBackColorStr = settingsStore.properties.getProperty("mousePadBackColor");
 	if (mousePadBackColorStr != null) {
 		mousePadBackColor = Boolean.parseBoolean(mousePadBackColorStr);
 	}
 
 	// read ui setting "clickOnScreenEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String clickOnScreenEnabledStr = settingsStore.props.getProperty("clickOnScreenEnabled");
+	String clickOnScreenEnabledStr = settingsStore.properties.getProperty("clickOnScreenEnabled");
 	if (clickOnScreenEnabledStr != null) {
 		clickOnScreenEnabled = Boolean.parseBoolean(clickOnScreenEnabledStr);
 	}
 
 	// read ui setting "screenOnEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String screenOnEnabledStr = settingsStore.props.getProperty("screenOnEnabled");
+	String screenOnEnabledStr = settingsStore.properties.getProperty("screenOnEnabled");
 	if (screenOnEnabledStr != null) {
 		screenOnEnabled = Boolean.parseBoolean(screenOnEnabledStr);
 	}
 
 	// read ui setting "rotationEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String rotationEnabledStr = settingsStore.props.getProperty("rotationEnabled");
+	String rotationEnabledStr = settingsStore.properties.getProperty("rotationEnabled");
 	if (rotationEnabledStr != null) {
 		rotationEnabled = Boolean.parseBoolean(rotationEnabledStr);
 	}
 
 	// read ui setting "detectPause"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String detectPauseStr = settingsStore.props.getProperty("detectPause");
+	String detectPauseStr = settingsStore.properties.getProperty("detectPause");
 	if (detectPauseStr != null) {
 		detectPause = Boolean.parseBoolean(detectPauseStr);
 	}
@@ -238,10 +238,10 @@ public void onCreate(Bundle savedInstanceState)
 	// off in memory, though the stored detectPause value is left unchanged.
 	if (supportsRunInBackground()) {
 		// read ui setting "runInBackground"
-		if (settingsStore.props == null) {
+		if (settingsStore.properties == null) {
 			settingsStore.load();
 		}
-		String runInBackgroundStr = settingsStore.props.getProperty("runInBackground");
+		String runInBackgroundStr = settingsStore.properties.getProperty("runInBackground");
 		if (runInBackgroundStr != null) {
 			runInBackground = Boolean.parseBoolean(runInBackgroundStr);
 		}
@@ -253,19 +253,19 @@ public void onCreate(Bundle savedInstanceState)
 	}
 
 	// read ui setting "pipEnabled"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String pipEnabledStr = settingsStore.props.getProperty("pipEnabled");
+	String pipEnabledStr = settingsStore.properties.getProperty("pipEnabled");
 	if (pipEnabledStr != null) {
 		pipEnabled = Boolean.parseBoolean(pipEnabledStr);
 	}
 
 	// read ui setting "useImmersive"
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String immersiveModeStr = settingsStore.props.getProperty("useImmersive");
+	String immersiveModeStr = settingsStore.properties.getProperty("useImmersive");
 	if (immersiveModeStr != null) {
 		immersiveMode = Boolean.parseBoolean(immersiveModeStr);
 	}
@@ -318,10 +318,10 @@ public void onCreate(Bundle savedInstanceState)
 
 
 	// back key how to open menu
-	if (settingsStore.props == null) {
+	if (settingsStore.properties == null) {
 		settingsStore.load();
 	}
-	String backButtonMessageCount = settingsStore.props.getProperty("backButtonMessageCount");
+	String backButtonMessageCount = settingsStore.properties.getProperty("backButtonMessageCount");
 
 	int messageCount = 0;
 	if (backButtonMessageCount != null) {
@@ -969,9 +969,9 @@ public boolean onMenuItemSelected(OptionsMenu options, OptionsMenu.MenuItem item
 			// The slider runs from 0 to 8 in steps of 32, so 255 is mapped to 256 to land on step
 			// 8 (256/32 = 8) instead of 7. Other values round down: 100 starts the slider at 3.
 			int initialValue = (alphaDisplay >= 255) ? 256 : alphaDisplay;
-			AlertDialog.Builder alpha = new AlphaSliderDialog(this, 0, 8, initialValue/32) {
+			AlertDialog.Builder alpha = new NumberPickerDialog(this, 0, 8, initialValue/32) {
 				@Override
-				public void onValueChanged(int n)
+				public void onValueSet(int n)
 				{
 					// Step 8 gives 256, one past the byte range, so it is clamped to 255. Stored
 					// values are therefore 0, 32, 64 … 224 or 255.
@@ -1121,7 +1121,7 @@ public boolean populateMenu(OptionsMenu options)
 		openScreenMenu = true;
 		options.needsRebuild = true;
 
-		item = options.addItem(999911, "屏幕适应");
+		item = options.add(999911, "屏幕适应");
 		item.closeOnSelect = true;
 
 		switch (screenFittingMode)
@@ -1143,17 +1143,17 @@ public boolean populateMenu(OptionsMenu options)
 				break;
 		}
 
-		item = options.addItem(999921, "质量缩放");
+		item = options.add(999921, "质量缩放");
 		item.setIcon(R.drawable.sdl_zoom_quality);
 		item.checkable = true;
 		item.checked = (zoomQuality == 1) ? true : false;
 
 		if (supportsMousePad() && mousePadEnabled)
 		{
-			item = options.addItem(999914, "控件覆盖");
+			item = options.add(999914, "控件覆盖");
 			item.setIcon(R.drawable.sdl_alpha);
 
-			item = options.addItem(999922, "按键背景");
+			item = options.add(999922, "按键背景");
 			item.setIcon(R.drawable.sdl_keypad);
 			item.checkable = true;
 			item.checked = mousePadBackColor;
@@ -1162,13 +1162,13 @@ public boolean populateMenu(OptionsMenu options)
 		// zoom submenu
 		if (screenFittingMode != 0)
 		{
-			item = options.addItem(999918, "放大");
+			item = options.add(999918, "放大");
 			item.setIcon(R.drawable.sdl_zoomin);
 
-			item = options.addItem(999919, "缩小");
+			item = options.add(999919, "缩小");
 			item.setIcon(R.drawable.sdl_zoomout);
 
-			item = options.addItem(999920, "还原");
+			item = options.add(999920, "还原");
 			item.setIcon(R.drawable.sdl_zoomoff);
 		}
 
@@ -1181,22 +1181,22 @@ public boolean populateMenu(OptionsMenu options)
 		// The fit choices replace the current items instead of being added to them.
 		options.replaceItems = true;
 
-		item = options.addItem(999906, "智能");
+		item = options.add(999906, "智能");
 		item.checkable = true;
 		item.checked = (screenFittingMode == 3) ? true : false;
 		item.setIcon(R.drawable.sdl_screen_smart);
 
-		item = options.addItem(999904, "仅收缩");
+		item = options.add(999904, "仅收缩");
 		item.checkable = true;
 		item.checked = (screenFittingMode == 1) ? true : false;
 		item.setIcon(R.drawable.sdl_screen_shrink);
 
-		item = options.addItem(999903, "全屏");
+		item = options.add(999903, "全屏");
 		item.checkable = true;
 		item.checked = (screenFittingMode == 2) ? true : false;
 		item.setIcon(R.drawable.sdl_screen_full);
 
-		item = options.addItem(999902, "原始");
+		item = options.add(999902, "原始");
 		item.checkable = true;
 		item.checked = (screenFittingMode == 0) ? true : false;
 		item.setIcon(R.drawable.sdl_screen_orig);
@@ -1206,44 +1206,44 @@ public boolean populateMenu(OptionsMenu options)
 		resetMenuState();
 		options.needsRebuild = true;
 
-		item = options.addItem(999905, "屏幕选项");
+		item = options.add(999905, "屏幕选项");
 		item.setIcon(R.drawable.sdl_screen);
 		item.closeOnSelect = true;
 
 		if (supportsRunInBackground())
 		{
-			item = options.addItem(999909, "在后台运行");
+			item = options.add(999909, "在后台运行");
 			item.checkable = true;
 			item.checked = runInBackground;
 			item.textColor = Color.RED;
 			item.setIcon(R.drawable.sdl_run_background);
 		}
 
-		item = options.addItem(999908, "保持屏幕打开");
+		item = options.add(999908, "保持屏幕打开");
 		item.checkable = true;
 		item.checked = screenOnEnabled;
 		item.setIcon(R.drawable.sdl_lighton);
 
-		item = options.addItem(999910, "屏幕旋转");
+		item = options.add(999910, "屏幕旋转");
 		item.checkable = true;
 		item.checked = rotationEnabled;
 		item.setIcon(R.drawable.sdl_rotate);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			item = options.addItem(999924, "小窗口");
+			item = options.add(999924, "小窗口");
 			item.checkable = true;
 			item.checked = pipEnabled;
 			item.setIcon(R.drawable.sdl_pip);
 		}
 
-		item = options.addItem(999926, "沉浸式模式");
+		item = options.add(999926, "沉浸式模式");
 		item.checkable = true;
 		item.checked = immersiveMode;
 		item.setIcon(R.drawable.sdl_immersive);
 
 		if (supportsKeyRepeat())
 		{
-			item = options.addItem(999912, "按键自动向上");
+			item = options.add(999912, "按键自动向上");
 			item.checkable = true;
 			item.checked = keyAutoRepeatEnabled;
 			item.setIcon(R.drawable.sdl_keyrepeat);
@@ -1251,14 +1251,14 @@ public boolean populateMenu(OptionsMenu options)
 
 		if (supportsMousePad())
 		{
-			item = options.addItem(999913, "鼠标垫");
+			item = options.add(999913, "鼠标垫");
 			item.checkable = true;
 			item.checked = mousePadEnabled;
 			item.setIcon(R.drawable.sdl_mousepad);
 
 			if (mousePadEnabled)
 			{
-				item = options.addItem(999917, "轻触屏幕");
+				item = options.add(999917, "轻触屏幕");
 				item.checkable = true;
 				item.checked = clickOnScreenEnabled;
 				item.setIcon(R.drawable.sdl_tap);
@@ -1267,13 +1267,13 @@ public boolean populateMenu(OptionsMenu options)
 
 		if (supportsMousePad() && supportsKeyPad() && mousePadEnabled)
 		{
-			item = options.addItem(999916, "键盘");
+			item = options.add(999916, "键盘");
 			item.checkable = true;
 			item.checked = keyPadEnabled;
 			item.setIcon(R.drawable.sdl_keypad);
 		}
 
-		item = options.addItem(999923, "检测暂停");
+		item = options.add(999923, "检测暂停");
 		item.checkable = true;
 		item.checked = detectPause;
 		item.setIcon(R.drawable.sdl_pause);
@@ -1286,12 +1286,12 @@ public boolean populateMenu(OptionsMenu options)
 	}
 	else
 	{
-		item = options.addItem(999901, "退出");
+		item = options.add(999901, "退出");
 		item.setIcon(R.drawable.sdl_quit);
 
 		addExtraMenuItems(options);
 
-		item = options.addItem(999907, "杂项设置");
+		item = options.add(999907, "杂项设置");
 		item.setIcon(R.drawable.sdl_settings);
 		item.flags |= 2;
 		item.closeOnSelect = true;
@@ -1303,12 +1303,12 @@ public boolean populateMenu(OptionsMenu options)
 			if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 				 context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 			{
-				item = options.addItem(999925, "截图");
+				item = options.add(999925, "截图");
 				item.setIcon(R.drawable.sdl_screenshot);
 			}
 		}
 	
-		item = options.addItem(999900, "键盘");
+		item = options.add(999900, "键盘");
 
 		if (supportsKeyRepeat() && keyAutoRepeatEnabled)
 		{
@@ -1588,14 +1588,14 @@ public class InputSurface extends SDLActivity.j
 	@TargetApi(Build.VERSION_CODES.N)
 	public PointerIcon onResolvePointerIcon(MotionEvent ev, int idx)
 	{
-		return getSingleton().getSDLPointerIcon();
+		return getInstance().getSDLPointerIcon();
 	}
 
 	@Override
 	public void c()
 	{
 		// recover pointer
-		setPointerIcon(getSingleton().getSDLPointerIcon());
+		setPointerIcon(getInstance().getSDLPointerIcon());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			requestPointerCapture();

@@ -138,7 +138,7 @@ public class EditConfig extends Activity {
             fileOutputStream.write(content);
 
             Toast.makeText(editConfig.getApplicationContext(), "文件已保存", Toast.LENGTH_SHORT).show();
-            editConfig.lbochs.modified = true;
+            editConfig.lbochs.pendingRefresh = true;
         } catch(IOException ex) {
             editConfig.showError(ex.getMessage());
         } finally {
@@ -173,7 +173,7 @@ public class EditConfig extends Activity {
         if(!lbochs.useNotification) return;
         // The notification and keep-alive service run only while the screen is in the background;
         // onResume and onDestroy stop them.
-        ActivityKeepAlive.showNotification(EditConfig.this, lbochs.getNotificationBitmap(), R.drawable.iconsmall, lbochs.getAppName(), "System paused - management");
+        ActivityKeepAlive.setup(EditConfig.this, lbochs.getNotificationBitmap(), R.drawable.iconsmall, lbochs.getAppName(), "System paused - management");
         startService(new Intent(EditConfig.this, ActivityKeepAlive.class));
         serviceRunning = true;
     }

@@ -35,13 +35,13 @@ import android.widget.TextView;
 import app.lanmetec.config.LanmetecConfig;
 import app.lanmetec.config.CdromConfigDialog;
 import app.lanmetec.config.ConfigFileListener;
-import app.lanmetec.config.DateTimeListener;
+import app.sdl.settings.ui.StartTimeSetListener;
 import app.lanmetec.config.DiskConvertDialog;
 import app.lanmetec.config.FloppyConfigDialog;
 import app.lanmetec.config.FloppyCreateDialog;
 import app.lanmetec.config.HardDriveDialog;
 import app.lanmetec.config.HdCreateDialog;
-import app.lanmetec.config.MediaErrorListener;
+import app.sdl.settings.ui.ActivityCancelHandler;
 import app.lanmetec.config.MemoryOption;
 import app.lanmetec.config.SharedDiskDialog;
 import app.lanmetec.config.ShortcutCreator;
@@ -55,12 +55,11 @@ import app.sdl.settings.DateTimeSetListener;
 import app.sdl.settings.DialogHelper;
 import app.sdl.settings.FilePicker;
 import app.sdl.settings.InputDialogBuilder;
-import app.sdl.settings.ItemChoiceDialog;
 import app.sdl.settings.ItemPickerDialog;
-import app.sdl.settings.LayoutDialog;
+import app.sdl.settings.ChoiceDialog;
 import app.sdl.settings.MapEditDialog;
-import app.sdl.settings.MenuBuilder;
 import app.sdl.settings.MultiChoiceDialog;
+import app.sdl.settings.OptionsMenu;
 import app.sdl.settings.NumberPickerDialog;
 import app.sdl.settings.SdlSettingsActivity;
 import app.sdl.settings.SettingsStore;
@@ -204,7 +203,7 @@ public class Lbochs extends SdlSettingsActivity {
             assetInstaller.equalAssets=false;
             assetInstaller.install(new String[]{"LBOCHS.HD","DISKFAT"});
             String configPathTmp=assetInstaller.context.getExternalFilesDir(null).getAbsolutePath()+"/lbochs.bxrc";
-            if(assetInstaller.whereExternal&&configPathTmp.endsWith(".zip"))
+            if(assetInstaller.installExternal&&configPathTmp.endsWith(".zip"))
                 configPathTmp=configPathTmp.substring(0,configPathTmp.lastIndexOf(".zip"));
             // This is checked before lbochs.bxrc is installed. An external config already present
             // at that point triggers the "Old config file renamed" toast in setupSession.
@@ -220,7 +219,7 @@ public class Lbochs extends SdlSettingsActivity {
             else defaultRam="64";
             ConfigCommand command=new MemoryOption(lanmetecConfig,defaultRam);
             try{
-                command.execute();
+                command.findAll();
             }catch(final Exception exc){
                 lanmetecConfig.showError(exc.getMessage());
             }
@@ -295,11 +294,11 @@ public class Lbochs extends SdlSettingsActivity {
             final String port="parport"+i;
             Map<String,String> section=lanmetecConfig.getSection(port);
             if(section!=null){
-                // The "启用" key is taken out of the section before it reaches the dialog, so only
+                // The "enabled" key is taken out of the section before it reaches the dialog, so only
                 // the port fields are listed. Ports are read only while the plugin is enabled, and
                 // absent ones get a copy of the template with null values.
-                final Boolean portEnabled="1".equals(section.get("启用"));
-                section.remove("启用");
+                final Boolean portEnabled="1".equals(section.get("enabled"));
+                section.remove("enabled");
                 if(section.get("file")==null) section.put("file", null);
                 switchMap.put(port, portEnabled);
             }
@@ -328,8 +327,8 @@ public class Lbochs extends SdlSettingsActivity {
             final String port="com"+i;
             Map<String,String>section=lanmetecConfig.getSection(port);
             if(section!=null){
-                final Boolean portEnabled="1".equals(section.get("启用"));
-                section.remove("启用");
+                final Boolean portEnabled="1".equals(section.get("enabled"));
+                section.remove("enabled");
                 if(section.get("mode")==null) section.put("mode", null);
                 if(section.get("dev")==null) section.put("dev", null);
                 switchMap.put(port, portEnabled);
@@ -348,7 +347,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean onMenuItemSelected(final MenuBuilder menu,final MenuBuilder.MenuItem item){
+    public boolean onMenuItemSelected(final OptionsMenu menu,final OptionsMenu.MenuItem item){
         // Items that open a submenu set one flag, keep the menu open and return true; populateMenu
         // then builds the submenu from that flag. Items that show a dialog or toggle a value
         // return false.
@@ -498,7 +497,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999127:{
             int ips;
             try{
-                LinkedHashMap<String, String>cpuTable=(LinkedHashMap<String, String>)lanmetecConfig.configFile.getOptions("cpu");
+                LinkedHashMap<String, String>cpuTable=(LinkedHashMap<String, String>)lanmetecConfig.config.getSectionMap("cpu");
                 String strTmp=cpuTable.get("ips");
                 int mil=1000;
                 int M=strTmp.indexOf("M");
@@ -524,11 +523,11 @@ public class Lbochs extends SdlSettingsActivity {
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     int val=Integer.parseInt(input);
                     try{
-                        config.configFile.getOptions("cpu");
+                        config.config.getSectionMap("cpu");
                         // The value is always written back with an "M" suffix, so a "K" or bare
                         // form in the config is replaced. parseInt relies on the dialog being
                         // numeric.
-                        config.configFile.setValue("cpu","ips",val+"M",null);
+                        config.config.setConfigValue("cpu","ips",val+"M",null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -545,17 +544,16 @@ public class Lbochs extends SdlSettingsActivity {
           }
           case 999128:{
             final String clockSync=lanmetecConfig.getClockSync();
-            ItemChoiceDialog cspDialog=new ItemChoiceDialog(this){
+            ItemPickerDialog cspDialog=new ItemPickerDialog(this){
                 @Override
-                public void onItemChosen(String choice){
+                public void onItemSelected(String choice){
                     // Choosing the current mode again writes nothing and does not mark a refresh.
                     if(choice.equals(clockSync)) return;
                     Lbochs.this.lanmetecConfig.setClockSync(choice);
                     Lbochs.this.pendingRefresh=true;
                 }
             };
-            cspDialog.items=syncModes;
-            cspDialog.selected=clockSync;
+            cspDialog.setChoices(syncModes,null,clockSync);
             cspDialog.setTitle("时钟同步方法");
             cspDialog.setIcon(R.drawable.sync_set);
             cspDialog.show();
@@ -564,9 +562,9 @@ public class Lbochs extends SdlSettingsActivity {
           case 999129:{
             String bootDate;
             try{
-                LinkedHashMap<String,String>clockTable=(LinkedHashMap<String,String>)lanmetecConfig.configFile.getOptions("clock");
+                LinkedHashMap<String,String>clockTable=(LinkedHashMap<String,String>)lanmetecConfig.config.getSectionMap("clock");
                 String time0=clockTable.get("time0");
-                if(time0!=null&&time0.length()!=0) bootDate=lanmetecConfig.formatStartTime(time0);
+                if(time0!=null&&time0.length()!=0) bootDate=lanmetecConfig.unquote(time0);
                 else bootDate="local";
             }catch(final ConfigCommand.ConfigException exc){
                 bootDate=null;
@@ -591,13 +589,13 @@ public class Lbochs extends SdlSettingsActivity {
                     if(!choice.equals("local")&&!choice.equals("utc")){
                         Lbochs activity=Lbochs.this;
                         SimpleDateFormat format=new SimpleDateFormat("EEE MMM dd kk:mm:ss yyyy",Locale.US);
-                        DateTimeSetListener listener=new DateTimeListener(activity,activity,format);
-                        new DatePickerDialog(listener.context,listener,listener.year,listener.month,listener.day).show();
+                        DateTimeSetListener listener=new StartTimeSetListener(activity,activity,format);
+                        new DatePickerDialog(listener.context,listener,listener.year,listener.month,listener.dayOfMonth).show();
                     }
                     else Lbochs.this.lanmetecConfig.setClockTime(choice);
                 }
             };
-            bdDialog.setItems(dateChoices,bootDate);
+            bdDialog.setChoices(dateChoices,null,bootDate);
             bdDialog.setTitle("启动日期/时间");
             bdDialog.setIcon(R.drawable.calendar);
             bdDialog.show();
@@ -606,7 +604,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999130:{
             String memSize;
             try{
-                memSize=lanmetecConfig.configFile.getValue("memory", "guest");
+                memSize=lanmetecConfig.config.getConfigValue("memory", "guest");
             }catch(final ConfigCommand.ConfigException exc){
                 memSize=null;
             }catch(final Exception exc){
@@ -619,7 +617,7 @@ public class Lbochs extends SdlSettingsActivity {
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     ConfigCommand command=new MemoryOption(config,input);
                     try{
-                        command.execute();
+                        command.findAll();
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
                     }
@@ -639,7 +637,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999131:{
             String boot;
             try{
-                boot=lanmetecConfig.configFile.getEntry("boot");
+                boot=lanmetecConfig.config.findSection("boot");
             }catch(final Exception exc){
                 lanmetecConfig.showError(exc.getMessage());
                 boot=null;
@@ -655,7 +653,7 @@ public class Lbochs extends SdlSettingsActivity {
             values.put("disk", boot.contains("disk"));
             MultiChoiceDialog bsDialog=new MultiChoiceDialog(this){
                 @Override
-                public void onResult(Map<String,Boolean>results){
+                public void onChoices(Map<String,Boolean>results){
                     // The boot order is rebuilt in the fixed order floppy, cdrom, disk, whatever
                     // order the config had. Selecting disk and cdrom writes "cdrom,disk", and
                     // selecting nothing writes "".
@@ -666,14 +664,14 @@ public class Lbochs extends SdlSettingsActivity {
                     if(values.get("disk")) newSeq+=(newSeq.length()>0?",":"")+"disk";
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     try{
-                        config.configFile.setEntry("boot",newSeq,"clock");
+                        config.config.addConfigLine("boot",newSeq,"clock");
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
                     }
                 }
 
                 @Override
-                public void onItemToggled(String key,boolean value){}
+                public void onChoiceChanged(String key,boolean value){}
             };
             bsDialog.setItems(values);
             bsDialog.setTitle("启动顺序");
@@ -682,7 +680,7 @@ public class Lbochs extends SdlSettingsActivity {
             return false;
           }
           case 999132:
-            lanmetecConfig.setThreadMode(item.checked?ThreadMode.MT:ThreadMode.ST);
+            lanmetecConfig.setThreading(item.checked?ThreadMode.MT:ThreadMode.ST);
             pendingRefresh=true;
             return false;
           case 999133:
@@ -733,7 +731,7 @@ public class Lbochs extends SdlSettingsActivity {
                     activity.toaster.showToast("CPU will be a "+choice+" on next app start.", true, Color.YELLOW, Color.BLACK);
                 }
             };
-            cmDialog.setItems(levels,cpuGeneric);
+            cmDialog.setChoices(levels,null,cpuGeneric);
             cmDialog.setTitle("CPU级别");
             cmDialog.setIcon(R.drawable.cpu);
             cmDialog.show();
@@ -766,7 +764,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999140:{
             final boolean limit=item.checked;
             try{
-                lanmetecConfig.configFile.setValue("cpu","cpuid_limit_winnt",limit?"1":"0",null);
+                lanmetecConfig.config.setConfigValue("cpu","cpuid_limit_winnt",limit?"1":"0",null);
             }catch(final ConfigCommand.ConfigException exc){
             }catch(final Exception exc){
                 lanmetecConfig.showError(exc.getMessage());
@@ -792,7 +790,7 @@ public class Lbochs extends SdlSettingsActivity {
                     			Lbochs.this.pendingRefresh=true;
                     		}
                     	};
-                    	filePicker.open();
+                    	filePicker.show();
                     }
                     else{
                         if(choice.equals(biosKey)) return;
@@ -802,7 +800,7 @@ public class Lbochs extends SdlSettingsActivity {
                     }
                 }
             };
-            chbDialog.setItems(biosMap.keySet().toArray(new String[0]),biosKey);
+            chbDialog.setChoices(biosMap.keySet().toArray(new String[0]),null,biosKey);
             chbDialog.setTitle("BIOS");
             chbDialog.setIcon(R.drawable.chip);
             chbDialog.show();
@@ -824,7 +822,7 @@ public class Lbochs extends SdlSettingsActivity {
                     			Lbochs.this.pendingRefresh=true;
                     		}
                     	};
-                    	filePicker.open();
+                    	filePicker.show();
                     }
                 	else{
                         if(choice.equals(biosKey)) return;
@@ -834,7 +832,7 @@ public class Lbochs extends SdlSettingsActivity {
                 	}
                 }
             };
-            chvDialog.setItems(vgaMap.keySet().toArray(new String[0]),biosKey);
+            chvDialog.setChoices(vgaMap.keySet().toArray(new String[0]),null,biosKey);
             chvDialog.setTitle("BIOS （显示）");
             chvDialog.setIcon(R.drawable.chip);
             chvDialog.show();
@@ -843,7 +841,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999143:{
             String mName;
             try{
-                String mouseType=lanmetecConfig.configFile.getValue("mouse","type");
+                String mouseType=lanmetecConfig.config.getConfigValue("mouse","type");
                 if(mouseType!=null){
                     // Maps config mouse types to labels. An unknown or absent type preselects
                     // nothing. The chosen label is passed unchanged to setMouse.
@@ -873,7 +871,7 @@ public class Lbochs extends SdlSettingsActivity {
             // a USB port with a mouse attached
             boolean usbMouse=false;
             try{
-                LinkedHashMap<String,String>usbTable=(LinkedHashMap<String,String>)lanmetecConfig.configFile.getOptions("usb_uhci");
+                LinkedHashMap<String,String>usbTable=(LinkedHashMap<String,String>)lanmetecConfig.config.getSectionMap("usb_uhci");
                 for(String key: usbTable.keySet()){
                     if(key.startsWith("port")&&"mouse".equals(usbTable.get(key))){
                         usbMouse=true;
@@ -896,10 +894,10 @@ public class Lbochs extends SdlSettingsActivity {
             keyParams.put("Paste Delay", ""+JavaInterfaceLbochs.getParamNum("keyboard_mouse.keyboard.paste_delay"));
             MapEditDialog keyDialog=new MapEditDialog(this){
                 @Override
-                public void onDone(){}
+                public void onConfirm(){}
 
                 @Override
-                public void editEntry(final String key,String currentItem){
+                public void onEntrySelected(final String key,String currentItem){
                     InputDialogBuilder paramDialog=new InputDialogBuilder(getContext(),currentItem){
                         @Override
                         public void onInput(String input){
@@ -912,8 +910,8 @@ public class Lbochs extends SdlSettingsActivity {
                                 value=input.equals("0")?"250":input;
                                 JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.serial_delay",Integer.parseInt(value)); 
                                 try{
-                                    if(input.equals("0")) config.configFile.removeValue("keyboard","serial_delay");
-                                    else config.configFile.setValue("keyboard","serial_delay",config.toDelayString(Integer.parseInt(input)),null);
+                                    if(input.equals("0")) config.config.removeConfigValue("keyboard","serial_delay");
+                                    else config.config.setConfigValue("keyboard","serial_delay",config.formatSize(Integer.parseInt(input)),null);
                                 }catch(final ConfigCommand.ConfigException exc){
                                 }catch(final Exception exc){
                                     config.showError(exc.getMessage());
@@ -925,8 +923,8 @@ public class Lbochs extends SdlSettingsActivity {
                                 value=input.equals("0")?"100000":input;
                                 JavaInterfaceLbochs.setParamNum("keyboard_mouse.keyboard.paste_delay",Integer.parseInt(value));
                                 try{
-                                    if(input.equals("0")) config.configFile.removeValue("keyboard","paste_delay");
-                                    else config.configFile.setValue("keyboard","paste_delay",config.toDelayString(Integer.parseInt(input)),null);
+                                    if(input.equals("0")) config.config.removeConfigValue("keyboard","paste_delay");
+                                    else config.config.setConfigValue("keyboard","paste_delay",config.formatSize(Integer.parseInt(input)),null);
                                 }catch(final ConfigCommand.ConfigException exc){
                                 }catch(final Exception exc){
                                     config.showError(exc.getMessage());
@@ -955,7 +953,7 @@ public class Lbochs extends SdlSettingsActivity {
                     paramDialog.show();
                 }
             };
-            keyDialog.setEntries(keyParams);
+            keyDialog.buildEntryDialog(keyParams);
             keyDialog.setTitle("键盘参数");
             keyDialog.setIcon(R.drawable.keyboard);
             keyDialog.show();
@@ -995,14 +993,14 @@ public class Lbochs extends SdlSettingsActivity {
                     boolean pci=cirrus;
                     ConfigCommand command=new VideoOption(config,choice);
                     try{
-                        command.execute();
+                        command.findAll();
                         LinkedHashMap<String,String>biosMap=new LinkedHashMap<>();
                         config.fillBiosMap(biosMap,true);
                         if(choice.equals("Cirrus")){
                             // Cirrus gets the SeaBIOS Cirrus ROM when the BIOS is "SEABIOS
                             // 1.13.0", and the plain one otherwise. VESA VBE gets its own ROM, VGA
                             // Simple keeps the current ROM, and Banshee only shows a toast.
-                            String vgaBios=config.getBiosName().equals("SEABIOS 1.13.0")?biosMap.get("SVGA CIRRUS SEABIOS")
+                            String vgaBios=config.fillBiosMap(new LinkedHashMap<String,String>(),false).equals("SEABIOS 1.13.0")?biosMap.get("SVGA CIRRUS SEABIOS")
                                     :biosMap.get("SVGA CIRRUS");
                             config.setVgaRomImage(vgaBios);
                         }
@@ -1015,10 +1013,10 @@ public class Lbochs extends SdlSettingsActivity {
                         // Banshee writes its voodoo entry and removes plugin_ctrl "voodoo". Every
                         // other card turns Voodoo off.
                         if(choice.equals("Voodoo Banshee")){
-                            config.configFile.setEntry("voodoo","enabled=1,model=banshee","pci");
-                            config.configFile.removeValue("plugin_ctrl","voodoo");
+                            config.config.addConfigLine("voodoo","enabled=1,model=banshee","pci");
+                            config.config.removeConfigValue("plugin_ctrl","voodoo");
                         }
-                        else config.setVoodooEnabled(false);
+                        else config.setVoodoo(false);
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
                     }
@@ -1044,7 +1042,7 @@ public class Lbochs extends SdlSettingsActivity {
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     String freqStr=""+n;
                     try{
-                        config.configFile.setValue("vga","update_freq",freqStr,null);
+                        config.config.setConfigValue("vga","update_freq",freqStr,null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -1060,7 +1058,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999148:{
             final boolean realtime=item.checked;
             try{
-                lanmetecConfig.configFile.setValue("vga","realtime",realtime?"1":"0",null);
+                lanmetecConfig.config.setConfigValue("vga","realtime",realtime?"1":"0",null);
             }catch(final ConfigCommand.ConfigException exc){
             }catch(final Exception exc){
                 lanmetecConfig.showError(exc.getMessage());
@@ -1121,7 +1119,7 @@ public class Lbochs extends SdlSettingsActivity {
                     String timerStr=n+"K";
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     try{
-                        config.configFile.setValue("sb16","dmatimer",timerStr,null);
+                        config.config.setConfigValue("sb16","dmatimer",timerStr,null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -1150,9 +1148,9 @@ public class Lbochs extends SdlSettingsActivity {
             FilePicker efpSelect=new FilePicker(this,new File(configDir));
             efpSelect.setExtensions(new String[]{".bxrc"});
             efpSelect.listener=new ConfigFileListener(this);
-            efpSelect.icon=a.b.a.b.a_2.a(this.getApplicationContext(), R.drawable.config_new);
+            efpSelect.icon=this.getApplicationContext().getDrawable(R.drawable.config_new);
             efpSelect.fileIcon=getApplicationContext().getDrawable(R.drawable.document);
-            efpSelect.open();
+            efpSelect.show();
             return false;
           }
           case 999156:
@@ -1168,7 +1166,7 @@ public class Lbochs extends SdlSettingsActivity {
                 public void onInput(String input){
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     try{
-                        config.configFile.setValue("keyboard","user_shortcut",input,null);
+                        config.config.setConfigValue("keyboard","user_shortcut",input,null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -1216,7 +1214,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999160:{
             resetMenuState();
             FilePicker wdPicker=new FilePicker(this,new File(workingDir));
-            wdPicker.selectDirectory=true;
+            wdPicker.directoriesOnly=true;
             wdPicker.listener=new FilePicker.FileSelectedListener(){
                 @Override
                 public void onFileSelected(final File file){
@@ -1228,7 +1226,7 @@ public class Lbochs extends SdlSettingsActivity {
                     pendingRefresh=true;
                 }
             };
-            wdPicker.open();
+            wdPicker.show();
             return false;
           }
           case 999161:
@@ -1262,7 +1260,7 @@ public class Lbochs extends SdlSettingsActivity {
             return false;
           }
           case 999163:
-            lanmetecConfig.setEthernetMode(lanmetecConfig.getNetworkCard(),item.checked);
+            lanmetecConfig.setNetworkSlirp(lanmetecConfig.getNetworkCard(),item.checked);
             pendingRefresh=true;
             return false;
           case 999164:
@@ -1278,7 +1276,7 @@ public class Lbochs extends SdlSettingsActivity {
             lanmetecConfig.setSb16DmaDynamic(item.checked);
             return false;
           case 999167:
-            lanmetecConfig.setVoodooEnabled(item.checked);
+            lanmetecConfig.setVoodoo(item.checked);
             pendingRefresh=true;
             resetMenuState();
         	openVideoMenu=true;
@@ -1287,13 +1285,13 @@ public class Lbochs extends SdlSettingsActivity {
             final String voodooModel=lanmetecConfig.getVoodooOption("model","voodoo1");
             // Intent launches cannot switch the Voodoo model.
             String models[]=launchedFromIntent?new String[]{voodooModel}:new String[]{"voodoo1","voodoo2"};
-            ItemChoiceDialog vmDialog=new ItemChoiceDialog(this){
+            ItemPickerDialog vmDialog=new ItemPickerDialog(this){
                 @Override
-                public void onItemChosen(String choice){
+                public void onItemSelected(String choice){
                     if(choice.equals(voodooModel)) return;
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     try{
-                        config.configFile.setValue("voodoo","model",choice,null);
+                        config.config.setConfigValue("voodoo","model",choice,null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -1301,8 +1299,7 @@ public class Lbochs extends SdlSettingsActivity {
                     Lbochs.this.pendingRefresh=true;
                 }
             };
-            vmDialog.items=models;
-            vmDialog.selected=voodooModel;
+            vmDialog.setChoices(models,null,voodooModel);
             vmDialog.setTitle("Voodoo卡型号");
             vmDialog.setIcon(R.drawable.voodoo);
             vmDialog.show();
@@ -1339,8 +1336,8 @@ public class Lbochs extends SdlSettingsActivity {
                     try{
                         // 16 counts as the default quantum and removes the key. Any other value
                         // from the 1..32 picker is written.
-                        if(n==16) config.configFile.removeValue("cpu","quantum");
-                        else config.configFile.setValue("cpu","quantum",""+n,"ips");
+                        if(n==16) config.config.removeConfigValue("cpu","quantum");
+                        else config.config.setConfigValue("cpu","quantum",""+n,"ips");
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
                         config.showError(exc.getMessage());
@@ -1373,7 +1370,7 @@ public class Lbochs extends SdlSettingsActivity {
             if(item.checked) lanmetecConfig.setPluginEnabled("unmapped",true);
             else{
                 try{
-                    lanmetecConfig.configFile.removeValue("plugin_ctrl","unmapped");
+                    lanmetecConfig.config.removeConfigValue("plugin_ctrl","unmapped");
                 }catch(final IOException exc){
                     lanmetecConfig.showError(exc.getMessage());
                 }
@@ -1399,8 +1396,8 @@ public class Lbochs extends SdlSettingsActivity {
         if(enabled){
             Boolean usbEnabled=Boolean.FALSE;
             if(usbSection!=null){
-                usbEnabled="1".equals(usbSection.get("启用"));
-                usbSection.remove("启用");
+                usbEnabled="1".equals(usbSection.get("enabled"));
+                usbSection.remove("enabled");
             }
             else usbSection=new LinkedHashMap<>();
             // port1 and port2 are always listed. Each "portN" key is paired with "optionsN", so
@@ -1425,8 +1422,8 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean populateMenu(final MenuBuilder menu){
-        MenuBuilder.MenuItem item;
+    public boolean populateMenu(final OptionsMenu menu){
+        OptionsMenu.MenuItem item;
         // Each branch clears all flags and then sets only its parent's flag. So if the menu is
         // populated again without a new selection, the parent is shown. The main and run menus set
         // none, which leads back to the root menu.
@@ -1512,7 +1509,7 @@ public class Lbochs extends SdlSettingsActivity {
             }
             String userKey=null;
             try{
-                userKey=lanmetecConfig.configFile.getValue("keyboard","user_shortcut");
+                userKey=lanmetecConfig.config.getConfigValue("keyboard","user_shortcut");
             }catch(final ConfigCommand.ConfigException exc){
             }catch(final Exception exc){
                 lanmetecConfig.showError(exc.getMessage());
@@ -1539,7 +1536,7 @@ public class Lbochs extends SdlSettingsActivity {
             item=menu.add(999150,"Sound");
             item.setIcon(R.drawable.sound);
             item.hasSubmenu=true;
-            if(lanmetecConfig.hasEthernetSlot()){
+            if(lanmetecConfig.hasNoNetworkCardConflict()){
                 item=menu.add(999161,"网络");
                 item.setIcon(R.drawable.network);
                 item.hasSubmenu=true;
@@ -1561,10 +1558,10 @@ public class Lbochs extends SdlSettingsActivity {
             item=menu.add(999148,"Vga实时频率");
             item.setIcon(R.drawable.vga_freq);
             item.checkable=true;
-            new File(lanmetecConfig.filePath);
+            new File(lanmetecConfig.configPath);
             boolean realtime;
             try{
-                realtime=!"0".equals(lanmetecConfig.configFile.getValue("vga","realtime"));
+                realtime=!"0".equals(lanmetecConfig.config.getConfigValue("vga","realtime"));
             }catch(final ConfigCommand.ConfigException exc){
                 realtime=false;
             }catch(final Exception exc){
@@ -1612,13 +1609,13 @@ public class Lbochs extends SdlSettingsActivity {
             boolean speaker=false;
             try{
                 // Speaker state is read from plugin_ctrl "speaker" first. If that read raises
-                // ConfigException, the speaker section's "启用" key is read instead. Any value other
+                // ConfigException, the speaker section's "enabled" key is read instead. Any value other
                 // than "0" reads as on, and failing both reads leaves it off.
                 try{
-                    speaker=!"0".equals(lanmetecConfig.configFile.getValue("plugin_ctrl","speaker"));
+                    speaker=!"0".equals(lanmetecConfig.config.getConfigValue("plugin_ctrl","speaker"));
                 }catch(final ConfigCommand.ConfigException exc){
                     try{
-                        speaker=!"0".equals(lanmetecConfig.configFile.getValue("speaker","启用"));
+                        speaker=!"0".equals(lanmetecConfig.config.getConfigValue("speaker","enabled"));
                     }catch(final ConfigCommand.ConfigException exc2){}
                 }
             }catch(final Exception exc){
@@ -1668,7 +1665,7 @@ public class Lbochs extends SdlSettingsActivity {
                 // product of the "count" fields (processors:cores:threads)
                 int nCpu=1;
                 try{
-                    String sCount=lanmetecConfig.configFile.getValue("cpu","count");
+                    String sCount=lanmetecConfig.config.getConfigValue("cpu","count");
                     if(sCount!=null){
                         String counts[]=sCount.split(":");
                         // "2:2:1" gives 4 and shows the Quantum item. A bad field stops the loop
@@ -1687,7 +1684,7 @@ public class Lbochs extends SdlSettingsActivity {
             item.checkable=true;
             boolean limit=false;
             try{
-                String limitValue=lanmetecConfig.configFile.getValue("cpu","cpuid_limit_winnt");
+                String limitValue=lanmetecConfig.config.getConfigValue("cpu","cpuid_limit_winnt");
                 if(limitValue!=null&&limitValue.equals("1")) limit=true;
             }catch(final ConfigCommand.ConfigException exc){
             }catch(final Exception exc){
@@ -1715,7 +1712,7 @@ public class Lbochs extends SdlSettingsActivity {
                 item.setIcon(R.drawable.multithread);
                 item.flags|=1;
                 item.checkable=true;
-                item.checked=lanmetecConfig.getThreadMode()==ThreadMode.MT;
+                item.checked=lanmetecConfig.getThreading()==ThreadMode.MT;
             }
             menu.add(999127,"CPU IPS").setIcon(R.drawable.ips_set);
             menu.add(999130,"RAM").setIcon(R.drawable.ram);
@@ -1765,7 +1762,7 @@ public class Lbochs extends SdlSettingsActivity {
             openSettingsMenu=true;
             menu.keepOpen=true;
             menu.items.clear();
-            if(lanmetecConfig.hasEthernetSlot()){
+            if(lanmetecConfig.hasNoNetworkCardConflict()){
                 menu.add(999162,"网卡").setIcon(R.drawable.device_card);
                 item=menu.add(999163,"Host Network (internet)");
                 item.setIcon(R.drawable.network_inet);
@@ -1774,10 +1771,10 @@ public class Lbochs extends SdlSettingsActivity {
                 boolean slirp=false;
                 try{
                     if(ncName.equals("NE2000 ISA")||ncName.equals("NE2000 PCI")){
-                        slirp="slirp".equals(lanmetecConfig.configFile.getValue("ne2k","ethmod"));
+                        slirp="slirp".equals(lanmetecConfig.config.getConfigValue("ne2k","ethmod"));
                     }
                     else if(ncName.equals("E1000 (PCI)")){
-                        slirp="slirp".equals(lanmetecConfig.configFile.getValue("e1000","ethmod"));
+                        slirp="slirp".equals(lanmetecConfig.config.getConfigValue("e1000","ethmod"));
                     }
                 }catch(final ConfigCommand.ConfigException exc){
                 }catch(final Exception exc){
@@ -1804,8 +1801,8 @@ public class Lbochs extends SdlSettingsActivity {
             menu.items.clear();
             boolean hasFloppy=lanmetecConfig.hasFloppy();
             boolean hasCdrom=lanmetecConfig.hasCdrom();
-            boolean floppyInserted=lanmetecConfig.getFloppyImage(null);
-            boolean cdromInserted=lanmetecConfig.getCdromImage(null);
+            boolean floppyInserted=lanmetecConfig.readFloppyStatus(null);
+            boolean cdromInserted=lanmetecConfig.readCdrom(null);
             menu.add(999131,"启动顺序").setIcon(R.drawable.boot_order);
             item=menu.add(999109,"软盘");
             item.setIcon(floppyInserted?R.drawable.floppy_inserted:R.drawable.floppy);
@@ -1826,19 +1823,19 @@ public class Lbochs extends SdlSettingsActivity {
             openDrivesMenu=true;
             menu.keepOpen=true;
             menu.items.clear();
-            boolean hasDisk=lanmetecConfig.hasHardDisk();
-            boolean hasSecondDisk=lanmetecConfig.hasSecondHardDisk();
-            boolean hasSharedDisk=lanmetecConfig.hasSharedDisk();
+            boolean hasDisk=lanmetecConfig.hasMasterDisk();
+            boolean hasSecondDisk=lanmetecConfig.hasSlaveDisk();
+            boolean hasSharedDisk=lanmetecConfig.hasVvfatDisk();
             item=menu.add(999111,"硬盘");
-            item.setIcon(hasDisk&&lanmetecConfig.getHardDiskImage(null,null,null)?R.drawable.disk_inserted
+            item.setIcon(hasDisk&&lanmetecConfig.readHardDisk(null,null,null)?R.drawable.disk_inserted
                     :R.drawable.disk);
             item.enabled=hasDisk;
             item=menu.add(999112,"第二个硬盘");
-            item.setIcon(!hasSecondDisk||!lanmetecConfig.getSecondHardDiskImage(null,null,null)?R.drawable.disk
+            item.setIcon(!hasSecondDisk||!lanmetecConfig.readSlaveDisk(null,null,null)?R.drawable.disk
                     :R.drawable.disk_inserted);
             item.enabled=hasSecondDisk;
             item=menu.add(999116,"共享磁盘（主机目录）");
-            item.setIcon(hasSharedDisk&&lanmetecConfig.getSharedDiskDir(null,null)?R.drawable.shared_disk_enabled
+            item.setIcon(hasSharedDisk&&lanmetecConfig.readVvfatDisk(null,null)?R.drawable.shared_disk_enabled
                     :R.drawable.shared_disk);
             item.enabled=hasSharedDisk;
             if(hasDisk||hasSecondDisk){
@@ -1863,18 +1860,18 @@ public class Lbochs extends SdlSettingsActivity {
             // A keyboard that was hidden is shown again only in landscape. One that was shown is
             // re-shown after 100 ms, once updateLayout has run.
             if(!keyboardShown){
-                if(isLandscape()) showKeyboard();
+                if(!isPortrait()) showKeyboard();
             }
             else new Handler().postDelayed(new ShowKeyboardTask(keyboardView),100L);
         }
-        else if(isLandscape()&&!isInWindowedMode()){
+        else if(!isPortrait()&&!isInWindowedMode()){
             ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(getCurrentFocus(),0);
         }
     }
 
     @Override
-    public void addRootMenuItems(MenuBuilder menu){
-        MenuBuilder.MenuItem item=menu.add(999121,"运行选项");
+    public void addExtraMenuItems(OptionsMenu menu){
+        OptionsMenu.MenuItem item=menu.add(999121,"运行选项");
         item.setIcon(R.drawable.running);
         item.hasSubmenu=true;
         item=menu.add(999100,"设置");
@@ -1889,7 +1886,7 @@ public class Lbochs extends SdlSettingsActivity {
         try{
             handler=new Handler();
             loadingDialog=ProgressDialog.show(this,appName,message);
-            new FileTaskThread(this,firstFile,files,destination).start();
+            new CommandThread(this,firstFile,files,destination).start();
         }catch(final Exception exc){
             toaster.showMessage(exc.getMessage(),null);
         }
@@ -1942,8 +1939,8 @@ public class Lbochs extends SdlSettingsActivity {
             // started gates keyboard refresh in onConfigurationChanged and the pause and
             // notification in onStop.
             started=true;
-            if(isQwertyEnabled()&&isLandscape()) showKeyboard();
-            else if(isLandscape()&&!isInWindowedMode()){
+            if(isQwertyEnabled()&&!isPortrait()) showKeyboard();
+            else if(!isPortrait()&&!isInWindowedMode()){
                 ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(getCurrentFocus(),0);
             }
             // toggleScreen and toggleShowIps flip state rather than set it. So they are called
@@ -2033,7 +2030,7 @@ public class Lbochs extends SdlSettingsActivity {
         configPath=defaultConfigPath=getDefaultConfigPath();
         appName=getAppName();
         lanmetecConfig=new LanmetecConfig(this,configPath);
-        FilePicker.dirIcon=getResources().getDrawable(R.drawable.filedialog_dir);
+        FilePicker.folderIcon=getResources().getDrawable(R.drawable.filedialog_dir);
         try{
             assetInstaller=new AssetInstaller(this,versionName);
         }catch(final IOException exc){
@@ -2119,7 +2116,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean needsInstall(){
+    public boolean needsInitialization(){
         try{
             // With the same version and ABI, assets are installed only if some are missing, and
             // the extras and default config copy are skipped. A new version or an ABI change sets
@@ -2142,7 +2139,7 @@ public class Lbochs extends SdlSettingsActivity {
     @Override
     public boolean pauseOnStop(){
         // No pause while the editor was launched or the menu is visible.
-        return !editorLaunched&&!menuView.visible;
+        return !editorLaunched&&!menu.shown;
     }
 
     @Override
@@ -2194,7 +2191,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(property!=null) fixAr43=Boolean.parseBoolean(property);
         if(settingsStore.properties==null) settingsStore.load();
         // fittingType becomes 3 only when no value has ever been stored.
-        if(settingsStore.properties.getProperty("fittingType")==null) fittingType=3;
+        if(settingsStore.properties.getProperty("fittingType")==null) screenFittingMode=3;
         multiThreadSupported=JavaInterfaceLbochs.mtEnabled();
         getPackageManager();
         String vMedia=null;
@@ -2213,14 +2210,14 @@ public class Lbochs extends SdlSettingsActivity {
                 boolean mediaFound;
                 if(new File(mediaPath).exists()){
                     boolean onHardDisk=false;
-                    if(lanmetecConfig.hasHardDisk()){
+                    if(lanmetecConfig.hasMasterDisk()){
                         StringBuffer buffer=new StringBuffer();
-                        if(lanmetecConfig.getHardDiskImage(buffer,null,null)
+                        if(lanmetecConfig.readHardDisk(buffer,null,null)
                                 &&new File(buffer.toString()).getName().equals(vMedia)) onHardDisk=true;
                     }
                     if(!onHardDisk&&lanmetecConfig.hasCdrom()){
                         StringBuffer buffer=new StringBuffer();
-                        if(lanmetecConfig.getCdromImage(buffer)&&!new File(buffer.toString()).getName().equals(vMedia)){
+                        if(lanmetecConfig.readCdrom(buffer)&&!new File(buffer.toString()).getName().equals(vMedia)){
                             lanmetecConfig.setCdrom(vMedia,true);
                         }
                     }
@@ -2229,10 +2226,10 @@ public class Lbochs extends SdlSettingsActivity {
                 else{
                     FilePicker mediaPicker=new FilePicker(this,new File(workingDir));
                     mediaPicker.fileIcon=getResources().getDrawable(R.drawable.disk);
-                    mediaPicker.initialName=vMedia;
+                    mediaPicker.nameFilter=vMedia;
                     mediaPicker.listener=new VMediaListener(this,vMedia);
-                    mediaPicker.errorListener=new MediaErrorListener(this);
-                    mediaPicker.open();
+                    mediaPicker.cancelHandler=new ActivityCancelHandler(this);
+                    mediaPicker.show();
                     mediaFound=false;
                 }
                 if(mediaFound){
@@ -2285,33 +2282,33 @@ public class Lbochs extends SdlSettingsActivity {
             ValidityItf.checkM();
         }
         // disable media whose image files are missing or not accessible
-        if(lanmetecConfig.hasHardDisk()){
+        if(lanmetecConfig.hasMasterDisk()){
             StringBuffer buffer=new StringBuffer();
-            if(lanmetecConfig.getHardDiskImage(buffer,null,null)){
+            if(lanmetecConfig.readHardDisk(buffer,null,null)){
                 File file=new File(buffer.toString());
                 // The image named by vMedia is exempt, which covers the case where it is still
                 // being located with the picker above. Hard disks and the shared directory must be
                 // writable, while floppy and CD images only need to be readable. The second hard
                 // disk and the shared disk get no vMedia exemption.
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canWrite())){
-                    lanmetecConfig.setHardDisk(null,null,null,false);
+                    lanmetecConfig.setDiskMaster(null,null,null,false);
                     toaster.showToast("Invalid disk - disabled",false,-65536,-1);
                 }
             }
         }
-        if(lanmetecConfig.hasSecondHardDisk()){
+        if(lanmetecConfig.hasSlaveDisk()){
             StringBuffer buffer=new StringBuffer();
-            if(lanmetecConfig.getSecondHardDiskImage(buffer,null,null)){
+            if(lanmetecConfig.readSlaveDisk(buffer,null,null)){
                 File file=new File(buffer.toString());
                 if(!file.exists()||!file.canWrite()){
-                    lanmetecConfig.setSecondHardDisk(null,null,null,false);
+                    lanmetecConfig.setDiskSlave(null,null,null,false);
                     toaster.showToast("Invalid disk - disabled",false,-65536,-1);
                 }
             }
         }
         if(lanmetecConfig.hasFloppy()){
             StringBuffer buffer=new StringBuffer();
-            if(lanmetecConfig.getFloppyImage(buffer)){
+            if(lanmetecConfig.readFloppyStatus(buffer)){
                 File file=new File(buffer.toString());
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setFloppy(null,null,false,false);
@@ -2321,7 +2318,7 @@ public class Lbochs extends SdlSettingsActivity {
         }
         if(lanmetecConfig.hasCdrom()){
             StringBuffer buffer=new StringBuffer();
-            if(lanmetecConfig.getCdromImage(buffer)){
+            if(lanmetecConfig.readCdrom(buffer)){
                 File file=new File(buffer.toString());
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setCdrom(null,false);
@@ -2329,18 +2326,18 @@ public class Lbochs extends SdlSettingsActivity {
                 }
             }
         }
-        if(lanmetecConfig.hasSharedDisk()){
+        if(lanmetecConfig.hasVvfatDisk()){
             StringBuffer buffer=new StringBuffer();
-            if(lanmetecConfig.getSharedDiskDir(buffer,null)){
+            if(lanmetecConfig.readVvfatDisk(buffer,null)){
                 File file=new File(buffer.toString());
                 if(!file.exists()||!file.canWrite()){
-                    lanmetecConfig.setSharedDisk(null,null,false);
+                    lanmetecConfig.setVvfatDisk(null,null,false);
                     toaster.showToast("Invalid shared disk - disabled",false,-65536,-1);
                 }
             }
         }
         try{
-            String displayLibrary=lanmetecConfig.configFile.getEntry("display_library");
+            String displayLibrary=lanmetecConfig.config.findSection("display_library");
             // If there is no display_library entry, or it contains "hideIPS", the IPS menu items
             // are not offered.
             if(displayLibrary==null||displayLibrary.contains("hideIPS")) ipsSupported=false;
@@ -2353,7 +2350,7 @@ public class Lbochs extends SdlSettingsActivity {
         JavaInterfaceLbochs.setDefaultKeypad(fullKeypad);
         // threadMode is read from the config only when multi-threading is supported; otherwise it
         // stays ST.
-        if(multiThreadSupported) threadMode=lanmetecConfig.getThreadMode();
+        if(multiThreadSupported) threadMode=lanmetecConfig.getThreading();
     }
 
     public static DialogHelper getToaster(Lbochs lbochs){
@@ -2524,7 +2521,7 @@ public class Lbochs extends SdlSettingsActivity {
 
     public final void showCreateShortcutDialog(){
         // Dialog for a home-screen shortcut that fixes a config file, name, CPU level and icon.
-        class ShortcutDialog extends LayoutDialog {
+        class ShortcutDialog extends ChoiceDialog {
             public Bitmap iconBitmap;
             public String iconPath;
             public RadioGroup cpuRadios;
@@ -2541,7 +2538,7 @@ public class Lbochs extends SdlSettingsActivity {
             }
 
             @Override
-            public void onViewsCreated(){
+            public void initContent(){
                 ((TextView)findViewById(R.id.diagScConfigFile)).setText(Lbochs.this.configPath);
                 ((TextView)findViewById(R.id.diagScName)).setText(Lbochs.this.appName);
                 x64Check=(CheckBox)findViewById(R.id.diagScX64);
@@ -2582,9 +2579,9 @@ public class Lbochs extends SdlSettingsActivity {
         final ShortcutDialog dialog=new ShortcutDialog(this,R.layout.dialog_shortcut,"创建快捷方式",
                 new int[]{R.id.diagScButCreateSC,R.id.diagScSearch,R.id.diagScImageSearch,R.id.rb386,R.id.rb486,
                         R.id.rb586,R.id.rb686,R.id.diagScX64});
-        dialog.show(new LayoutDialog.ButtonListener(){
+        dialog.showWithListener(new ChoiceDialog.SelectionListener(){
             @Override
-            public boolean onButtonClicked(int id){
+            public boolean onSelected(int id){
                 switch(id){
                   case R.id.diagScButCreateSC:{
                     String cfgFile=((TextView)dialog.findViewById(R.id.diagScConfigFile)).getText().toString();
@@ -2686,15 +2683,15 @@ public class Lbochs extends SdlSettingsActivity {
                             }
                         }
                     };
-                    imagePicker.icon=a.b.a.b.a_2.a(Lbochs.this.getApplicationContext(),R.drawable.image);
+                    imagePicker.icon=Lbochs.this.getApplicationContext().getDrawable(R.drawable.image);
                     imagePicker.fileIcon=Lbochs.this.getApplicationContext().getDrawable(R.drawable.image);
-                    imagePicker.open();
+                    imagePicker.show();
                     return false;
                   }
                   case R.id.diagScSearch:{
                     FilePicker cfgPicker=new FilePicker(Lbochs.getSdlActivity(),new File(dialog.configFile));
                     cfgPicker.setExtensions(new String[]{".bxrc"});
-                    cfgPicker.allowDirectories=true;
+                    cfgPicker.showNeutralButton=true;
                     cfgPicker.listener=new FilePicker.FileSelectedListener(){
                         @Override
                         public void onFileSelected(File file){
@@ -2722,9 +2719,9 @@ public class Lbochs extends SdlSettingsActivity {
                             ((TextView)dialog.findViewById(R.id.diagScConfigFile)).setText(dialog.configFile);
                         }
                     };
-                    cfgPicker.icon=a.b.a.b.a_2.a(Lbochs.this.getApplicationContext(),R.drawable.document);
+                    cfgPicker.icon=Lbochs.this.getApplicationContext().getDrawable(R.drawable.document);
                     cfgPicker.fileIcon=Lbochs.this.getApplicationContext().getDrawable(R.drawable.document);
-                    cfgPicker.open();
+                    cfgPicker.show();
                     return false;
                   }
                   case R.id.diagScX64:
@@ -2801,7 +2798,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean hasMouseSupport(){
+    public boolean supportsMousePad(){
         return true;
     }
 
@@ -2811,7 +2808,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    public boolean supportsScreenshots(){
+    public boolean supportsScreenshot(){
         return true;
     }
 
@@ -2833,7 +2830,7 @@ public class Lbochs extends SdlSettingsActivity {
         // keyCode 4 is KeyEvent.KEYCODE_BACK. startTracking is what lets onKeyLongPress be
         // delivered for this key. Returning true keeps the default Back handling from running on
         // key down. This applies only in portrait or when the PC keyboard is off.
-        if(keyCode==4&&longPressBackMenu&&(!isLandscape()||!isQwertyEnabled())){
+        if(keyCode==4&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
             event.startTracking();
             return true;
         }
@@ -2856,7 +2853,7 @@ public class Lbochs extends SdlSettingsActivity {
         if((event.getFlags()&0x100)!=0) return true;
         // Under the same conditions as in onKeyDown, a short Back press toggles the keyboard
         // instead of going back.
-        if(keyCode==4&&longPressBackMenu&&(!isLandscape()||!isQwertyEnabled())){
+        if(keyCode==4&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
             toggleKeyboard();
             return true;
         }

@@ -19,7 +19,7 @@ public class OptionChoiceDialog extends ItemPickerDialog
     }
 
     @Override
-    public void onPick(String item) {
+    public void onItemSelected(String item) {
         owner.putEntry(key, item);
     }
 

@@ -36,13 +36,13 @@ public class ParallelSettings extends MultiChoiceDialog
             Map<String, String> options = new LinkedHashMap<String, String>();
             Boolean state = map.get(key);
             if(state == null) continue;
-            options.put("启用", state ? "1" : "0");
+            options.put("enabled", state ? "1" : "0");
             Map<String, String> opts = (Map<String, String>) portOptions.get(key);
             // Each key needs an options map in portOptions, or putAll throws.
             options.putAll(opts);
-            lbochs.lanmetecConfig.applyOptions(key, options);
+            lbochs.lanmetecConfig.applySection(key, options);
         }
-        lbochs.modified = true;
+        lbochs.pendingRefresh = true;
     }
 
     @Override
@@ -55,16 +55,16 @@ public class ParallelSettings extends MultiChoiceDialog
                 if(enabled) {
                     // parport2 is linked first from "mouse", then parport1 from parport2, so the
                     // order matters.
-                    lbochs.lanmetecConfig.config.link("parport2", "enabled=0", "mouse");
-                    lbochs.lanmetecConfig.config.link("parport1", "enabled=0", "parport2");
+                    lbochs.lanmetecConfig.config.addConfigLine("parport2", "enabled=0", "mouse");
+                    lbochs.lanmetecConfig.config.addConfigLine("parport1", "enabled=0", "parport2");
                 } else {
-                    lbochs.lanmetecConfig.config.remove("parport1");
-                    lbochs.lanmetecConfig.config.remove("parport2");
+                    lbochs.lanmetecConfig.config.removeSection("parport1");
+                    lbochs.lanmetecConfig.config.removeSection("parport2");
                 }
             } catch(IOException ex) {
                 lbochs.lanmetecConfig.showError(ex.getMessage());
             }
-            lbochs.modified = true;
+            lbochs.pendingRefresh = true;
             dialog.dismiss();
             lbochs.showParallelPorts();
             return;

@@ -26,7 +26,7 @@ public class SerialPortDialog extends MapEditDialog
             builder = new OptionChoiceDialog(this, getContext(), s);
             // s2 is the current value and marks which item starts selected.
             CharSequence[] values = { "null", "mouse", "file" };
-            ((OptionChoiceDialog)builder).setItems(values, s2);
+            ((OptionChoiceDialog)builder).setChoices(values, null, s2);
         } else if(s.equals("dev")) {
             builder = new ValueInputDialog(this, getContext(), s2, s);
         }

@@ -36,14 +36,14 @@ public class SerialSettings extends MultiChoiceDialog
             Map<String, String> options = new LinkedHashMap<String, String>();
             Boolean state = map.get(key);
             if(state == null) continue;
-            options.put("启用", state ? "1" : "0");
+            options.put("enabled", state ? "1" : "0");
             Map<String, String> opts = (Map<String, String>) portOptions.get(key);
-            // Port options go after the "启用" entry; each key needs an options map, or putAll
+            // Port options go after the "enabled" entry; each key needs an options map, or putAll
             // throws.
             options.putAll(opts);
-            lbochs.lanmetecConfig.applyOptions(key, options);
+            lbochs.lanmetecConfig.applySection(key, options);
         }
-        lbochs.modified = true;
+        lbochs.pendingRefresh = true;
     }
 
     @Override
@@ -56,22 +56,22 @@ public class SerialSettings extends MultiChoiceDialog
                 if(enabled) {
                     // Each call names the entry added just before it, starting from "mouse", so
                     // the order com4 down to com1 matters.
-                    lbochs.lanmetecConfig.config.link("com4", "enabled=0", "mouse");
-                    lbochs.lanmetecConfig.config.link("com3", "enabled=0", "com4");
-                    lbochs.lanmetecConfig.config.link("com2", "enabled=0", "com3");
-                    lbochs.lanmetecConfig.config.link("com1", "enabled=0", "com2");
+                    lbochs.lanmetecConfig.config.addConfigLine("com4", "enabled=0", "mouse");
+                    lbochs.lanmetecConfig.config.addConfigLine("com3", "enabled=0", "com4");
+                    lbochs.lanmetecConfig.config.addConfigLine("com2", "enabled=0", "com3");
+                    lbochs.lanmetecConfig.config.addConfigLine("com1", "enabled=0", "com2");
                 } else {
-                    lbochs.lanmetecConfig.config.remove("com1");
-                    lbochs.lanmetecConfig.config.remove("com2");
-                    lbochs.lanmetecConfig.config.remove("com3");
-                    lbochs.lanmetecConfig.config.remove("com4");
+                    lbochs.lanmetecConfig.config.removeSection("com1");
+                    lbochs.lanmetecConfig.config.removeSection("com2");
+                    lbochs.lanmetecConfig.config.removeSection("com3");
+                    lbochs.lanmetecConfig.config.removeSection("com4");
                     // With serial ports off, the mouse is set back to PS/2.
                     lbochs.lanmetecConfig.setMouse("PS/2");
                 }
             } catch(IOException ex) {
                 lbochs.lanmetecConfig.showError(ex.getMessage());
             }
-            lbochs.modified = true;
+            lbochs.pendingRefresh = true;
             dialog.dismiss();
             lbochs.showSerialPorts();
             return;

@@ -2,8 +2,6 @@ package lb.myapp.lbochs;
 
 import android.content.Context;
 
-import common.util.string.concat.ArgBuilder;
-
 import app.sdl.lanmetec.UsbOptionDialog;
 import app.sdl.settings.MapEditDialog;
 
@@ -29,7 +27,7 @@ public class UsbPortDialog extends MapEditDialog
             String s = (String)o;
             Object portValue = settings.portChoices.get(s);
             settings.currentValues.put(s, portValue);
-            String optKey = ArgBuilder.join("options", s.substring(4));
+            String optKey = "options" + s.substring(4);
             Object optValue = settings.optionChoices.get(optKey);
             settings.currentValues.put(optKey, optValue);
         }
@@ -42,8 +40,8 @@ public class UsbPortDialog extends MapEditDialog
         Lbochs lbochs = settings.lbochs;
         Map portChoices = settings.portChoices;
         Map optionChoices = settings.optionChoices;
-        String portKey = ArgBuilder.join("port", portNumber);
-        String optionsKey = ArgBuilder.join("options", portNumber);
+        String portKey = "port" + portNumber;
+        String optionsKey = "options" + portNumber;
         String[] devices = { "none", "mouse", "tablet", "keypad", "disk", "disk vvfat", "cdrom", "printer" };
         String current = (String)portChoices.get(portKey);
         if(current == null) {
@@ -56,7 +54,7 @@ public class UsbPortDialog extends MapEditDialog
         // a vvfat disk is offered as its own device type
         String selected = "disk".equals(device) && current.startsWith("disk:vvfat") ? "disk vvfat" : device;
         UsbOptionDialog dialog = new UsbOptionDialog(lbochs, lbochs, portChoices, optionChoices, portNumber, this, portKey, optionsKey);
-        dialog.setOptions(devices, null, selected);
+        dialog.setChoices(devices, null, selected);
         dialog.setTitle("USB " + portKey);
         dialog.setIcon(R.drawable.usbport);
         dialog.show();

@@ -2,8 +2,6 @@ package lb.myapp.lbochs;
 
 import android.content.Context;
 
-import common.util.string.concat.ArgBuilder;
-
 import app.sdl.settings.MultiChoiceDialog;
 
 import java.util.LinkedHashMap;
@@ -39,14 +37,14 @@ public class UsbSettings extends MultiChoiceDialog
         // Only the usb_uhci state is used; with no state for it, nothing is applied.
         Boolean state = (Boolean)enabledStates.get("usb_uhci");
         if(state == null) return;
-        options.put("启用", state ? "1" : "0");
+        options.put("enabled", state ? "1" : "0");
         for(Object o : currentValues.keySet()) {
             String key = (String)o;
             String value = (String)currentValues.get(key);
             // Only "portN" keys are copied, each followed by its "optionsN" value; a null port
             // passes null for both.
             if(key.startsWith("port")) {
-                String portOptKey = ArgBuilder.begin("options").append(key.substring(4)).toString();
+                String portOptKey = "options" + key.substring(4);
                 if(value != null) {
                     options.put(key, value);
                     String optValue = (String)currentValues.get(portOptKey);
@@ -59,8 +57,8 @@ public class UsbSettings extends MultiChoiceDialog
                 }
             }
         }
-        lbochs.lanmetecConfig.applyOptions("usb_uhci", options);
-        lbochs.modified = true;
+        lbochs.lanmetecConfig.applySection("usb_uhci", options);
+        lbochs.pendingRefresh = true;
     }
 
     @Override
@@ -69,7 +67,7 @@ public class UsbSettings extends MultiChoiceDialog
         // editor.
         if(name.equals("ENABLED")) {
             lbochs.lanmetecConfig.setUsbUhci(enabled);
-            lbochs.modified = true;
+            lbochs.pendingRefresh = true;
             dialog.dismiss();
             lbochs.showUsbPorts();
             return;

@@ -1,0 +1,266 @@
+package app.lanmetec.config;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import app.sdl.settings.ChoiceDialog;
+import app.sdl.settings.FilePicker;
+import app.sdl.settings.InputDialogBuilder;
+import app.sdl.settings.MapEditDialog;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lb.myapp.lbochs.Lbochs;
+import lb.myapp.lbochs.R;
+
+/**
+ * Dialog for the hard disk (master) or the second hard disk: path, format, geometry and enabled
+ * state, read from and written to the config file.
+ */
+public class HardDriveDialog
+{
+	public Lbochs emulator;
+	public boolean master;
+	public String path;
+	public String format;
+	public Map<String, String> geometry = new HashMap<String, String>();
+	
+	public HardDriveDialog(final Lbochs emulator, final boolean master)
+	{
+		this.emulator = emulator;
+		this.master = master;
+		
+		StringBuffer diskPath = new StringBuffer();
+		StringBuffer diskMode = new StringBuffer();
+		// The readers fill path, mode and geometry and return whether the disk is enabled.
+		final boolean enabled = master ? emulator.lanmetecConfig.readHardDisk(diskPath, diskMode, geometry)
+				: emulator.lanmetecConfig.readSlaveDisk(diskPath, diskMode, geometry);
+		path = diskPath.toString();
+		format = diskMode.length() > 0 ? diskMode.toString() : null;
+		
+		final ChoiceDialog dialog = new ChoiceDialog(emulator, 
+				R.layout.hd, 
+				master ? "硬盘" : "第二个硬盘", 
+				emulator.getResources().getDrawable(R.drawable.disk),
+				new int[] {
+					R.id.dialogOk, R.id.hdDialogSearch, R.id.hdDialogClearPath, R.id.hdFlat,
+					R.id.hdGrowing, R.id.hdVmdk, R.id.hdVdi, R.id.hdVpc, R.id.hdGeometry}) {
+			@Override
+			public void initContent()
+			{
+				findViewById(R.id.hdStatus).setVisibility(View.VISIBLE);
+				((RadioButton) findViewById(enabled ? R.id.hdEnabled : R.id.hdDisabled)).setChecked(true);
+				((EditText) findViewById(R.id.hdPath)).setText(emulator.toRelativePath(path));
+				if (format != null) {
+					((RadioGroup) findViewById(R.id.hdType)).check(formatToId(format));
+				}
+				findViewById(R.id.hdGeometry).setEnabled("flat".equals(format));
+				
+				// When started from an intent, OK is disabled and nothing can be saved.
+				if (emulator.launchedFromIntent) {
+					findViewById(R.id.dialogOk).setEnabled(false);
+				}
+			}
+		};
+		
+		dialog.showWithListener(new ChoiceDialog.SelectionListener() {
+			@Override
+			public boolean onSelected(int id)
+			{
+				switch (id) {
+				case R.id.hdDialogSearch:
+					FilePicker picker = new FilePicker(emulator, new File(emulator.toAbsolutePath(path)));
+					picker.icon = emulator.getResources().getDrawable(R.drawable.disk);
+					picker.setExtensions(new String[] {".hd", ".img", ".grw", ".vmdk", ".vdi", ".vhd"});
+					picker.listener = new FilePicker.FileSelectedListener() {
+						@Override
+						public void onFileSelected(File f)
+						{
+							path = f.getAbsolutePath();
+							((EditText) dialog.findViewById(R.id.hdPath)).setText(emulator.toRelativePath(path));
+							
+							// The format is preselected from the extension. ".hd" and ".grw" leave
+							// the current choice.
+							String filename = f.getName().toLowerCase();
+							RadioGroup type = (RadioGroup) dialog.findViewById(R.id.hdType);
+							if (filename.endsWith(".vmdk")) {
+								type.check(formatToId("vmware4"));
+							}
+							else if (filename.endsWith(".vdi")) {
+								type.check(formatToId("vbox"));
+							}
+							else if (filename.endsWith(".img")) {
+								type.check(formatToId("flat"));
+							}
+							else if (filename.endsWith(".vhd")) {
+								type.check(formatToId("vpc"));
+							}
+						}
+					};
+					picker.show();
+					return false;
+					
+				case R.id.hdFlat:
+					dialog.findViewById(R.id.hdGeometry).setEnabled(true);
+					return false;
+					
+				case R.id.hdVmdk:
+				case R.id.hdVdi:
+				case R.id.hdVpc:
+				case R.id.hdGrowing:
+					// Geometry applies only to flat images, so other formats drop it.
+					geometry.clear();
+					dialog.findViewById(R.id.hdGeometry).setEnabled(false);
+					return false;
+					
+				case R.id.hdGeometry:
+					final LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
+					map.put("cylinders", geometry.get("cylinders"));
+					map.put("heads", geometry.get("heads"));
+					map.put("spt", geometry.get("spt"));
+					
+					MapEditDialog med = new MapEditDialog(emulator) {
+						@Override
+						public void onConfirm()
+						{
+							// Only non-empty entries are kept, so a blanked entry removes its key.
+							geometry.clear();
+							for (String key : map.keySet()) {
+								String s = map.get(key);
+								if (s != null && s.length() > 0) {
+									geometry.put(key, s);
+								}
+							}
+						}
+						
+						@Override
+						public void onEntrySelected(final String name, String value)
+						{
+							InputDialogBuilder sed = new InputDialogBuilder(emulator, value) {
+								@Override
+								public void onInput(String input)
+								{
+									putEntry(name, input);
+								}
+							};
+							sed.setNumeric(false, false);
+							sed.setTitle("硬盘结构");
+							sed.setMessage(name);
+							sed.setIcon(R.drawable.disk);
+							sed.show();
+						}
+					};
+					med.buildEntryDialog(map);
+					med.setTitle("硬盘结构");
+					med.setIcon(R.drawable.disk);
+					med.show();
+					return false;
+					
+				case R.id.hdDialogClearPath:
+					((EditText) dialog.findViewById(R.id.hdPath)).setText("");
+					return false;
+					
+				case R.id.dialogOk:
+					String path = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
+					boolean enabled = ((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId()
+							== R.id.hdEnabled;
+					String mode = modeForId(((RadioGroup) dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId());
+					
+					// Only an enabled disk must name an existing file and a format.
+					if (enabled) {
+						if (path.length() > 0) {
+							path = emulator.toAbsolutePath(path);
+							if (!new File(path).exists()) {
+								emulator.toaster.showError("File does not exist:\n" + path);
+								return false;
+							}
+						}
+						if (path.length() == 0) {
+							emulator.toaster.showError("File name is null");
+							return false;
+						}
+						if (mode == null) {
+							emulator.toaster.showError("Disk format not specified");
+							return false;
+						}
+					}
+					
+					// All three geometry keys are required once any is given.
+					if (geometry.size() > 0 && (geometry.get("cylinders") == null
+							|| geometry.get("heads") == null || geometry.get("spt") == null)) {
+						emulator.toaster.showError("Wrong disk geometry");
+						return false;
+					}
+					
+					// An empty path or an unset format leaves the stored value as it is.
+					String diskPath = path.length() > 0 ? emulator.toRelativePath(emulator.toAbsolutePath(path)) : null;
+					if (master) {
+						emulator.lanmetecConfig.setDiskMaster(diskPath, mode, geometry, enabled);
+					}
+					else {
+						emulator.lanmetecConfig.setDiskSlave(diskPath, mode, geometry, enabled);
+					}
+					
+					emulator.pendingRefresh = true;
+					emulator.resetMenuState();
+					emulator.openDiskMenu = true;
+					emulator.menu.reopen(true);
+					return true;
+				}
+				
+				return false;
+			}
+		});
+	}
+	
+	/**
+	 * Maps the config's mode names to radio ids and returns -1 for anything else.
+	 */
+	public int formatToId(String format)
+	{
+		if (format.equals("flat")) {
+			return R.id.hdFlat;
+		}
+		else if (format.equals("growing")) {
+			return R.id.hdGrowing;
+		}
+		else if (format.equals("vmware4")) {
+			return R.id.hdVmdk;
+		}
+		else if (format.equals("vbox")) {
+			return R.id.hdVdi;
+		}
+		else if (format.equals("vpc")) {
+			return R.id.hdVpc;
+		}
+		else {
+			return -1;
+		}
+	}
+	
+	/**
+	 * Inverse of formatToId; null when no format button is checked.
+	 */
+	public String modeForId(int id)
+	{
+		switch (id) {
+		case R.id.hdFlat:
+			return "flat";
+		case R.id.hdGrowing:
+			return "growing";
+		case R.id.hdVmdk:
+			return "vmware4";
+		case R.id.hdVdi:
+			return "vbox";
+		case R.id.hdVpc:
+			return "vpc";
+		default:
+			return null;
+		}
+	}
+}

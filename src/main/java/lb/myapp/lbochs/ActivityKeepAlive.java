@@ -1,0 +1,68 @@
+package lb.myapp.lbochs;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * Shows the app's notification while it is in the background: setup keeps what it shows, the
+ * started service posts it and removes it when stopped.
+ */
+public class ActivityKeepAlive extends Service
+{
+    public static final int NOTIFICATION_ID = 1;
+    public static final String CHANNEL_ID = "keepalive";
+
+    public static Bitmap largeIcon;
+    public static int smallIcon;
+    public static String title;
+    public static String text;
+
+    public static void setup(Context context, Bitmap bitmap, int icon, String title0, String text0) {
+        largeIcon = bitmap;
+        smallIcon = icon;
+        title = title0;
+        text = text0;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if(Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        // A tap brings the app's task back to the front.
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        builder.setSmallIcon(smallIcon)
+                .setLargeIcon(largeIcon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE));
+        manager.notify(NOTIFICATION_ID, builder.build());
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
