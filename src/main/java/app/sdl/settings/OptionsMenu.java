@@ -19,9 +19,7 @@ import java.util.ArrayList;
  * populate the list and shows it. Picking an enabled item flips a checkable item's state and hands
  * it to onMenuItemSelected. When that returns true and keepOpen or needsRebuild is set, the list is
  * built again and stays up: inside the open dialog when replaceItems is set and the item is not
- * closeOnSelect, else in a new dialog that replaces it. Any other pick closes the menu. Cancelling
- * the dialog (back, a touch outside) builds the list again in the same way when the listener had
- * set keepOpen or needsRebuild for it, which leads from a submenu back to its parent; else it
+ * closeOnSelect, else in a new dialog that replaces it. Any other pick, or cancelling the dialog,
  * closes the menu.
  */
 public class OptionsMenu
@@ -145,16 +143,6 @@ public class OptionsMenu
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				select(items.get(position));
-			}
-		});
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface cancelled)
-			{
-				if (cancelled == dialog && (keepOpen || needsRebuild))
-				{
-					showMenu();
-				}
 			}
 		});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
