@@ -17,18 +17,14 @@ public class CdromConfig
 	{
 		this.emulator = emulator;
 		
-		// After "cdrom:" is removed, the path is taken from after the next colon. With no further
-		// colon, path stays null.
+		// The value is "cdrom:<path>", as CdromButtonListener writes it.
 		final String key = "port" + optionId;
 		String value = (String) options.get(key);
 		
 		if (value != null) {
 			if (value.startsWith("cdrom:")) {
 				value = value.replace("cdrom:", "");
-				int colon = value.indexOf(":");
-				if (colon != -1) {
-					path = value.substring(colon + 1);
-				}
+				path = value;
 			}
 		}
 		

@@ -122,6 +122,7 @@ public class CdromConfigDialog
 					// change is kept.
 					emulator.lanmetecConfig.setCdrom(emulator.toRelativePath(fileName), (status==1) ? true : false);
 					emulator.pendingRefresh = true;
+					emulator.resetMenuState();
 					emulator.openDrivesMenu = true;
 					emulator.menu.reopen(true);
 					return true;

@@ -95,6 +95,7 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 				config144_288_720 = "720k";
 			owner.emulator.lanmetecConfig.setFloppy(config144_288_720, owner.emulator.toRelativePath(fileName), (status==1) ? true : false,readonly);
 			owner.emulator.pendingRefresh = true;
+			owner.emulator.resetMenuState();
 			owner.emulator.openDrivesMenu = true;
 			owner.emulator.menu.reopen(true);
 			return true;

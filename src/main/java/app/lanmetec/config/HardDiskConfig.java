@@ -292,7 +292,8 @@ public class HardDiskConfig
 							return false;
 						}
 
-						options2.put(key2, result2.toString());
+						// quoted, as the value holds commas
+						options2.put(key2, "\"" + result2 + "\"");
 					}
 					p.refresh();
 

@@ -89,16 +89,16 @@ public class HardDriveDialog
 							String filename = f.getName().toLowerCase();
 							RadioGroup type = (RadioGroup) dialog.findViewById(R.id.hdType);
 							if (filename.endsWith(".vmdk")) {
-								type.check(formatToId("vmware4"));
+								type.check(R.id.hdVmdk);
 							}
 							else if (filename.endsWith(".vdi")) {
-								type.check(formatToId("vbox"));
+								type.check(R.id.hdVdi);
 							}
 							else if (filename.endsWith(".img")) {
-								type.check(formatToId("flat"));
+								type.check(R.id.hdFlat);
 							}
 							else if (filename.endsWith(".vhd")) {
-								type.check(formatToId("vpc"));
+								type.check(R.id.hdVpc);
 							}
 						}
 					};
@@ -219,32 +219,20 @@ public class HardDriveDialog
 	}
 	
 	/**
-	 * Maps the config's mode names to radio ids and returns -1 for anything else.
+	 * Maps the config's mode names to radio ids through modeForId and returns -1 for anything else.
 	 */
 	public int formatToId(String format)
 	{
-		if (format.equals("flat")) {
-			return R.id.hdFlat;
+		for (int id : new int[] {R.id.hdFlat, R.id.hdGrowing, R.id.hdVmdk, R.id.hdVdi, R.id.hdVpc}) {
+			if (format.equals(modeForId(id))) {
+				return id;
+			}
 		}
-		else if (format.equals("growing")) {
-			return R.id.hdGrowing;
-		}
-		else if (format.equals("vmware4")) {
-			return R.id.hdVmdk;
-		}
-		else if (format.equals("vbox")) {
-			return R.id.hdVdi;
-		}
-		else if (format.equals("vpc")) {
-			return R.id.hdVpc;
-		}
-		else {
-			return -1;
-		}
+		return -1;
 	}
 	
 	/**
-	 * Inverse of formatToId; null when no format button is checked.
+	 * The config's mode name of a format radio id; null when no format button is checked.
 	 */
 	public String modeForId(int id)
 	{

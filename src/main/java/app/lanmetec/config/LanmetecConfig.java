@@ -149,6 +149,12 @@ public class LanmetecConfig {
             }
             // 4. 处理 PCI 和相关依赖
             if (cpuType != null) {
+                // 先读取当前系统的配置情况
+                String sound = getSoundCard();
+                // Sound, network and video are read before any of them changes, so each dependency
+                // below is decided from the state the file had on entry.
+                String net = getNetworkCard();
+                String video = getVideoCard();
                 // The pci line must be rewritten before fillBiosMap, because that map offers
                 // "LANMETEC LATEST" only while PCI is enabled. After this step, 386/486 get the
                 // legacy BIOS and every other type finds the latest one.
@@ -156,13 +162,6 @@ public class LanmetecConfig {
                 // 检查当前的 bios 位置
                 LinkedHashMap<String, String> biosMap = new LinkedHashMap<>();
                 fillBiosMap(biosMap, false);
-
-                // 先读取当前系统的配置情况
-                String sound = getSoundCard();
-                // Sound, network and video are read before any of them changes, so each dependency
-                // below is decided from the state the file had on entry.
-                String net = getNetworkCard();
-                String video = getVideoCard();
                 
                 if(cpuType.equals("386") || cpuType.equals("486")){
                     setRomImage(biosMap.get("LANMETEC LEGACY"));
@@ -989,6 +988,7 @@ public class LanmetecConfig {
             if (mouseType.equals("Serial") || mouseType.equals("Serial Wheel") || mouseType.equals("Serial Msys")) {
                 config.addConfigLine("com1", "enabled=0,mode=null", "mouse");
             }
+            cmd.stopOnMatch = false;
             cmd.findAll();
         } catch (Exception e) {
             showError(e.getMessage());

@@ -47,6 +47,7 @@ public class ShortcutCreator implements Runnable
 		intent.putExtra("appName", name);
 		intent.putExtra("shortcutIconPath", icon != null ? iconPath : Integer.toString(iconRes));
 		
+		// Pinning asks ShortcutManager, which offers it from API 26 on.
 		if (Build.VERSION.SDK_INT >= 26) {
 			ShortcutInfo info = new ShortcutInfo.Builder(lbochs, name)
 					.setShortLabel(name)
@@ -54,19 +55,6 @@ public class ShortcutCreator implements Runnable
 					.setIntent(intent)
 					.build();
 			lbochs.getSystemService(ShortcutManager.class).requestPinShortcut(info, null);
-		}
-		else {
-			// Before API 26 the launcher takes the shortcut by broadcast.
-			Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-			install.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-			install.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-			if (icon != null) {
-				install.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
-			}
-			else {
-				install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(lbochs, iconRes));
-			}
-			lbochs.sendBroadcast(install);
 		}
 	}
 	

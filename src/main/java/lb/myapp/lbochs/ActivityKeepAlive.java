@@ -3,7 +3,6 @@ package lb.myapp.lbochs;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -43,14 +42,11 @@ public class ActivityKeepAlive extends Service
         } else {
             builder = new Notification.Builder(this);
         }
-        // A tap brings the app's task back to the front.
-        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         builder.setSmallIcon(smallIcon)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
                 .setContentText(text)
-                .setOngoing(true)
-                .setContentIntent(PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE));
+                .setOngoing(true);
         manager.notify(NOTIFICATION_ID, builder.build());
         return START_NOT_STICKY;
     }

@@ -197,6 +197,9 @@ public class Lbochs extends SdlSettingsActivity {
         }
         assetInstaller.install(new String[]{"lanmetec_src.tgz"});
         if(extrasInstalled){ 
+            // The images go beside the default config, whose folder is the working dir that
+            // resolves the names it gives them.
+            assetInstaller.installExternal=true;
             assetInstaller.install(new String[]{"FREEDOS.FD","CDROM.ISO"});
             // These flags stay set on assetInstaller, so each one affects every install call after
             // it in this method.
@@ -208,7 +211,6 @@ public class Lbochs extends SdlSettingsActivity {
             // This is checked before lbochs.bxrc is installed. An external config already present
             // at that point triggers the "Old config file renamed" toast in setupSession.
             oldConfigRenamed=new File(configPathTmp).exists();
-            assetInstaller.installExternal=true;
             assetInstaller.install(new String[]{"lbochs.bxrc"});
             String defaultRam;
             // Default guest RAM follows device memory. Above 2048 MB gives 256, above 1024 MB
@@ -2285,7 +2287,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(lanmetecConfig.hasMasterDisk()){
             StringBuffer buffer=new StringBuffer();
             if(lanmetecConfig.readHardDisk(buffer,null,null)){
-                File file=new File(buffer.toString());
+                File file=new File(toAbsolutePath(buffer.toString()));
                 // The image named by vMedia is exempt, which covers the case where it is still
                 // being located with the picker above. Hard disks and the shared directory must be
                 // writable, while floppy and CD images only need to be readable. The second hard
@@ -2299,7 +2301,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(lanmetecConfig.hasSlaveDisk()){
             StringBuffer buffer=new StringBuffer();
             if(lanmetecConfig.readSlaveDisk(buffer,null,null)){
-                File file=new File(buffer.toString());
+                File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.exists()||!file.canWrite()){
                     lanmetecConfig.setDiskSlave(null,null,null,false);
                     toaster.showToast("Invalid disk - disabled",false,-65536,-1);
@@ -2309,7 +2311,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(lanmetecConfig.hasFloppy()){
             StringBuffer buffer=new StringBuffer();
             if(lanmetecConfig.readFloppyStatus(buffer)){
-                File file=new File(buffer.toString());
+                File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setFloppy(null,null,false,false);
                     toaster.showToast("Invalid floppy - disabled",false,-65536,-1);
@@ -2319,7 +2321,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(lanmetecConfig.hasCdrom()){
             StringBuffer buffer=new StringBuffer();
             if(lanmetecConfig.readCdrom(buffer)){
-                File file=new File(buffer.toString());
+                File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setCdrom(null,false);
                     toaster.showToast("Invalid CD - disabled",false,-65536,-1);
@@ -2329,7 +2331,7 @@ public class Lbochs extends SdlSettingsActivity {
         if(lanmetecConfig.hasVvfatDisk()){
             StringBuffer buffer=new StringBuffer();
             if(lanmetecConfig.readVvfatDisk(buffer,null)){
-                File file=new File(buffer.toString());
+                File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.exists()||!file.canWrite()){
                     lanmetecConfig.setVvfatDisk(null,null,false);
                     toaster.showToast("Invalid shared disk - disabled",false,-65536,-1);
@@ -2799,6 +2801,21 @@ public class Lbochs extends SdlSettingsActivity {
 
     @Override
     public boolean supportsMousePad(){
+        return true;
+    }
+
+    @Override
+    public boolean supportsKeyRepeat(){
+        return true;
+    }
+
+    @Override
+    public boolean supportsKeyPad(){
+        return true;
+    }
+
+    @Override
+    public boolean supportsRunInBackground(){
         return true;
     }
 

@@ -35,10 +35,10 @@ public class ParallelSettings extends MultiChoiceDialog
             String key = (String)o;
             Map<String, String> options = new LinkedHashMap<String, String>();
             Boolean state = map.get(key);
-            if(state == null) continue;
+            // "ENABLED" is the plugin switch, already written when it was ticked.
+            if(state == null || key.equals("ENABLED")) continue;
             options.put("enabled", state ? "1" : "0");
             Map<String, String> opts = (Map<String, String>) portOptions.get(key);
-            // Each key needs an options map in portOptions, or putAll throws.
             options.putAll(opts);
             lbochs.lanmetecConfig.applySection(key, options);
         }

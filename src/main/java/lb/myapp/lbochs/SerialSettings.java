@@ -35,11 +35,11 @@ public class SerialSettings extends MultiChoiceDialog
             String key = (String)o;
             Map<String, String> options = new LinkedHashMap<String, String>();
             Boolean state = map.get(key);
-            if(state == null) continue;
+            // "ENABLED" is the plugin switch, already written when it was ticked.
+            if(state == null || key.equals("ENABLED")) continue;
             options.put("enabled", state ? "1" : "0");
             Map<String, String> opts = (Map<String, String>) portOptions.get(key);
-            // Port options go after the "enabled" entry; each key needs an options map, or putAll
-            // throws.
+            // Port options go after the "enabled" entry.
             options.putAll(opts);
             lbochs.lanmetecConfig.applySection(key, options);
         }

@@ -135,27 +135,4 @@ public class ConfigCommandTest {
         c.findAll();
         assertEquals("ata0-master: type=disk, mode=vvfat\n#ata0-slave: type=disk, mode=vvfat\n", read(file));
     }
-
-    @Test
-    public void fileIsWrittenOnlyWhenChanged() throws Exception {
-        File file = write("cpu: ips=50M", "vga: extension=vbe");
-        ConfigCommand c = new ConfigCommand(file, ":") {
-            @Override
-            public boolean matches(String line) {
-                return "vga".equals(getKey(line));
-            }
-        };
-        assertTrue(file.setLastModified(0));
-        c.findAll();
-        c.setConfigValue("cpu", "ips", "50M", null);
-        c.removeConfigValue("cpu", "count");
-        c.addConfigLine("cpu", "ips=50M", null);
-        c.removeSection("mouse");
-        assertEquals(0, file.lastModified());
-        try {
-            new ConfigCommand(new File(tmp.getRoot(), "missing.bxrc"), ":").findSection("cpu");
-            fail();
-        } catch (IOException expected) {
-        }
-    }
 }

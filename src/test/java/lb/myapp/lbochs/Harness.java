@@ -63,6 +63,16 @@ public final class Harness {
         idle();
     }
 
+    /** Opens the menu at its root (退出 shown): Back, closing and opening again while it opens in a submenu. */
+    public static void openRoot(Lbochs lbochs) {
+        for (int i = 0; i < 5; i++) {
+            if (lbochs.menu.shown) lbochs.menu.dialog.cancel();
+            openMenu(lbochs);
+            for (OptionsMenu.MenuItem item : lbochs.menu.items) if (item.id == 999901) return;
+        }
+        throw new AssertionError("menu root not reached");
+    }
+
     /** Picks the item with this id in the menu list that is shown, as a tap on its row. */
     public static OptionsMenu.MenuItem pick(Lbochs lbochs, int id) {
         OptionsMenu menu = lbochs.menu;
