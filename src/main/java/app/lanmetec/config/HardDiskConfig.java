@@ -147,54 +147,7 @@ public class HardDiskConfig
 					return false;
 
 				case R.id.hdGeometry:
-					LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-					map.put("cylinders", geometry.get("cylinders"));
-					map.put("heads", geometry.get("heads"));
-					map.put("spt", geometry.get("spt"));
-
-					MapEditDialog med = new MapEditDialog(emulator) {
-						@Override
-						public void onConfirm()
-						{
-							// Geometry is cleared and only non-empty entries are kept, so a
-							// blanked entry removes its key.
-							geometry.clear();
-							String s = map.get("cylinders");
-							if (s != null && s.length() > 0) {
-								geometry.put("cylinders", s);
-							}
-							s = map.get("heads");
-							if (s != null && s.length() > 0) {
-								geometry.put("heads", s);
-							}
-							s = map.get("spt");
-							if (s != null && s.length() > 0) {
-								geometry.put("spt", s);
-							}
-						}
-
-						@Override
-						public void onEntrySelected(final String name, String value)
-						{
-							InputDialogBuilder sed = new InputDialogBuilder(emulator, value) {
-								@Override
-								public void onInput(String input)
-								{
-									putEntry(name, input);
-								}
-							};
-							sed.setNumeric(false, false);
-							sed.setTitle("硬盘结构");
-							sed.setMessage(name);
-							sed.setIcon(R.drawable.disk);
-							sed.show();
-						}
-					};
-					med.buildEntryDialog(map);
-					med.setTitle("硬盘结构");
-					med.setIcon(R.drawable.disk);
-
-					med.show();
+					editGeometry(emulator, geometry);
 					return false;
 
 				case R.id.hdDialogClearPath:
@@ -306,10 +259,65 @@ public class HardDiskConfig
 	}
 	
 	/**
+	 * The geometry editor: cylinders, heads and spt, edited one by one and kept in geometry on OK.
+	 */
+	public static void editGeometry(Lbochs emulator, final Map<String, String> geometry)
+	{
+		LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
+		map.put("cylinders", geometry.get("cylinders"));
+		map.put("heads", geometry.get("heads"));
+		map.put("spt", geometry.get("spt"));
+
+		MapEditDialog med = new MapEditDialog(emulator) {
+			@Override
+			public void onConfirm()
+			{
+				// Geometry is cleared and only non-empty entries are kept, so a
+				// blanked entry removes its key.
+				geometry.clear();
+				String s = map.get("cylinders");
+				if (s != null && s.length() > 0) {
+					geometry.put("cylinders", s);
+				}
+				s = map.get("heads");
+				if (s != null && s.length() > 0) {
+					geometry.put("heads", s);
+				}
+				s = map.get("spt");
+				if (s != null && s.length() > 0) {
+					geometry.put("spt", s);
+				}
+			}
+
+			@Override
+			public void onEntrySelected(final String name, String value)
+			{
+				InputDialogBuilder sed = new InputDialogBuilder(emulator, value) {
+					@Override
+					public void onInput(String input)
+					{
+						putEntry(name, input);
+					}
+				};
+				sed.setNumeric(false, false);
+				sed.setTitle("硬盘结构");
+				sed.setMessage(name);
+				sed.setIcon(R.drawable.disk);
+				sed.show();
+			}
+		};
+		med.buildEntryDialog(map);
+		med.setTitle("硬盘结构");
+		med.setIcon(R.drawable.disk);
+
+		med.show();
+	}
+	
+	/**
 	 * Maps stored format names to radio ids and returns -1 for anything else. format must be
 	 * non-null, which initContent checks first.
 	 */
-	public int formatToId(String format)
+	public static int formatToId(String format)
 	{
 		if (format.equals("flat")) {
 			return R.id.hdFlat;

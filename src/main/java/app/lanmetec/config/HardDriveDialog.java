@@ -7,12 +7,9 @@ import android.widget.RadioGroup;
 
 import app.sdl.settings.ChoiceDialog;
 import app.sdl.settings.FilePicker;
-import app.sdl.settings.InputDialogBuilder;
-import app.sdl.settings.MapEditDialog;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lb.myapp.lbochs.Lbochs;
@@ -57,7 +54,7 @@ public class HardDriveDialog
 				((RadioButton) findViewById(enabled ? R.id.hdEnabled : R.id.hdDisabled)).setChecked(true);
 				((EditText) findViewById(R.id.hdPath)).setText(emulator.toRelativePath(path));
 				if (format != null) {
-					((RadioGroup) findViewById(R.id.hdType)).check(formatToId(format));
+					((RadioGroup) findViewById(R.id.hdType)).check(HardDiskConfig.formatToId(format));
 				}
 				findViewById(R.id.hdGeometry).setEnabled("flat".equals(format));
 				
@@ -119,46 +116,7 @@ public class HardDriveDialog
 					return false;
 					
 				case R.id.hdGeometry:
-					final LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-					map.put("cylinders", geometry.get("cylinders"));
-					map.put("heads", geometry.get("heads"));
-					map.put("spt", geometry.get("spt"));
-					
-					MapEditDialog med = new MapEditDialog(emulator) {
-						@Override
-						public void onConfirm()
-						{
-							// Only non-empty entries are kept, so a blanked entry removes its key.
-							geometry.clear();
-							for (String key : map.keySet()) {
-								String s = map.get(key);
-								if (s != null && s.length() > 0) {
-									geometry.put(key, s);
-								}
-							}
-						}
-						
-						@Override
-						public void onEntrySelected(final String name, String value)
-						{
-							InputDialogBuilder sed = new InputDialogBuilder(emulator, value) {
-								@Override
-								public void onInput(String input)
-								{
-									putEntry(name, input);
-								}
-							};
-							sed.setNumeric(false, false);
-							sed.setTitle("硬盘结构");
-							sed.setMessage(name);
-							sed.setIcon(R.drawable.disk);
-							sed.show();
-						}
-					};
-					med.buildEntryDialog(map);
-					med.setTitle("硬盘结构");
-					med.setIcon(R.drawable.disk);
-					med.show();
+					HardDiskConfig.editGeometry(emulator, geometry);
 					return false;
 					
 				case R.id.hdDialogClearPath:
@@ -216,19 +174,6 @@ public class HardDriveDialog
 				return false;
 			}
 		});
-	}
-	
-	/**
-	 * Maps the config's mode names to radio ids through modeForId and returns -1 for anything else.
-	 */
-	public int formatToId(String format)
-	{
-		for (int id : new int[] {R.id.hdFlat, R.id.hdGrowing, R.id.hdVmdk, R.id.hdVdi, R.id.hdVpc}) {
-			if (format.equals(modeForId(id))) {
-				return id;
-			}
-		}
-		return -1;
 	}
 	
 	/**
