@@ -79,6 +79,8 @@ public class ShadowSDLActivityExtItf {
     @Implementation
     protected static void setScreenFitting(int mode) {
         screenFitting = mode;
+        // A new fitting starts without zoom, as the app drops its stored factors.
+        zoomFactorV = zoomFactorH = 0;
     }
 
     // A factor of 0 is no zoom; each step in or out is 0.1 from 1.

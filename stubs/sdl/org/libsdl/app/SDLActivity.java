@@ -301,7 +301,7 @@ public class SDLActivity extends Activity
 
 	/**
 	 * Moves the native side to mNextNativeState. The first resume, once the app is ready, sets up
-	 * the session and starts the SDL thread; later ones resume it.
+	 * the session and, unless that finished the activity, starts the SDL thread; later ones resume it.
 	 */
 	public static void handleNativeState()
 	{
@@ -331,6 +331,10 @@ public class SDLActivity extends Activity
 			if (mSDLThread == null)
 			{
 				mSingleton.setupSession();
+				if (mSingleton.isFinishing())
+				{
+					return;
+				}
 				final String[] arguments = mSingleton.getArguments();
 				mSDLThread = new Thread(new Runnable() {
 					public void run()

@@ -434,7 +434,7 @@ public class LanmetecConfig {
     public void setVvfatDisk(String path, Map<String, String> spt, boolean enabled) {
         final String pathValue = quote(path);
         // Matches any ata position, active or commented, whose type is disk and mode is vvfat, and
-        // rewrites all of them. path is set rather than inserted, and geometry follows the same
+        // rewrites all of them. A null path leaves the path alone, and geometry follows the same
         // remove-then-refill rule as the hard disk setters.
         ConfigCommand cmd = new ConfigFileEditor() {
             @Override
@@ -451,7 +451,7 @@ public class LanmetecConfig {
 
             @Override
             public String rewrite(String line) {
-                String newLine = set(line, "path", pathValue).trim();
+                String newLine = (pathValue != null ? insert(line, "path", pathValue, null) : line).trim();
                 // 1. Geometry (Cylinders/Heads/Spt)
                 // 无条件清理旧的几何参数
                 newLine = remove(newLine, "cylinders");
@@ -983,9 +983,10 @@ public class LanmetecConfig {
                 }
                 type = "serial_msys";
             }
-            // The mouse and com1 lines are added before the scan below, so the scan sees them.
+            // The mouse line, and a com1 line where there is none, are added before the scan below,
+            // so the scan sees them; a com port in use keeps its settings.
             config.addConfigLine("mouse", "enabled=0,type=" + type, "sound");
-            if (mouseType.equals("Serial") || mouseType.equals("Serial Wheel") || mouseType.equals("Serial Msys")) {
+            if ((mouseType.equals("Serial") || mouseType.equals("Serial Wheel") || mouseType.equals("Serial Msys")) && config.findSection("com1") == null) {
                 config.addConfigLine("com1", "enabled=0,mode=null", "mouse");
             }
             cmd.stopOnMatch = false;

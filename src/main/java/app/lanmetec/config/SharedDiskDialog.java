@@ -319,7 +319,7 @@ public class SharedDiskDialog
 				public void onInput(String input)
 				{
 					// Re-entering the current value does not mark the dialog as changed.
-					if (parent.entries.get(key).equals(input)) return;
+					if (input.equals(parent.entries.get(key))) return;
 					
 					parent.putEntry(key, input);
 					parent.changed = true;

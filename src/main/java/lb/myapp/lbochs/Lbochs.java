@@ -527,8 +527,8 @@ public class Lbochs extends SdlSettingsActivity {
                     try{
                         config.config.getSectionMap("cpu");
                         // The value is always written back with an "M" suffix, so a "K" or bare
-                        // form in the config is replaced. parseInt relies on the dialog being
-                        // numeric.
+                        // form in the config is replaced. parseInt relies on validate taking
+                        // only digits.
                         config.config.setConfigValue("cpu","ips",val+"M",null);
                     }catch(final ConfigCommand.ConfigException exc){
                     }catch(final Exception exc){
@@ -536,8 +536,15 @@ public class Lbochs extends SdlSettingsActivity {
                     }
                     Lbochs.this.pendingRefresh=true;
                 }
+
+                @Override
+                public String validate(String input){
+                    // Only a whole number of MIPS is written.
+                    if(!input.matches("\\d+")) return "Number format error";
+                    return super.validate(input);
+                }
             };
-            ipsDialog.setNumeric(true, false);
+            ipsDialog.setNumeric(false, false);
             ipsDialog.setTitle("CPU IPS");
             ipsDialog.setMessage("MIPS");
             ipsDialog.setIcon(R.drawable.ips_set);
@@ -590,7 +597,7 @@ public class Lbochs extends SdlSettingsActivity {
                 public void onItemSelected(String choice){
                     if(!choice.equals("local")&&!choice.equals("utc")){
                         Lbochs activity=Lbochs.this;
-                        SimpleDateFormat format=new SimpleDateFormat("EEE MMM dd kk:mm:ss yyyy",Locale.US);
+                        SimpleDateFormat format=new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy",Locale.US);
                         DateTimeSetListener listener=new StartTimeSetListener(activity,activity,format);
                         new DatePickerDialog(listener.context,listener,listener.year,listener.month,listener.dayOfMonth).show();
                     }

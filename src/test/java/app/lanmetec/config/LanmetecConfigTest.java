@@ -75,8 +75,11 @@ public class LanmetecConfigTest {
     }
 
     @Test
-    public void ps2MouseFreesEveryComPortHoldingTheMouse() throws Exception {
-        LanmetecConfig c = config("com1: enabled=1, mode=null", "com2: enabled=1, mode=mouse", "mouse: enabled=0, type=serial");
+    public void serialMouseTakesTheFirstFreeComPortAndPs2FreesEveryOne() throws Exception {
+        LanmetecConfig c = config("com1: enabled=1, mode=file, dev=com1.log", "com2: enabled=0, mode=null", "mouse: enabled=0, type=ps2");
+        c.setMouse("Serial");
+        assertEquals("com1: enabled=1, mode=file, dev=com1.log\ncom2: enabled=1, mode=mouse\nmouse: enabled=0,type=serial\n", read());
+        Files.write(file.toPath(), "com1: enabled=1, mode=null\ncom2: enabled=1, mode=mouse\nmouse: enabled=0, type=serial\n".getBytes(StandardCharsets.UTF_8));
         c.setMouse("PS/2");
         assertEquals("com1: enabled=1, mode=null\ncom2: enabled=1, mode=null\nmouse: enabled=0,type=ps2\n", read());
     }

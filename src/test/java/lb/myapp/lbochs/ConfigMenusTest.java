@@ -151,6 +151,9 @@ public class ConfigMenusTest {
         Harness.writeConfig(lb, BASE.replace("ips=50M", "ips=4000K"));
         menu(lb, 999100, 999117, 999127);
         assertEquals("4", find(EditText.class).getText().toString());
+        type("2.5");
+        assertEquals("Number format error", ShadowToast.getTextOfLatestToast());
+        assertEquals("cpu: model=p4_willamette, ips=4000K, cpuid_limit_winnt=0", line("cpu"));
         type("80");
         assertEquals("cpu: model=p4_willamette, ips=80M, cpuid_limit_winnt=0", line("cpu"));
         Harness.writeConfig(lb, BASE.replace("ips=50M", "ips=3000000"));
@@ -190,10 +193,10 @@ public class ConfigMenusTest {
         choose("CUSTOM (...)");
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1999, 0, 2);
         ok();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(13, 45);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(0, 30);
         ok();
-        assertEquals("clock: sync=realtime, time0=\"Sat Jan 02 13:45:00 1999\", rtc_sync=1", line("clock"));
-        assertEquals("配置启动时间设置为Sat Jan 02 13:45:00 1999", ShadowToast.getTextOfLatestToast());
+        assertEquals("clock: sync=realtime, time0=\"Sat Jan 02 00:30:00 1999\", rtc_sync=1", line("clock"));
+        assertEquals("配置启动时间设置为Sat Jan 02 00:30:00 1999", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -329,7 +332,7 @@ public class ConfigMenusTest {
         assertEquals("PS/2", checkedRow());
         choose("Serial");
         assertEquals("mouse: enabled=0,type=serial", line("mouse"));
-        assertEquals("com1: enabled=1,mode=mouse", line("com1"));
+        assertEquals("com1: enabled=1, mode=mouse", line("com1"));
     }
 
     @Test

@@ -327,19 +327,26 @@ public class DrivesTest {
 
     @Test
     public void sharedDiskDialogTurnsTheSizeIntoGeometry() throws Exception {
-        Lbochs lbochs = startOn("#ata0-slave: type=disk, path=\"old\", mode=vvfat, cylinders=520, heads=16, spt=63\n" + FLOPPY);
+        // as a start leaves a shared disk whose folder is gone: no path, no geometry
+        Lbochs lbochs = startOn("#ata0-slave: type=disk, mode=vvfat\n" + FLOPPY);
         new File(vm, "share").mkdir();
         menu(lbochs, 999100, 999107, 999108, 999116);
         Dialog dialog = shown();
-        assertEquals("old", text(dialog, R.id.dirPath));
+        assertEquals("", text(dialog, R.id.dirPath));
         click(dialog, R.id.dirDialogSearch);
         pickFile("share");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("share", text(dialog, R.id.dirPath));
-        assertEquals("255M", text(dialog, R.id.dirSize));
         assertEquals(R.id.dirDisabled, checked(dialog, R.id.dirStatus));
         check(dialog, R.id.dirEnabled);
+        click(dialog, R.id.hdGeometry);
+        editEntry(0, "520");
+        editEntry(1, "16");
+        editEntry(2, "63");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("255M", text(dialog, R.id.dirSize));
         type(dialog, R.id.dirSize, "1G");
         click(dialog, R.id.hdGeometry);
         assertEquals("cylinders = 2080", row(0));
@@ -350,7 +357,7 @@ public class DrivesTest {
         assertEquals("511M", text(dialog, R.id.dirSize));
         click(dialog, R.id.dialogOk);
 
-        assertEquals("ata0-slave: type=disk, path=\"share\", mode=vvfat, cylinders=1040, heads=16, spt=63\n" + FLOPPY, readConfig(lbochs));
+        assertEquals("ata0-slave: type=disk, mode=vvfat, path=\"share\", cylinders=1040, heads=16, spt=63\n" + FLOPPY, readConfig(lbochs));
         assertEquals(R.drawable.shared_disk_enabled, item(lbochs, 999116).icon);
     }
 

@@ -232,7 +232,7 @@ public class LaunchTest {
         lbochs = controller.get();
         String result = Harness.readConfig(lbochs);
         assertTrue(result, result.contains("#ata0-master: type=disk, path=\"" + gone + "hd.img\""));
-        assertTrue(result, result.contains("#ata0-slave: type=disk") && !result.contains("\nata0-slave"));
+        assertTrue(result, result.contains("#ata0-slave: type=disk, path=\"" + gone + "shared\""));
         assertTrue(result, result.contains("#ata1-slave: type=disk, path=\"" + gone + "hd2.img\""));
         assertTrue(result, result.contains("ata1-master: type=cdrom, path=\"" + gone + "cd.iso\", status=ejected"));
         // the floppy whose file is there stays inserted
@@ -344,6 +344,7 @@ public class LaunchTest {
         ShadowValidityItf.setDate("2001/01/01");
         controller = restart(controller, null);
         assertTrue(controller.get().isFinishing());
+        assertNull(SDLActivity.mSDLThread);
         ShadowValidityItf.reset();
 
         // a launch with media checks is refused

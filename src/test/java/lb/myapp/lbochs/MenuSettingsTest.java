@@ -258,6 +258,8 @@ public class MenuSettingsTest {
         int[] modes = {2, 1, 3, 0};
         for (int i = 0; i < ids.length; i++) {
             Harness.menu(lbochs, 999905, 999918);
+            // the fitting before dropped the zoom, in the engine too
+            assertEquals("1.1", settings(lbochs).getProperty("zoomFactorV"));
             Harness.menu(lbochs, 999905, 999911);
             AlertDialog fitDialog = lbochs.menu.dialog;
             assertEquals(Arrays.asList(999906, 999904, 999903, 999902), ids(lbochs));
