@@ -108,25 +108,7 @@ public class HardDiskConfig
 							((EditText)dialog.findViewById(R.id.hdPath)).setText(
 									emulator.toRelativePath(path));
 
-							// The format is preselected from the extension. ".hd" and ".grw" leave
-							// the current choice.
-							String filename = f.getName().toLowerCase();
-							if (filename.endsWith(".vmdk")) {
-								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
-										formatToId("vmware4"));
-							}
-							else if (filename.endsWith(".vdi")) {
-								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
-										formatToId("vbox"));
-							}
-							else if (filename.endsWith(".img")) {
-								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
-										formatToId("flat"));
-							}
-							else if (filename.endsWith(".vhd")) {
-								((RadioGroup)dialog.findViewById(R.id.hdType)).check(
-										formatToId("vpc"));
-							}
+							checkFormatOf((RadioGroup)dialog.findViewById(R.id.hdType), f.getName());
 						}
 					};
 					picker.show();
@@ -313,6 +295,27 @@ public class HardDiskConfig
 		med.show();
 	}
 	
+	/**
+	 * The format is preselected from the image's extension. ".hd" and ".grw" leave the current
+	 * choice.
+	 */
+	public static void checkFormatOf(RadioGroup type, String fileName)
+	{
+		String filename = fileName.toLowerCase();
+		if (filename.endsWith(".vmdk")) {
+			type.check(formatToId("vmware4"));
+		}
+		else if (filename.endsWith(".vdi")) {
+			type.check(formatToId("vbox"));
+		}
+		else if (filename.endsWith(".img")) {
+			type.check(formatToId("flat"));
+		}
+		else if (filename.endsWith(".vhd")) {
+			type.check(formatToId("vpc"));
+		}
+	}
+
 	/**
 	 * Maps stored format names to radio ids and returns -1 for anything else. format must be
 	 * non-null, which initContent checks first.

@@ -80,23 +80,7 @@ public class HardDriveDialog
 						{
 							path = f.getAbsolutePath();
 							((EditText) dialog.findViewById(R.id.hdPath)).setText(emulator.toRelativePath(path));
-							
-							// The format is preselected from the extension. ".hd" and ".grw" leave
-							// the current choice.
-							String filename = f.getName().toLowerCase();
-							RadioGroup type = (RadioGroup) dialog.findViewById(R.id.hdType);
-							if (filename.endsWith(".vmdk")) {
-								type.check(R.id.hdVmdk);
-							}
-							else if (filename.endsWith(".vdi")) {
-								type.check(R.id.hdVdi);
-							}
-							else if (filename.endsWith(".img")) {
-								type.check(R.id.hdFlat);
-							}
-							else if (filename.endsWith(".vhd")) {
-								type.check(R.id.hdVpc);
-							}
+							HardDiskConfig.checkFormatOf((RadioGroup) dialog.findViewById(R.id.hdType), f.getName());
 						}
 					};
 					picker.show();
