@@ -77,10 +77,10 @@ public class CdromButtonListener implements ChoiceDialog.SelectionListener
 				}
 			}
 
-			// The stored value is built from config.path, which only the picker sets. The typed
-			// text is used only for the existence check above.
+			// The stored value is built from the typed text, which the picker also fills; an
+			// empty field stores an empty drive.
 			String value = new StringBuilder().append("cdrom:").
-					append(config.emulator.toRelativePath(config.path)).toString();
+					append(config.emulator.toRelativePath(path)).toString();
 
 			options.put(key, value);
 			parentDialog.refresh();

@@ -3,6 +3,7 @@ package app.lanmetec.config;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import app.sdl.settings.ChoiceDialog;
 import lb.myapp.lbochs.JavaInterfaceLbochs;
@@ -35,9 +36,10 @@ public class FloppyConfigDialog
 			public void initContent()
 			{
 				((EditText)findViewById(R.id.floppyPath)).setText(emulator.toRelativePath(floppyPath));
-				// Type 10 means no floppy type is set
+				// Type 10 means no floppy type is set; a type the dialog does not list maps to -1
+				// and leaves none checked.
 				if( type != 10 )
-					((RadioButton)findViewById(radioIdForType(type))).setChecked(true);
+					((RadioGroup)findViewById(R.id.floppyType)).check(radioIdForType(type));
 				((CheckBox)findViewById(R.id.floppyReadonly)).setChecked(readonly);
 				((RadioButton)findViewById(radioIdForType(status))).setChecked(true);
 			}

@@ -42,10 +42,10 @@ public class HardDiskConfig
 				value1 = value1.replace("disk:", "");
 				int colon = value1.indexOf(":");
 				// "disk:vbox:a.vdi" gives format "vbox" and path "a.vdi". A trailing colon leaves
-				// path as "". With no colon, the whole remainder is the path and the format is
-				// flat.
+				// path as "". With no colon, or an empty format as OK writes for flat, the format
+				// is flat.
 				if (colon != -1) {
-					format = value1.substring(0, colon);
+					format = colon > 0 ? value1.substring(0, colon) : "flat";
 					if (colon + 1 < value1.length()) {
 						path = value1.substring(colon + 1);
 					}
@@ -137,8 +137,7 @@ public class HardDiskConfig
 					return false;
 
 				case R.id.dialogOk:
-					// This local path shadows the field. The typed text is only checked, and the
-					// saved path is the field, set on load or by the picker.
+					// The typed text, which load and the picker also fill, is checked and saved.
 					String path = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
 					((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
 					
@@ -187,11 +186,7 @@ public class HardDiskConfig
 
 					StringBuilder result1 = new StringBuilder().append("disk:").
 							append(diskFormat).append(":").
-							append(emulator.toRelativePath(HardDiskConfig.this.path));
-
-					// The port entry is written before geometry is checked. A geometry error
-					// afterwards keeps the dialog open with this entry already updated.
-					options1.put(key1, result1.toString());
+							append(emulator.toRelativePath(path));
 
 					// With no geometry, the existing "options<id>" entry is left as it was.
 					if (geometry != null && geometry.size() > 0) {
@@ -230,6 +225,8 @@ public class HardDiskConfig
 						// quoted, as the value holds commas
 						options2.put(key2, "\"" + result2 + "\"");
 					}
+					// The port entry is written only once the geometry has passed.
+					options1.put(key1, result1.toString());
 					p.refresh();
 
 					return true;

@@ -3,8 +3,8 @@ package app.lanmetec.config;
 import java.util.Map;
 
 /**
- * Reads the ata0-master disk and appends to the buffers rather than replacing them. A match needs
- * type disk, a non-empty path and a mode.
+ * Reads the ata0-master disk. A commented-out line appends to the buffers; a match replaces what
+ * they hold. A match needs type disk, a non-empty path and a mode.
  */
 public class HardDiskReader extends LanmetecConfig.ConfigFileEditor {
     public final LanmetecConfig owner;
@@ -26,10 +26,10 @@ public class HardDiskReader extends LanmetecConfig.ConfigFileEditor {
             if (type == null || !type.equals("disk")) return false;
             String path = getAttr(line, "path");
             if (path == null || path.length() <= 0) return false;
-            if (sbPath != null) sbPath.append(owner.unquote(path));
             String mode = getAttr(line, "mode");
             if (mode == null) return false;
-            if (sbMode != null) sbMode.append(mode);
+            if (sbPath != null) sbPath.replace(0, sbPath.length(), owner.unquote(path));
+            if (sbMode != null) sbMode.replace(0, sbMode.length(), mode);
             // Geometry is cleared, then filled only for flat mode, so other modes leave an empty
             // map.
             if (geometry != null) {

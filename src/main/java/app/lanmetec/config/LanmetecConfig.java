@@ -182,14 +182,14 @@ public class LanmetecConfig {
                     if(net.equals("NE2000 PCI")){
                         setNetworkCard("NE2000 ISA");
                     }
-                    if(hasVideoCard(video)){
+                    if(video != null && hasVideoCard(video)){
                         setVideoCard(video, false);
                     }
                     if(isVoodooEnabled()){
                         setVoodoo(false);
                     }
-                }else{
-                    // 处理依赖: 启用显卡
+                }else if(video != null){
+                    // 处理依赖: 启用显卡 (a vga line without an extension names no card)
                     setVideoCard(video, true);
                 }
 

@@ -94,7 +94,7 @@ public class SharedDiskDialog
 	{
 		// The size needs at least one digit, an optional fractional part, and the unit letter
 		// last.
-		if (!size.matches("\\d+(\\.\\d+)?[M|G]")) {
+		if (!size.matches("\\d+(\\.\\d+)?[MG]")) {
 			emulator.toaster.showError("Size must be a number + M or G");
 			return false;
 		}

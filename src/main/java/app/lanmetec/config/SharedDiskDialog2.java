@@ -131,7 +131,7 @@ public class SharedDiskDialog2
 
                         // The whole string must match: digits, an optional fraction, then a unit
                         // letter, e.g. "512M" or "1.5G".
-                        if (!size.matches("\\d+(\\.\\d+)?[M|G]"))
+                        if (!size.matches("\\d+(\\.\\d+)?[MG]"))
                         {
                             SharedDiskDialog2.this.emulator.toaster.showMessage("Size must be a number + M or G", null);
                             return false;

@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Reads a non-vvfat disk on ata0-slave, ata1-master or ata1-slave. A match needs type disk, a
- * non-empty path and a mode. Buffers are appended to, not replaced.
+ * non-empty path and a mode. A commented-out line appends to the buffers; a match replaces them.
  */
 public class SlaveDiskReader extends LanmetecConfig.ConfigFileEditor {
     public final LanmetecConfig owner;
@@ -32,8 +32,8 @@ public class SlaveDiskReader extends LanmetecConfig.ConfigFileEditor {
             String mode = getAttr(trimmed, "mode");
             if (mode == null) return false;
             if (mode.equals("vvfat")) return false; // 排除 VVFAT
-            if (sbPath != null) sbPath.append(owner.unquote(path));
-            if (sbMode != null) sbMode.append(mode);
+            if (sbPath != null) sbPath.replace(0, sbPath.length(), owner.unquote(path));
+            if (sbMode != null) sbMode.replace(0, sbMode.length(), mode);
             // Geometry is cleared, then filled only for flat mode, so other modes leave an empty
             // map.
             if (geometry != null) {

@@ -3,7 +3,8 @@ package app.lanmetec.config;
 import java.util.Map;
 
 /**
- * Reads a vvfat disk on any ata position. sbPath is appended to, not replaced.
+ * Reads a vvfat disk on any ata position. A commented-out line appends to sbPath; a match
+ * replaces it.
  */
 public class VvfatDiskReader extends LanmetecConfig.ConfigFileEditor {
     public final LanmetecConfig owner;
@@ -29,7 +30,7 @@ public class VvfatDiskReader extends LanmetecConfig.ConfigFileEditor {
             boolean found = false;
             String path = getAttr(trimmed, "path");
             if (path != null && path.length() > 0) {
-                if (sbPath != null) sbPath.append(owner.unquote(path));
+                if (sbPath != null) sbPath.replace(0, sbPath.length(), owner.unquote(path));
                 found = true;
             }
             if (found && geometry != null) {

@@ -50,6 +50,28 @@ public class LanmetecConfigTest {
     }
 
     @Test
+    public void applyCpuWithoutAVideoExtensionStillAppliesUsbAndUnmapped() throws Exception {
+        LanmetecConfig c = config("plugin_ctrl: usb_uhci=1", "vga: update_freq=5", "pci: enabled=1", "usb_uhci: enabled=1");
+        c.applyCpu("486", null);
+        assertEquals("plugin_ctrl: unmapped=1\nvga: update_freq=5\npci: enabled=0\n", read());
+    }
+
+    @Test
+    public void anActiveDiskLineWinsOverACommentedOneBeforeIt() throws Exception {
+        LanmetecConfig c = config("#ata0-slave: type=disk, path=\"old.img\", mode=growing",
+                "ata0-slave: type=disk, path=\"new.img\", mode=flat, cylinders=20, heads=16, spt=63",
+                "#ata1-master: type=disk, path=\"olddir\", mode=vvfat", "ata1-master: type=disk, path=\"dir\", mode=vvfat");
+        StringBuffer path = new StringBuffer();
+        StringBuffer mode = new StringBuffer();
+        Map<String, String> geometry = new LinkedHashMap<String, String>();
+        assertTrue(c.readSlaveDisk(path, mode, geometry));
+        assertEquals("new.img flat {cylinders=20, heads=16, spt=63}", path + " " + mode + " " + geometry);
+        path.setLength(0);
+        assertTrue(c.readVvfatDisk(path, geometry));
+        assertEquals("dir", path.toString());
+    }
+
+    @Test
     public void networkCardIsReadFromItsSectionAndAnEnabledPciSlot() throws Exception {
         LanmetecConfig c = config("ne2k: card=0, type=pci", "pci: enabled=1, slot2=ne2k");
         assertEquals("NE2000 PCI", c.getNetworkCard());

@@ -209,6 +209,7 @@ public class DrivesTest {
     @Test
     public void floppyOkNeedsAnExistingFileWhenInsertedAndAType() throws Exception {
         Lbochs lbochs = startOn("floppya: status=ejected\n");
+        ShadowJavaInterfaceLbochs.params.setProperty("floppy.0.type", "11"); // 1.2M, which the dialog does not list
         menu(lbochs, 999100, 999107, 999109);
         Dialog dialog = shown();
         assertEquals(-1, checked(dialog, R.id.floppyType));

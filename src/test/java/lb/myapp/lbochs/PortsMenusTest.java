@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,9 +112,17 @@ public class PortsMenusTest {
         ok();
         click(disk, R.id.dialogOk);
         assertEquals(Arrays.asList("port1 = mouse", "port2 = disk::usb.img"), rows());
+        // opened again, the flat format is chosen, and a typed path is the one stored
+        Files.write(new File(lb.workingDir, "usb2.img").toPath(), new byte[1]);
+        choose("port2 = disk::usb.img");
+        choose("disk");
+        disk = ShadowDialog.getLatestDialog();
+        assertEquals(R.id.hdFlat, ((RadioGroup) disk.findViewById(R.id.hdType)).getCheckedRadioButtonId());
+        ((EditText) disk.findViewById(R.id.hdPath)).setText("usb2.img");
+        click(disk, R.id.dialogOk);
         ok();
         okOn(ports);
-        assertEquals("usb_uhci: enabled=1, port1=mouse, port2=disk::usb.img, options2=\"cylinders=20,heads=16,spt=63\"",
+        assertEquals("usb_uhci: enabled=1, port1=mouse, port2=disk::usb2.img, options2=\"cylinders=20,heads=16,spt=63\"",
                 line("usb_uhci"));
     }
 
@@ -139,13 +148,14 @@ public class PortsMenusTest {
         click(cdrom, R.id.cdromDialogSearch);
         chooseFile("cd.iso");
         click(cdrom, R.id.dialogOk);
-        // opened again, the dialog shows the stored path
+        // opened again, the dialog shows the stored path; cleared, the drive is stored empty
         choose("port2 = cdrom:cd.iso");
         choose("cdrom");
         assertEquals("cd.iso", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cdromPath)).getText().toString());
+        click(ShadowDialog.getLatestDialog(), R.id.cdromDialogClearPath);
         click(ShadowDialog.getLatestDialog(), R.id.dialogOk);
         ok();
         okOn(ports);
-        assertEquals("usb_uhci: enabled=1, port1=disk:vvfat:share, options1=size:512M, port2=cdrom:cd.iso", line("usb_uhci"));
+        assertEquals("usb_uhci: enabled=1, port1=disk:vvfat:share, options1=size:512M, port2=cdrom:", line("usb_uhci"));
     }
 }
