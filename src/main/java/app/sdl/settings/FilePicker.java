@@ -288,6 +288,9 @@ public class FilePicker
       }
       FileEntry otherEntry = (FileEntry) another;
 
+      if (name.equals("..") && directory) {
+        return -1;
+      }
       if (otherEntry.name.equals("..") && otherEntry.directory) {
         return 1;
       }

@@ -79,6 +79,11 @@ public abstract class InputDialogBuilder extends AlertDialog.Builder
             return "Value must be >=" + minValue + " and <=" + maxValue;
           }
         }
+        else if (input.length() > 0)
+        {
+          // Without a range the text must still be a number; an empty one clears the value.
+          if (decimalAllowed) Double.parseDouble(input); else Long.parseLong(input);
+        }
       }
     }
 

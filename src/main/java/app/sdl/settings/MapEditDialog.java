@@ -121,12 +121,12 @@ public abstract class MapEditDialog extends AlertDialog.Builder
       if (value != null)
       {
         entries.put(name, value);
-        buildEntryDialog(entries);
       }
       else
       {
         entries.remove(name);
       }
+      buildEntryDialog(entries);
     }
 
     show();

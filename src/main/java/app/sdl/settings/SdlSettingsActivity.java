@@ -37,6 +37,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import lb.myapp.JavaInterface;
 import lb.myapp.SDLActivityExtItf;
@@ -381,7 +382,7 @@ public void onCreate(Bundle savedInstanceState)
 				handler.post(new Runnable() {
                 	@Override
                 	public void run() {
-						lockOrientation(false);
+						lockOrientation(!rotationEnabled);
                 		progress.dismiss();
 						checkPermissionsAndInit();
 						initializing = false;
@@ -496,13 +497,17 @@ public boolean handleCommand(Message msg)
 					File pngFile = new File(pictureDir, pngName);
 					fos = new FileOutputStream(pngFile);
 					// PNG is lossless, so the quality argument of 0 is ignored.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos);
-					// The original file is deleted only after compress returns without throwing.
+					if (!bitmap.compress(Bitmap.CompressFormat.PNG, 0, fos))
+						throw new IOException("Screenshot not saved: " + pngFile);
+					// The original file is deleted only once the PNG has been written.
 					pictureFile.delete();
 					pngFile.getAbsolutePath();
 				}
 				catch (Exception exc)
 				{
+					// A failed conversion keeps the original and is shown instead of the toast.
+					toaster.showError(exc.getMessage());
+					return true;
 				}
 				finally
 				{
@@ -520,8 +525,7 @@ public boolean handleCommand(Message msg)
 			}
 		}
 
-		// The toast is shown even when the screenshot file was not found or could not be
-		// converted.
+		// The toast is shown even when the screenshot file was not found or did not decode.
 		toaster.showToast("截图保存到"+screenshotDir.getPath(), false, -1, -1);
 	}
 	else
@@ -578,10 +582,11 @@ public void onRequestPermissionsResult(final int requestCode, final String[] per
 				break;
 			}
 		}
+		hasStoragePermission = granted;
 	}
 
 	// This runs for any request code and any result. The choice of directory depends only on
-	// hasStoragePermission.
+	// hasStoragePermission, which a granted request sets.
 	setupStoragePaths();
 
 	SDLActivity.handleNativeState();
@@ -1673,10 +1678,11 @@ public class InputSurface extends SDLActivity.j
 				// later. The ACTION_UP branch below then sends nothing.
 				if (keyAutoRepeatEnabled)
 				{
-					// Any key still pending release is released first, so at most one key is held
-					// down at a time.
+					// Any key still pending release is released first, and its timer dropped, so
+					// at most one key is held down at a time.
 					if (repeatedKeyCode != -1)
 					{
+						keyRepeatHandler.removeCallbacksAndMessages(null);
 						onNativeKeyUp(repeatedKeyCode);
 					}
 

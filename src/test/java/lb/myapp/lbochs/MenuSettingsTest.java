@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -297,6 +299,10 @@ public class MenuSettingsTest {
             assertEquals("截图已保存", ShadowToast.getTextOfLatestToast());
             pngs[0].delete();
         }
+        // a granted storage request moves the screenshots to the public pictures folder
+        lbochs.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), lbochs.screenshotDir);
     }
 
     @Test
