@@ -39,7 +39,7 @@ public class VMediaListener implements FilePicker.FileSelectedListener
 		if( !onHardDisk && config.hasCdrom() )
 		{
 			StringBuffer buffer = new StringBuffer();
-			if( config.readCdrom(buffer) && !new File(buffer.toString()).getName().equals(vMedia) )
+			if( !(config.readCdrom(buffer) && new File(buffer.toString()).getName().equals(vMedia)) )
 				config.setCdrom(vMedia, true);
 		}
 	}

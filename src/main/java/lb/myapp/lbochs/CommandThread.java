@@ -19,6 +19,7 @@ public class CommandThread extends Thread
         try {
             if(command.equals("bximage")) {
                 exitCode = JavaInterfaceLbochs.bximage(args);
+                if(exitCode != 0) output.append(command + " failed with exit code " + exitCode);
             } else {
                 exitCode = -1;
                 output.append("command not available: " + command);

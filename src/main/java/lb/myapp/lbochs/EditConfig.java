@@ -136,6 +136,8 @@ public class EditConfig extends Activity {
             File file = new File(editConfig.filePath);
             fileOutputStream = new FileWriter(file);
             fileOutputStream.write(content);
+            // Closing flushes the text; a failure there is reported like a failed write.
+            fileOutputStream.close();
 
             Toast.makeText(editConfig.getApplicationContext(), "文件已保存", Toast.LENGTH_SHORT).show();
             editConfig.lbochs.pendingRefresh = true;

@@ -1963,23 +1963,25 @@ public class Lbochs extends SdlSettingsActivity {
             DateFormat format=new SimpleDateFormat("yyyyMMddHHmmss");
             File file=new File(bmpPath);
             boolean saved=false;
-            // With no BMP, or one that does not decode, nothing is saved and no message is shown.
+            // With no BMP, or one that does not decode, nothing is saved and no message is shown;
+            // a PNG that cannot be written shows the error and keeps the BMP.
             if(file.exists()){
                 String name=file.getName();
                 // For app name "My PC", the BMP is "My_PC.bmp" and the PNG is "My_PC_" plus a
                 // yyyyMMddHHmmss stamp plus ".png" in screenshotDir. The BMP is deleted only after
-                // compress returns, and only then does the toast appear. PNG ignores the quality
-                // argument 0.
+                // compress has written the PNG, and only then does the toast appear. PNG ignores the
+                // quality argument 0.
                 String pngName=name.substring(0,name.lastIndexOf('.'))+"_"+format.format(new Date())+".png";
                 Bitmap bitmap=BitmapFactory.decodeFile(bmpPath);
                 if(bitmap!=null){
                     FileOutputStream stream=null;
                     try{
                         stream=new FileOutputStream(new File(screenshotDir,pngName));
-                        bitmap.compress(Bitmap.CompressFormat.PNG,0,stream);
+                        if(!bitmap.compress(Bitmap.CompressFormat.PNG,0,stream)) throw new IOException("Screenshot not saved: "+pngName);
                         file.delete();
                         saved=true;
                     }catch(final Exception exc){
+                        toaster.showError(exc.getMessage());
                     }finally{
                         if(stream!=null){
                             try{
@@ -2213,8 +2215,8 @@ public class Lbochs extends SdlSettingsActivity {
             if(vMedia!=null){
                 // vMedia is a file name relative to workingDir. If the file exists and is not
                 // already the hard disk image, it is mounted as the CD-ROM, unless the CD-ROM
-                // image already has that name. If the file is missing, a picker opens to locate
-                // it, and the checks below are skipped.
+                // already holds an image of that name. If the file is missing, a picker opens to
+                // locate it, and the checks below are skipped.
                 String mediaPath=workingDir+vMedia;
                 boolean mediaFound;
                 if(new File(mediaPath).exists()){
@@ -2226,7 +2228,7 @@ public class Lbochs extends SdlSettingsActivity {
                     }
                     if(!onHardDisk&&lanmetecConfig.hasCdrom()){
                         StringBuffer buffer=new StringBuffer();
-                        if(lanmetecConfig.readCdrom(buffer)&&!new File(buffer.toString()).getName().equals(vMedia)){
+                        if(!(lanmetecConfig.readCdrom(buffer)&&new File(buffer.toString()).getName().equals(vMedia))){
                             lanmetecConfig.setCdrom(vMedia,true);
                         }
                     }
@@ -2487,7 +2489,10 @@ public class Lbochs extends SdlSettingsActivity {
                     bitmap=BitmapFactory.decodeResource(getResources(),iconRes);
                 }
                 else{
-                    bitmap=Bitmap.createScaledBitmap(notificationBitmap=BitmapFactory.decodeFile(iconPath),
+                    // An image that is gone or does not decode gives the default icon.
+                    Bitmap image=BitmapFactory.decodeFile(iconPath);
+                    bitmap=image==null?BitmapFactory.decodeResource(getResources(),R.drawable.iconsmall)
+                            :Bitmap.createScaledBitmap(image,
                             getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width),
                             getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height),true);
                 }

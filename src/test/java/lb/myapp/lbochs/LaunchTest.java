@@ -288,14 +288,15 @@ public class LaunchTest {
         write(other, "cd");
         String cdConfig = "display_library: sdl2\nclock: sync=realtime\n"
                 + "ata1-master: type=cdrom, path=\"" + other + "\", status=inserted\n";
-        write(config, cdConfig);
+        // an empty drive takes it too
+        write(config, cdConfig.replace("inserted", "ejected"));
         write(new File(workDir, "game.iso"), "cd");
         ActivityController<Lbochs> controller = Harness.launch(launched("Game", config, workDir).putExtra("vMedia", "game.iso"));
         assertTrue(read(config).contains("ata1-master: type=cdrom, path=\"game.iso\", status=inserted"));
         assertEquals("game.iso", ShadowJavaInterfaceLbochs.params.getProperty("ata.1.master.path"));
 
         // missing: the picker looks for it, and the picked file's folder becomes the working dir
-        write(config, cdConfig);
+        write(config, cdConfig.replace("inserted", "ejected"));
         new File(workDir, "game.iso").delete();
         write(new File(workDir, "sub/game.iso"), "cd");
         controller = restart(controller, launched("Game", config, workDir).putExtra("vMedia", "game.iso"));

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: home-screen shortcuts and the working directory. */
@@ -248,6 +249,13 @@ public class ShortcutTest {
         controller.pause().stop();
         assertNotNull(ActivityKeepAlive.largeIcon);
         assertEquals(R.drawable.icon486, shadowOf(ActivityKeepAlive.largeIcon).getCreatedFromResId());
+
+        // an icon image that is gone gives the app's own icon
+        controller.destroy();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        controller = Harness.launch(extras.putExtra("shortcutIconPath", new File(folder, "gone.png").getPath()));
+        controller.pause().stop();
+        assertEquals(R.drawable.iconsmall, shadowOf(ActivityKeepAlive.largeIcon).getCreatedFromResId());
     }
 
     @Test
