@@ -120,7 +120,7 @@ public class CdromConfigDialog
 					JavaInterfaceLbochs.updateRuntimeOptions();
 					// Written to the config file as well as to the runtime parameters so the
 					// change is kept.
-					emulator.lanmetecConfig.setCdrom(emulator.toRelativePath(fileName), (status==1) ? true : false);
+					emulator.lanmetecConfig.setCdrom(emulator.toRelativePath(fileName), status==1);
 					emulator.pendingRefresh = true;
 					emulator.resetMenuState();
 					emulator.openDrivesMenu = true;

@@ -93,7 +93,7 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 				config144_288_720 = "2_88";
 			if( type == 14 )
 				config144_288_720 = "720k";
-			owner.emulator.lanmetecConfig.setFloppy(config144_288_720, owner.emulator.toRelativePath(fileName), (status==1) ? true : false,readonly);
+			owner.emulator.lanmetecConfig.setFloppy(config144_288_720, owner.emulator.toRelativePath(fileName), status==1, readonly);
 			owner.emulator.pendingRefresh = true;
 			owner.emulator.resetMenuState();
 			owner.emulator.openDrivesMenu = true;

@@ -139,7 +139,6 @@ public class HardDiskConfig
 				case R.id.dialogOk:
 					// The typed text, which load and the picker also fill, is checked and saved.
 					String path = ((EditText) dialog.findViewById(R.id.hdPath)).getText().toString();
-					((RadioGroup) dialog.findViewById(R.id.hdStatus)).getCheckedRadioButtonId();
 					
 					if (path.length() > 0) {
 						path = emulator.toAbsolutePath(path);

@@ -1367,9 +1367,9 @@ public class LanmetecConfig {
         Lbochs.ThreadMode threading;
         // Neither option present means ST; "st" wins when both are listed.
         threading = Lbochs.ThreadMode.ST;
-        if (isDisplayLibraryOption(("st"))) {
+        if (isDisplayLibraryOption("st")) {
             threading = Lbochs.ThreadMode.ST;
-        } else if (isDisplayLibraryOption(("mt"))) {
+        } else if (isDisplayLibraryOption("mt")) {
             threading = Lbochs.ThreadMode.MT;
         }
         return threading;

@@ -501,7 +501,6 @@ public boolean handleCommand(Message msg)
 						throw new IOException("Screenshot not saved: " + pngFile);
 					// The original file is deleted only once the PNG has been written.
 					pictureFile.delete();
-					pngFile.getAbsolutePath();
 				}
 				catch (Exception exc)
 				{
@@ -1151,7 +1150,7 @@ public boolean populateMenu(OptionsMenu options)
 		item = options.add(999921, "质量缩放");
 		item.setIcon(R.drawable.sdl_zoom_quality);
 		item.checkable = true;
-		item.checked = (zoomQuality == 1) ? true : false;
+		item.checked = zoomQuality == 1;
 
 		if (supportsMousePad() && mousePadEnabled)
 		{
@@ -1188,22 +1187,22 @@ public boolean populateMenu(OptionsMenu options)
 
 		item = options.add(999906, "智能");
 		item.checkable = true;
-		item.checked = (screenFittingMode == 3) ? true : false;
+		item.checked = screenFittingMode == 3;
 		item.setIcon(R.drawable.sdl_screen_smart);
 
 		item = options.add(999904, "仅收缩");
 		item.checkable = true;
-		item.checked = (screenFittingMode == 1) ? true : false;
+		item.checked = screenFittingMode == 1;
 		item.setIcon(R.drawable.sdl_screen_shrink);
 
 		item = options.add(999903, "全屏");
 		item.checkable = true;
-		item.checked = (screenFittingMode == 2) ? true : false;
+		item.checked = screenFittingMode == 2;
 		item.setIcon(R.drawable.sdl_screen_full);
 
 		item = options.add(999902, "原始");
 		item.checkable = true;
-		item.checked = (screenFittingMode == 0) ? true : false;
+		item.checked = screenFittingMode == 0;
 		item.setIcon(R.drawable.sdl_screen_orig);
 	}
 	else if (openScreenMenu)
@@ -1734,7 +1733,6 @@ public class InputSurface extends SDLActivity.j
 	@TargetApi(Build.VERSION_CODES.O)
 	public boolean onCapturedPointerEvent(MotionEvent event)
 	{
-		event.getActionButton();
 		int buttonState = event.getButtonState();
 
 		// Under pointer capture the mouse back button is reported as the secondary button, the

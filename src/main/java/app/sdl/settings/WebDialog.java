@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import java.net.URL;
 
@@ -28,8 +27,7 @@ public class WebDialog extends AlertDialog.Builder
 		webSetting.setAllowFileAccessFromFileURLs(true);
 		// Loading starts when the builder is constructed, before any dialog is shown.
 		webView.loadUrl(this.url.toString());
-		WebViewClient wv = new LinkWebViewClient(this);
-		webView.setWebViewClient(wv);
+		webView.setWebViewClient(new LinkWebViewClient(this));
 		setView(webView);
 		// Keys and the close button are handled by separate listener classes.
 		setOnKeyListener(new WebDialogKeyListener(this));

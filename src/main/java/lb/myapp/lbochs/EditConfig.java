@@ -33,8 +33,7 @@ public class EditConfig extends Activity {
         String viewType = getIntent().getStringExtra("viewType");
         if(viewType.equals("config")) {
             setContentView(R.layout.edit_config);
-            String s = getTitle() + " - 当前配置";
-            setTitle(s);
+            setTitle(getTitle() + " - 当前配置");
             filePath = getIntent().getStringExtra("cfgFilePath");
             TextView txt = (TextView)findViewById(R.id.editCfgFileName);
             txt.setText(filePath);
@@ -60,8 +59,7 @@ public class EditConfig extends Activity {
         }
         else if(viewType.equals("help")) {
             setContentView(R.layout.help_config);
-            String s = getTitle() + " - 配置帮助";
-            setTitle(s);
+            setTitle(getTitle() + " - 配置帮助");
             // Unlike the config path, a missing help file is not created and ends in the error
             // dialog.
             filePath = getIntent().getStringExtra("helpCfgFilePath");

@@ -1567,7 +1567,6 @@ public class Lbochs extends SdlSettingsActivity {
             item=menu.add(999148,"Vga实时频率");
             item.setIcon(R.drawable.vga_freq);
             item.checkable=true;
-            new File(lanmetecConfig.configPath);
             boolean realtime;
             try{
                 realtime=!"0".equals(lanmetecConfig.config.getConfigValue("vga","realtime"));
@@ -2204,7 +2203,6 @@ public class Lbochs extends SdlSettingsActivity {
         // fittingType becomes 3 only when no value has ever been stored.
         if(settingsStore.properties.getProperty("fittingType")==null) screenFittingMode=3;
         multiThreadSupported=JavaInterfaceLbochs.mtEnabled();
-        getPackageManager();
         String vMedia=null;
         int mediaCheck1=0;
         int mediaCheck2=0;
