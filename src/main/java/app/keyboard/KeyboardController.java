@@ -2,6 +2,7 @@ package app.keyboard;
 
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -87,16 +88,14 @@ public class KeyboardController
         if (leftAlt)
         {
             leftAlt = false;
-            // 57 and 58 are the Android left and right Alt key codes, the values onRelease matches
-            // through the KeyEvent constants.
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 57, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_LEFT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
         if (rightAlt)
         {
             rightAlt = false;
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 58, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ALT_RIGHT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
@@ -110,15 +109,14 @@ public class KeyboardController
         if (leftCtrl)
         {
             leftCtrl = false;
-            // 113 and 114 are the left and right Ctrl key codes.
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 113, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
         if (rightCtrl)
         {
             rightCtrl = false;
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 114, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_RIGHT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
@@ -132,15 +130,14 @@ public class KeyboardController
         if (leftShift)
         {
             leftShift = false;
-            // 59 and 60 are the left and right Shift key codes.
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 59, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
         if (rightShift)
         {
             rightShift = false;
-            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, 60, 0, 0, 0, 0, 6, 257);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_RIGHT, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
             activity.dispatchKeyEvent(event);
             keyboardView.invalidate();
         }
@@ -153,7 +150,7 @@ public class KeyboardController
     public void releaseKey(int code)
     {
         long eventTime = System.currentTimeMillis();
-        KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, code, 0, 0, 0, 0, 6, 257);
+        KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, code, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
         activity.dispatchKeyEvent(event);
 
         if (metaMode == MetaMode.TRANS)
@@ -225,7 +222,7 @@ public class KeyboardController
         {
             boolean quit = false;
 
-            if (code == 59)
+            if (code == KeyEvent.KEYCODE_SHIFT_LEFT)
             {
                 if (leftShift)
                 {
@@ -238,7 +235,7 @@ public class KeyboardController
                 }
             }
 
-            if (!quit && code == 60)
+            if (!quit && code == KeyEvent.KEYCODE_SHIFT_RIGHT)
             {
                 if (rightShift)
                 {
@@ -254,7 +251,7 @@ public class KeyboardController
             // Returns once a modifier was released, so no key-down follows its key-up.
             if (quit) return;
 
-            if (code == 113)
+            if (code == KeyEvent.KEYCODE_CTRL_LEFT)
             {
                 if (leftCtrl)
                 {
@@ -268,7 +265,7 @@ public class KeyboardController
                 }
             }
 
-            if (!quit && code == 114)
+            if (!quit && code == KeyEvent.KEYCODE_CTRL_RIGHT)
             {
                 if (rightCtrl)
                 {
@@ -283,7 +280,7 @@ public class KeyboardController
 
             if (quit) return;
 
-            if (code == 57)
+            if (code == KeyEvent.KEYCODE_ALT_LEFT)
             {
                 if (leftAlt)
                 {
@@ -296,7 +293,7 @@ public class KeyboardController
                 }
             }
 
-            if (code == 58)
+            if (code == KeyEvent.KEYCODE_ALT_RIGHT)
             {
                 if (!rightAlt)
                 {
@@ -314,19 +311,19 @@ public class KeyboardController
 
         // Lock keys flip their flag on every press in any mode, then still send key-down like any
         // other key.
-        if (code == 115)
+        if (code == KeyEvent.KEYCODE_CAPS_LOCK)
         {
             capsLock = !capsLock;
             keyboardView.invalidate();
         }
 
-        if (code == 143)
+        if (code == KeyEvent.KEYCODE_NUM_LOCK)
         {
             numLock = !numLock;
             keyboardView.invalidate();
         }
 
-        if (code == 116)
+        if (code == KeyEvent.KEYCODE_SCROLL_LOCK)
         {
             scrollLock = !scrollLock;
             keyboardView.invalidate();
@@ -335,7 +332,7 @@ public class KeyboardController
         long eventTime = System.currentTimeMillis();
         // Down time equals event time, and the trailing arguments match those of every key-up this
         // class sends.
-        KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, code, 0, 0, 0, 0, 6, 257);
+        KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, code, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE, InputDevice.SOURCE_KEYBOARD);
         activity.dispatchKeyEvent(event);
     }
 

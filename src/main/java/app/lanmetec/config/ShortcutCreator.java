@@ -48,7 +48,7 @@ public class ShortcutCreator implements Runnable
 		intent.putExtra("shortcutIconPath", icon != null ? iconPath : Integer.toString(iconRes));
 		
 		// Pinning asks ShortcutManager, which offers it from API 26 on.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutInfo info = new ShortcutInfo.Builder(lbochs, name)
 					.setShortLabel(name)
 					.setIcon(icon != null ? Icon.createWithBitmap(icon) : Icon.createWithResource(lbochs, iconRes))

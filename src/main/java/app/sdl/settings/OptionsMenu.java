@@ -2,6 +2,7 @@ package app.sdl.settings;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class OptionsMenu
 		// shown with a trailing marker
 		public boolean hasSubmenu;
 		public boolean closeOnSelect;
-		// style of the title: Typeface.BOLD (1), Typeface.ITALIC (2)
+		// style of the title: Typeface.BOLD, Typeface.ITALIC
 		public int flags;
 		// colour of the title, 0 for the theme's
 		public int textColor;
@@ -252,7 +253,7 @@ public class OptionsMenu
 			view.setCompoundDrawablesWithIntrinsicBounds(item.icon != 0 ? activity.getDrawable(item.icon) : null, null, null, null);
 			// 10 dp, as the file picker's rows
 			view.setCompoundDrawablePadding((int)(10f * activity.getResources().getDisplayMetrics().density + 0.5f));
-			view.setTypeface(view.getTypeface(), item.flags & 3);
+			view.setTypeface(view.getTypeface(), item.flags & Typeface.BOLD_ITALIC);
 			if (item.textColor != 0)
 			{
 				view.setTextColor(item.textColor);

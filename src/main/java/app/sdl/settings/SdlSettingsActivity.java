@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -565,7 +566,7 @@ public void setupStoragePaths()
 }
 
 @Override
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults)
 {
 	if (requestCode == 1)
@@ -1297,7 +1298,7 @@ public boolean populateMenu(OptionsMenu options)
 
 		item = options.add(999907, "杂项设置");
 		item.setIcon(R.drawable.sdl_settings);
-		item.flags |= 2;
+		item.flags |= Typeface.ITALIC;
 		item.closeOnSelect = true;
 
 		if (supportsScreenshot())
@@ -1492,7 +1493,7 @@ public PointerIcon getSDLPointerIcon()
 	{
 		Bitmap bm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(bm);
-		cv.drawColor(0xFF000000);
+		cv.drawColor(Color.BLACK);
 
 		return PointerIcon.create(bm, 0, 0);
 	}
@@ -1541,7 +1542,7 @@ public boolean needsInitialization()
 	return false;
 }
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public boolean needsStoragePermission()
 {
 	return false;

@@ -1,5 +1,6 @@
 package lb.myapp.lbochs;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
@@ -29,8 +30,7 @@ public class JavaInterfaceLbochs extends JavaInterface {
         Lbochs lbochs = Lbochs.getInstance();
         String dns = null;
         try {
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-            ConnectivityManager manager = (ConnectivityManager)lbochs.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager)lbochs.getSystemService(Context.CONNECTIVITY_SERVICE);
             if(manager != null) {
                 // getActiveNetwork() needs API level 23 or later.
                 Network activeNetwork = manager.getActiveNetwork();

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onPrepareForPip(){
         // The status bar is toggled when entering picture-in-picture, and onLeavePip toggles it
         // back, so the two calls cancel out.
@@ -1718,7 +1719,7 @@ public class Lbochs extends SdlSettingsActivity {
             if(multiThreadSupported){
                 item=menu.add(999132,"GUI线程");
                 item.setIcon(R.drawable.multithread);
-                item.flags|=1;
+                item.flags|=Typeface.BOLD;
                 item.checkable=true;
                 item.checked=lanmetecConfig.getThreading()==ThreadMode.MT;
             }
@@ -1727,7 +1728,7 @@ public class Lbochs extends SdlSettingsActivity {
             menu.add(999128,"时钟同步").setIcon(R.drawable.sync_set);
             item=menu.add(999134,"PC Hardware");
             item.setIcon(R.drawable.hardware_edit);
-            item.flags|=1;
+            item.flags|=Typeface.BOLD;
             item.hasSubmenu=true;
             menu.add(999118,"...").hasSubmenu=true;
             return true;
@@ -1928,7 +1929,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onLeavePip(){
         if(showStatusBar) JavaInterfaceLbochs.toggleScreen();
     }
@@ -2046,7 +2047,7 @@ public class Lbochs extends SdlSettingsActivity {
         }catch(final IOException exc){
             toaster.showError(exc.getMessage());
         }
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             // Below API 26 shortcutSupported keeps its default of true.
             shortcutSupported=getApplicationContext().getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
         }
@@ -2261,7 +2262,7 @@ public class Lbochs extends SdlSettingsActivity {
         // A clock sync value outside syncModes, including an absent one, is replaced by "realtime
         // & rtcsync".
         if(!Arrays.asList(syncModes).contains(clockSync)) lanmetecConfig.setClockSync("realtime & rtcsync");
-        if(sdlMixerVolume==0) toaster.showToast("警告：Audio Mixer音量为0",false,-256,-16777216);
+        if(sdlMixerVolume==0) toaster.showToast("警告：Audio Mixer音量为0",false,Color.YELLOW,Color.BLACK);
         JavaInterfaceLbochs.setSdlMixerVolume(sdlMixerVolume);
         SDLActivityExtItf.setManageTouchMouseButtons(true);
         SDLActivityExtItf.setScreenAR43(fixAr43);
@@ -2301,7 +2302,7 @@ public class Lbochs extends SdlSettingsActivity {
                 // disk and the shared disk get no vMedia exemption.
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canWrite())){
                     lanmetecConfig.setDiskMaster(null,null,null,false);
-                    toaster.showToast("Invalid disk - disabled",false,-65536,-1);
+                    toaster.showToast("Invalid disk - disabled",false,Color.RED,-1);
                 }
             }
         }
@@ -2311,7 +2312,7 @@ public class Lbochs extends SdlSettingsActivity {
                 File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.exists()||!file.canWrite()){
                     lanmetecConfig.setDiskSlave(null,null,null,false);
-                    toaster.showToast("Invalid disk - disabled",false,-65536,-1);
+                    toaster.showToast("Invalid disk - disabled",false,Color.RED,-1);
                 }
             }
         }
@@ -2321,7 +2322,7 @@ public class Lbochs extends SdlSettingsActivity {
                 File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setFloppy(null,null,false,false);
-                    toaster.showToast("Invalid floppy - disabled",false,-65536,-1);
+                    toaster.showToast("Invalid floppy - disabled",false,Color.RED,-1);
                 }
             }
         }
@@ -2331,7 +2332,7 @@ public class Lbochs extends SdlSettingsActivity {
                 File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.getName().equals(vMedia)&&(!file.exists()||!file.canRead())){
                     lanmetecConfig.setCdrom(null,false);
-                    toaster.showToast("Invalid CD - disabled",false,-65536,-1);
+                    toaster.showToast("Invalid CD - disabled",false,Color.RED,-1);
                 }
             }
         }
@@ -2341,7 +2342,7 @@ public class Lbochs extends SdlSettingsActivity {
                 File file=new File(toAbsolutePath(buffer.toString()));
                 if(!file.exists()||!file.canWrite()){
                     lanmetecConfig.setVvfatDisk(null,null,false);
-                    toaster.showToast("Invalid shared disk - disabled",false,-65536,-1);
+                    toaster.showToast("Invalid shared disk - disabled",false,Color.RED,-1);
                 }
             }
         }
@@ -2355,7 +2356,7 @@ public class Lbochs extends SdlSettingsActivity {
         }
         statusBarSupported=ipsSupported;
         if(assetInstaller.abiChanged) toaster.showToast(Build.CPU_ABI+" Target CPU",false,-1,-1);
-        if(oldConfigRenamed) toaster.showToast("Old config file renamed",false,-256,-16777216);
+        if(oldConfigRenamed) toaster.showToast("Old config file renamed",false,Color.YELLOW,Color.BLACK);
         JavaInterfaceLbochs.setDefaultKeypad(fullKeypad);
         // threadMode is read from the config only when multi-threading is supported; otherwise it
         // stays ST.
@@ -2520,9 +2521,9 @@ public class Lbochs extends SdlSettingsActivity {
     public void saveConfigFile(String path){
         PrintWriter writer=null;
         try{
-            // Mode 0 replaces the previous content. PrintWriter reports no write errors, and a
-            // FileNotFoundException is ignored, so a failed save leaves the old path in place.
-            FileOutputStream stream=openFileOutput("config.cfg",0);
+            // MODE_PRIVATE replaces the previous content. PrintWriter reports no write errors, and
+            // a FileNotFoundException is ignored, so a failed save leaves the old path in place.
+            FileOutputStream stream=openFileOutput("config.cfg",Context.MODE_PRIVATE);
             writer=new PrintWriter(stream);
             writer.write(path);
         }catch(final FileNotFoundException exc){
@@ -2562,29 +2563,29 @@ public class Lbochs extends SdlSettingsActivity {
                 rb686=(RadioButton)findViewById(R.id.rb686);
                 // one framed background colour per CPU choice
                 GradientDrawable drawable=new GradientDrawable();
-                drawable.setShape(0);
-                drawable.setColor(-16777216);
-                drawable.setStroke(4,-256);
+                drawable.setShape(GradientDrawable.RECTANGLE);
+                drawable.setColor(Color.BLACK);
+                drawable.setStroke(4,Color.YELLOW);
                 rb386.setBackground(drawable);
                 GradientDrawable drawable1=new GradientDrawable();
-                drawable1.setShape(0);
-                drawable1.setColor(-16777216);
-                drawable1.setStroke(4,-16711681);
+                drawable1.setShape(GradientDrawable.RECTANGLE);
+                drawable1.setColor(Color.BLACK);
+                drawable1.setStroke(4,Color.CYAN);
                 rb486.setBackground(drawable1);
                 GradientDrawable drawable2=new GradientDrawable();
-                drawable2.setShape(0);
-                drawable2.setColor(-16777216);
-                drawable2.setStroke(4,-16711936);
+                drawable2.setShape(GradientDrawable.RECTANGLE);
+                drawable2.setColor(Color.BLACK);
+                drawable2.setStroke(4,Color.GREEN);
                 rb586.setBackground(drawable2);
                 GradientDrawable drawable3=new GradientDrawable();
-                drawable3.setShape(0);
-                drawable3.setColor(-16777216);
-                drawable3.setStroke(4,-16776961);
+                drawable3.setShape(GradientDrawable.RECTANGLE);
+                drawable3.setColor(Color.BLACK);
+                drawable3.setStroke(4,Color.BLUE);
                 rb686.setBackground(drawable3);
                 GradientDrawable drawable4=new GradientDrawable();
-                drawable4.setShape(0);
-                drawable4.setColor(-16777216);
-                drawable4.setStroke(4,-65281);
+                drawable4.setShape(GradientDrawable.RECTANGLE);
+                drawable4.setColor(Color.BLACK);
+                drawable4.setStroke(4,Color.MAGENTA);
                 x64Check.setBackground(drawable4);
             }
         }
@@ -2854,10 +2855,9 @@ public class Lbochs extends SdlSettingsActivity {
 
     @Override
     public boolean onKeyDown(int keyCode,KeyEvent event){
-        // keyCode 4 is KeyEvent.KEYCODE_BACK. startTracking is what lets onKeyLongPress be
-        // delivered for this key. Returning true keeps the default Back handling from running on
+        // startTracking is what lets onKeyLongPress be delivered for this key. Returning true keeps the default Back handling from running on
         // key down. This applies only in portrait or when the PC keyboard is off.
-        if(keyCode==4&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
+        if(keyCode==KeyEvent.KEYCODE_BACK&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
             event.startTracking();
             return true;
         }
@@ -2866,7 +2866,7 @@ public class Lbochs extends SdlSettingsActivity {
 
     @Override
     public boolean onKeyLongPress(int keyCode,KeyEvent event){
-        if(longPressBackMenu&&keyCode==4){
+        if(longPressBackMenu&&keyCode==KeyEvent.KEYCODE_BACK){
             // A long Back press is turned into an ordinary Back press.
             onBackPressed();
             return true;
@@ -2877,10 +2877,10 @@ public class Lbochs extends SdlSettingsActivity {
     @Override
     public boolean onKeyUp(int keyCode,KeyEvent event){
         // the long press already opened the menu
-        if((event.getFlags()&0x100)!=0) return true;
+        if((event.getFlags()&KeyEvent.FLAG_CANCELED_LONG_PRESS)!=0) return true;
         // Under the same conditions as in onKeyDown, a short Back press toggles the keyboard
         // instead of going back.
-        if(keyCode==4&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
+        if(keyCode==KeyEvent.KEYCODE_BACK&&longPressBackMenu&&(isPortrait()||!isQwertyEnabled())){
             toggleKeyboard();
             return true;
         }
@@ -2888,7 +2888,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode){
         super.onMultiWindowModeChanged(isInMultiWindowMode);
         // The keyboard is rebuilt only when leaving windowed mode.
@@ -2896,7 +2896,7 @@ public class Lbochs extends SdlSettingsActivity {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode,Configuration configuration){
         super.onPictureInPictureModeChanged(isInPictureInPictureMode,configuration);
         if(isInPictureInPictureMode) keyboardView.hideKeyboard();

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import app.keyboard.KeyboardController;
@@ -38,22 +39,21 @@ public class PcKeyboardView extends KeyboardView
     }
 
     /**
-     * Key codes as KeyboardController sends them: 59/60 shift, 113/114 ctrl, 57/58 alt, 115 caps
-     * lock, 143 num lock, 116 scroll lock.
+     * Whether a modifier key is latched or a lock key is on in the KeyboardController.
      */
     public boolean isKeyActive(int code)
     {
         switch (code)
         {
-            case 59: return pcKeyboard.leftShift;
-            case 60: return pcKeyboard.rightShift;
-            case 113: return pcKeyboard.leftCtrl;
-            case 114: return pcKeyboard.rightCtrl;
-            case 57: return pcKeyboard.leftAlt;
-            case 58: return pcKeyboard.rightAlt;
-            case 115: return pcKeyboard.capsLock;
-            case 143: return pcKeyboard.numLock;
-            case 116: return pcKeyboard.scrollLock;
+            case KeyEvent.KEYCODE_SHIFT_LEFT: return pcKeyboard.leftShift;
+            case KeyEvent.KEYCODE_SHIFT_RIGHT: return pcKeyboard.rightShift;
+            case KeyEvent.KEYCODE_CTRL_LEFT: return pcKeyboard.leftCtrl;
+            case KeyEvent.KEYCODE_CTRL_RIGHT: return pcKeyboard.rightCtrl;
+            case KeyEvent.KEYCODE_ALT_LEFT: return pcKeyboard.leftAlt;
+            case KeyEvent.KEYCODE_ALT_RIGHT: return pcKeyboard.rightAlt;
+            case KeyEvent.KEYCODE_CAPS_LOCK: return pcKeyboard.capsLock;
+            case KeyEvent.KEYCODE_NUM_LOCK: return pcKeyboard.numLock;
+            case KeyEvent.KEYCODE_SCROLL_LOCK: return pcKeyboard.scrollLock;
         }
         return false;
     }
