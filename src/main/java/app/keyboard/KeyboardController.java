@@ -51,9 +51,9 @@ public class KeyboardController
 
     public boolean v1Layout;
 
-    public KeyboardController(SdlSettingsActivity sapp)
+    public KeyboardController(SdlSettingsActivity activity)
     {
-        activity = sapp;
+        this.activity = activity;
         keyboardView = (PcKeyboardView) activity.findViewById(R.id.keyboardview);
         keyboardView.setPcKeyboard(this);
         keyboardView.setOnKeyboardActionListener(keyListener);

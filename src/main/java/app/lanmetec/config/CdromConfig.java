@@ -13,7 +13,7 @@ public class CdromConfig
 	public Lbochs emulator;
 	public String path;
 	
-	public CdromConfig(Lbochs emulator, Map options, String optionId, MapEditDialog p)
+	public CdromConfig(Lbochs emulator, Map options, String optionId, MapEditDialog parent)
 	{
 		this.emulator = emulator;
 		
@@ -34,6 +34,6 @@ public class CdromConfig
 				new int[] {R.id.dialogOk, R.id.cdromDialogSearch, R.id.cdromDialogClearPath});
 		
 		dialog.showWithListener(
-				new CdromButtonListener(this, dialog, options, key, p));
+				new CdromButtonListener(this, dialog, options, key, parent));
 	}
 }

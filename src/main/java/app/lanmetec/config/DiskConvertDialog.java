@@ -70,8 +70,8 @@ public class DiskConvertDialog
 								((EditText)dialog.findViewById(R.id.sourceHdPath)).setText(emulator.toRelativePath(name));
 								// The suggested destination is the source name with a prefix, e.g.
 								// "win.img" becomes "new_win.img".
-								String fileName2 = "new_" + fileName.getName();
-								((EditText)dialog.findViewById(R.id.destHdName)).setText(fileName2);
+								String destName = "new_" + fileName.getName();
+								((EditText)dialog.findViewById(R.id.destHdName)).setText(destName);
 							}
 						};
 					picker.show();

@@ -88,12 +88,12 @@ public class FloppyButtonListener implements ChoiceDialog.SelectionListener
 			JavaInterfaceLbochs.updateRuntimeOptions();
 			// Maps the type code to the config token: 13 gives "2_88", 14 gives "720k", and any
 			// other code keeps "1_44".
-			String config144_288_720 = "1_44";
+			String formatKey = "1_44";
 			if( type == 13 )
-				config144_288_720 = "2_88";
+				formatKey = "2_88";
 			if( type == 14 )
-				config144_288_720 = "720k";
-			owner.emulator.lanmetecConfig.setFloppy(config144_288_720, owner.emulator.toRelativePath(fileName), status==1, readonly);
+				formatKey = "720k";
+			owner.emulator.lanmetecConfig.setFloppy(formatKey, owner.emulator.toRelativePath(fileName), status==1, readonly);
 			owner.emulator.pendingRefresh = true;
 			owner.emulator.resetMenuState();
 			owner.emulator.openDrivesMenu = true;

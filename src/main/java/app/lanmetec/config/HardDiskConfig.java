@@ -28,31 +28,31 @@ public class HardDiskConfig
 	public String format;
 	public Map<String, String> geometry = new HashMap<String, String>();
 	
-	public HardDiskConfig(Lbochs emulator, Map<String, String> options1, Map<String, String> options2, String optionId, MapEditDialog p)
+	public HardDiskConfig(Lbochs emulator, Map<String, String> ports, Map<String, String> options, String optionId, MapEditDialog parent)
 	{
 		this.emulator = emulator;
 		
-		final String key1 = "port" + optionId;
-		final String key2 = "options" + optionId;
-		String value1 = options1.get(key1);
+		final String portKey = "port" + optionId;
+		final String optionsKey = "options" + optionId;
+		String portValue = ports.get(portKey);
 		
 		// value has the form disk:<format>:<path>
-		if (value1 != null) {
-			if (value1.startsWith("disk:")) {
-				value1 = value1.replace("disk:", "");
-				int colon = value1.indexOf(":");
+		if (portValue != null) {
+			if (portValue.startsWith("disk:")) {
+				portValue = portValue.replace("disk:", "");
+				int colon = portValue.indexOf(":");
 				// "disk:vbox:a.vdi" gives format "vbox" and path "a.vdi". A trailing colon leaves
 				// path as "". With no colon, or an empty format as OK writes for flat, the format
 				// is flat.
 				if (colon != -1) {
-					format = colon > 0 ? value1.substring(0, colon) : "flat";
-					if (colon + 1 < value1.length()) {
-						path = value1.substring(colon + 1);
+					format = colon > 0 ? portValue.substring(0, colon) : "flat";
+					if (colon + 1 < portValue.length()) {
+						path = portValue.substring(colon + 1);
 					}
 				}
 				else {
 					format = "flat";
-					path = value1;
+					path = portValue;
 				}
 			}
 		}
@@ -183,26 +183,26 @@ public class HardDiskConfig
 						break;
 					}
 
-					StringBuilder result1 = new StringBuilder().append("disk:").
+					StringBuilder portEntry = new StringBuilder().append("disk:").
 							append(diskFormat).append(":").
 							append(emulator.toRelativePath(path));
 
 					// With no geometry, the existing "options<id>" entry is left as it was.
 					if (geometry != null && geometry.size() > 0) {
-						StringBuilder result2 = new StringBuilder();
+						StringBuilder geometryEntry = new StringBuilder();
 
 						boolean fail = false;
 						// All three keys are required, and the result is
 						// "cylinders=C,heads=H,spt=S", e.g. "cylinders=2080,heads=16,spt=63".
-						String s1 = geometry.get("cylinders");
-						if (s1 != null) {
-							result2.append("cylinders=").append(s1);
-							s1 = geometry.get("heads");
-							if (s1 != null) {
-								result2.append(",heads=").append(s1);
-								s1 = geometry.get("spt");
-								if (s1 != null) {
-									result2.append(",spt=").append(s1);
+						String value = geometry.get("cylinders");
+						if (value != null) {
+							geometryEntry.append("cylinders=").append(value);
+							value = geometry.get("heads");
+							if (value != null) {
+								geometryEntry.append(",heads=").append(value);
+								value = geometry.get("spt");
+								if (value != null) {
+									geometryEntry.append(",spt=").append(value);
 								}
 								else {
 									fail = true;
@@ -222,11 +222,11 @@ public class HardDiskConfig
 						}
 
 						// quoted, as the value holds commas
-						options2.put(key2, "\"" + result2 + "\"");
+						options.put(optionsKey, "\"" + geometryEntry + "\"");
 					}
 					// The port entry is written only once the geometry has passed.
-					options1.put(key1, result1.toString());
-					p.refresh();
+					ports.put(portKey, portEntry.toString());
+					parent.refresh();
 
 					return true;
 				}

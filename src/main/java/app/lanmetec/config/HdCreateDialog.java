@@ -73,9 +73,7 @@ public class HdCreateDialog
 					}
 					
 					String diskSize = ((EditText)dialog.findViewById(R.id.hdSize)).getText().toString();
-					// Despite the variable name, the hdType group selects the image format, not
-					// the size.
-					int checkedSize = ((RadioGroup)dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
+					int checkedFormat = ((RadioGroup)dialog.findViewById(R.id.hdType)).getCheckedRadioButtonId();
 					
 					if( diskSize.length() == 0 )
 					{
@@ -95,7 +93,7 @@ public class HdCreateDialog
 					}
 					
 					String imgType = null;
-					switch( checkedSize )
+					switch( checkedFormat )
 					{
 					case R.id.hdFlat:
 						imgType = "flat";

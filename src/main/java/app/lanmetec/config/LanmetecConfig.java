@@ -182,7 +182,7 @@ public class LanmetecConfig {
                     if(net.equals("NE2000 PCI")){
                         setNetworkCard("NE2000 ISA");
                     }
-                    if(video != null && hasVideoCard(video)){
+                    if(video != null && isVideoCardOnPci(video)){
                         setVideoCard(video, false);
                     }
                     if(isVoodooEnabled()){
@@ -223,7 +223,7 @@ public class LanmetecConfig {
      * non-empty map, so a null or empty spt leaves no cylinders/heads/spt. Enabling strips one
      * leading "#"; disabling adds one only if absent, so repeated calls do not stack.
      */
-    public void setDiskMaster(String path, String mode, Map<String, String> spt, boolean enabled) {
+    public void setDiskMaster(String path, String mode, Map<String, String> geometry, boolean enabled) {
         final String pathValue = quote(path);
         ConfigCommand cmd = new ConfigFileEditor() {
             @Override
@@ -254,12 +254,12 @@ public class LanmetecConfig {
                 newLine = remove(newLine, "heads");
                 newLine = remove(newLine, "spt");
                 // 第二步：仅当传入新的有效几何参数时，插入新的参数
-                if (spt != null && spt.size() > 0) {
-                    String cyl = spt.get("cylinders");
+                if (geometry != null && geometry.size() > 0) {
+                    String cyl = geometry.get("cylinders");
                     if (cyl != null) newLine = insert(newLine, "cylinders", cyl, null);
-                    String hd = spt.get("heads");
+                    String hd = geometry.get("heads");
                     if (hd != null) newLine = insert(newLine, "heads", hd, null);
-                    String sec = spt.get("spt");
+                    String sec = geometry.get("spt");
                     if (sec != null) newLine = insert(newLine, "spt", sec, null);
                 }
                 // 4. Enabled/Disabled
@@ -292,7 +292,7 @@ public class LanmetecConfig {
      * Same rewrite for the ata0-slave, ata1-master and ata1-slave disk lines, skipping vvfat ones;
      * a line without a mode still matches. Every matching line is changed, not only the first.
      */
-    public void setDiskSlave(String path, String mode, Map<String, String> spt, boolean enabled) {
+    public void setDiskSlave(String path, String mode, Map<String, String> geometry, boolean enabled) {
         final String pathValue = quote(path);
         ConfigCommand cmd = new ConfigFileEditor() {
             @Override
@@ -331,12 +331,12 @@ public class LanmetecConfig {
                 newLine = remove(newLine, "heads");
                 newLine = remove(newLine, "spt");
                 // 第二步：仅当传入新的有效几何参数时，插入新的参数
-                if (spt != null && spt.size() > 0) {
-                    String cyl = spt.get("cylinders");
+                if (geometry != null && geometry.size() > 0) {
+                    String cyl = geometry.get("cylinders");
                     if (cyl != null) newLine = insert(newLine, "cylinders", cyl, null);
-                    String hd = spt.get("heads");
+                    String hd = geometry.get("heads");
                     if (hd != null) newLine = insert(newLine, "heads", hd, null);
-                    String sec = spt.get("spt");
+                    String sec = geometry.get("spt");
                     if (sec != null) newLine = insert(newLine, "spt", sec, null);
                 }
                 // 4. Enabled/Disabled logic
@@ -431,7 +431,7 @@ public class LanmetecConfig {
             showError(e.getMessage());
         }
     }
-    public void setVvfatDisk(String path, Map<String, String> spt, boolean enabled) {
+    public void setVvfatDisk(String path, Map<String, String> geometry, boolean enabled) {
         final String pathValue = quote(path);
         // Matches any ata position, active or commented, whose type is disk and mode is vvfat, and
         // rewrites all of them. A null path leaves the path alone, and geometry follows the same
@@ -458,12 +458,12 @@ public class LanmetecConfig {
                 newLine = remove(newLine, "heads");
                 newLine = remove(newLine, "spt");
                 // 只有当 map 有 size 时才写入
-                if (spt != null && spt.size() > 0) {
-                    String cyl = spt.get("cylinders");
+                if (geometry != null && geometry.size() > 0) {
+                    String cyl = geometry.get("cylinders");
                     if (cyl != null) newLine = insert(newLine, "cylinders", cyl, null);
-                    String hd = spt.get("heads");
+                    String hd = geometry.get("heads");
                     if (hd != null) newLine = insert(newLine, "heads", hd, null);
-                    String sec = spt.get("spt");
+                    String sec = geometry.get("spt");
                     if (sec != null) newLine = insert(newLine, "spt", sec, null);
                 }
                 // 2. Enabled/Disabled logic
@@ -685,7 +685,7 @@ public class LanmetecConfig {
         }
     }
     // 检查显卡是否已占用 PCI 槽位
-    public boolean hasVideoCard(String videoCard) {
+    public boolean isVideoCardOnPci(String videoCard) {
         // Voodoo Banshee is treated as occupying a slot without checking; any card name other than
         // "Cirrus" looks for a pcivga slot.
         if (videoCard.equals("Voodoo Banshee")) {
@@ -1200,12 +1200,12 @@ public class LanmetecConfig {
      * Keys are UI model names, not config model names. This list must stay in step with
      * isMultiCpuModel.
      */
-    public String getCpuCount(String lanmetecCpuModel) {
-        if (lanmetecCpuModel == null) return "1";
-        if (lanmetecCpuModel.equals("Core Duo T2400")) return "1:2:1";
-        if (lanmetecCpuModel.equals("Atom N270")) return "1:1:2";
-        if (lanmetecCpuModel.equals("Core Duo T9600")) return "1:2:1";
-        if (lanmetecCpuModel.equals("Core I5 520M")) return "1:2:2";
+    public String getCpuCount(String uiModel) {
+        if (uiModel == null) return "1";
+        if (uiModel.equals("Core Duo T2400")) return "1:2:1";
+        if (uiModel.equals("Atom N270")) return "1:1:2";
+        if (uiModel.equals("Core Duo T9600")) return "1:2:1";
+        if (uiModel.equals("Core I5 520M")) return "1:2:2";
         return "1";
     }
     // 从 UI Model Name 转换为 Lanmetec Config Name

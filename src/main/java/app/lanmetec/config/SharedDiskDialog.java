@@ -142,12 +142,12 @@ public class SharedDiskDialog
 	 */
 	private static class SharedDiskButtonListener implements ChoiceDialog.SelectionListener
 	{
-		private final SharedDiskDialog p;
+		private final SharedDiskDialog owner;
 		private final ChoiceDialog dialog;
 		
 		public SharedDiskButtonListener(SharedDiskDialog parent, ChoiceDialog d)
 		{
-			p = parent;
+			owner = parent;
 			dialog = d;
 		}
 
@@ -157,15 +157,15 @@ public class SharedDiskDialog
 			switch (id) {
 			case R.id.dirDialogSearch:
 				// The picker starts from the currently stored directory.
-				FilePicker picker = new FilePicker(p.emulator, new File(p.emulator.toAbsolutePath(p.path)));
+				FilePicker picker = new FilePicker(owner.emulator, new File(owner.emulator.toAbsolutePath(owner.path)));
 				picker.directoriesOnly = true;
 				picker.listener = new FilePicker.FileSelectedListener() {
 					@Override
 					public void onFileSelected(File f)
 					{
-						p.path = f.getAbsolutePath();
+						owner.path = f.getAbsolutePath();
 						((EditText) dialog.findViewById(R.id.dirPath)).setText(
-								p.emulator.toRelativePath(p.path));
+								owner.emulator.toRelativePath(owner.path));
 					}
 				};
 				picker.show();
@@ -179,18 +179,18 @@ public class SharedDiskDialog
 			case R.id.hdGeometry:
 				// A pending typed size is turned into geometry first, so the editor shows values
 				// matching it. An invalid size stops here.
-				if (p.sizeEdited) {
-					if (!p.validateSize()) return false;
-					p.sizeEdited = false;
+				if (owner.sizeEdited) {
+					if (!owner.validateSize()) return false;
+					owner.sizeEdited = false;
 				}
 				// LinkedHashMap keeps cylinders, heads, spt in this order in the editor. Missing
 				// keys appear with null values.
 				LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-				map.put("cylinders", p.geometry.get("cylinders"));
-				map.put("heads", p.geometry.get("heads"));
-				map.put("spt", p.geometry.get("spt"));
+				map.put("cylinders", owner.geometry.get("cylinders"));
+				map.put("heads", owner.geometry.get("heads"));
+				map.put("spt", owner.geometry.get("spt"));
 
-				SharedStructDialog ssd = new SharedStructDialog(this, p.emulator, map);
+				SharedStructDialog ssd = new SharedStructDialog(this, owner.emulator, map);
 				ssd.buildEntryDialog(map);
 				ssd.setTitle("共享磁盘结构");
 				ssd.setIcon(R.drawable.disk);
@@ -210,31 +210,31 @@ public class SharedDiskDialog
 				// empty path.
 				if (enabled) {
 					if (path.length() > 0) {
-						path = p.emulator.toAbsolutePath(path);
+						path = owner.emulator.toAbsolutePath(path);
 						File file = new File(path);
 						if (!file.exists()) {
-							p.emulator.toaster.showError("Directory does not exist:\n" + path);
+							owner.emulator.toaster.showError("Directory does not exist:\n" + path);
 							return false;
 						}
 						else if (!file.isDirectory()) {
-							p.emulator.toaster.showError("Not a directory:\n" + path);
+							owner.emulator.toaster.showError("Not a directory:\n" + path);
 							return false;
 						}
 					}
 					if (path.length() == 0) {
-						p.emulator.toaster.showError("Directory name is null");
+						owner.emulator.toaster.showError("Directory name is null");
 						return false;
 					}
 				}
 				
 				// Size is validated after the path checks, so nothing is saved unless both pass.
-				if (p.sizeEdited) {
-					if (!p.validateSize()) return false;
-					p.sizeEdited = false;
+				if (owner.sizeEdited) {
+					if (!owner.validateSize()) return false;
+					owner.sizeEdited = false;
 				}
 				
-				Lbochs emulator = p.emulator;
-				emulator.lanmetecConfig.setVvfatDisk(emulator.toRelativePath(path), p.geometry, enabled);
+				Lbochs emulator = owner.emulator;
+				emulator.lanmetecConfig.setVvfatDisk(emulator.toRelativePath(path), owner.geometry, enabled);
 				
 				// Marks the configuration as changed and reopens the disk menu so the new setting
 				// is shown.
@@ -271,31 +271,31 @@ public class SharedDiskDialog
 				if (!changed) return;
 				// Geometry is cleared and only non-empty entries are copied back. A blanked entry
 				// therefore removes its key, and computeSize then keeps the old size.
-				parent.p.geometry.clear();
+				parent.owner.geometry.clear();
 				String s = entries.get("cylinders");
 				if (s != null && s.length() > 0) {
-					parent.p.geometry.put("cylinders", s);
+					parent.owner.geometry.put("cylinders", s);
 				}
 				s = entries.get("heads");
 				if (s != null && s.length() > 0) {
-					parent.p.geometry.put("heads", s);
+					parent.owner.geometry.put("heads", s);
 				}
 				s = entries.get("spt");
 				if (s != null && s.length() > 0) {
-					parent.p.geometry.put("spt", s);
+					parent.owner.geometry.put("spt", s);
 				}
 				
-				parent.p.computeSize();
-				((EditText) parent.dialog.findViewById(R.id.dirSize)).setText(parent.p.size);
+				parent.owner.computeSize();
+				((EditText) parent.dialog.findViewById(R.id.dirSize)).setText(parent.owner.size);
 				// setText fires sizeWatcher, which sets sizeEdited. Resetting it stops the next OK
 				// from replacing the edited geometry with the 16/63 layout from validateSize.
-				parent.p.sizeEdited = false;
+				parent.owner.sizeEdited = false;
 			}
 
 			@Override
 			public void onEntrySelected(String name, String value)
 			{
-				StructEntryDialog sed = new StructEntryDialog(this, parent.p.emulator, value, name);
+				StructEntryDialog sed = new StructEntryDialog(this, parent.owner.emulator, value, name);
 				sed.setNumeric(false, false);
 				sed.setTitle("共享磁盘结构");
 				sed.setMessage(name);

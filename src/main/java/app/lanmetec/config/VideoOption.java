@@ -16,8 +16,8 @@ public class VideoOption extends LanmetecConfig.ConfigFileEditor
 	@Override
 	public boolean matches(String line)
 	{
-		String vgaImplementation = getKey(line);
-		return ( vgaImplementation != null && vgaImplementation.equals("vga") );
+		String key = getKey(line);
+		return ( key != null && key.equals("vga") );
 	}
 	
 	@Override

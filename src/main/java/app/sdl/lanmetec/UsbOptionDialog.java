@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.lanmetec.config.CdromConfig;
 import app.lanmetec.config.HardDiskConfig;
-import app.lanmetec.config.SharedDiskDialog2;
+import app.lanmetec.config.SharedDiskConfig;
 import app.sdl.settings.ItemPickerDialog;
 import app.sdl.settings.MapEditDialog;
 
@@ -25,15 +25,15 @@ public class UsbOptionDialog extends ItemPickerDialog
     public final MapEditDialog parent;
     public final String portKey;
 
-    public UsbOptionDialog(Lbochs lb, Context context, Map ports0, Map options0, String portNumber0,
-                           MapEditDialog parent0, String portKey0, String optionsKey0) {
+    public UsbOptionDialog(Lbochs lbochs, Context context, Map ports, Map options, String portNumber,
+                           MapEditDialog parent, String portKey, String optionsKey) {
         super(context);
-        lbochs = lb;
-        ports = ports0;
-        options = options0;
-        portNumber = portNumber0;
-        parent = parent0;
-        portKey = portKey0;
+        this.lbochs = lbochs;
+        this.ports = ports;
+        this.options = options;
+        this.portNumber = portNumber;
+        this.parent = parent;
+        this.portKey = portKey;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class UsbOptionDialog extends ItemPickerDialog
         if(device.equals("disk")) {
             new HardDiskConfig(lbochs, ports, options, portNumber, parent);
         } else if(device.equals("disk vvfat")) {
-            new SharedDiskDialog2(lbochs, ports, options, portNumber, parent);
+            new SharedDiskConfig(lbochs, ports, options, portNumber, parent);
         } else if(device.equals("cdrom")) {
             new CdromConfig(lbochs, ports, portNumber, parent);
         } else {

@@ -127,7 +127,7 @@ public class FilePicker
 
     if (showNeutralButton)
     {
-      builder.setNeutralButton(directoriesOnly? "Select Files": "选择目录",new ToggleHiddenListener(this));
+      builder.setNeutralButton(directoriesOnly? "Select Files": "选择目录",new ToggleDirectoriesListener(this));
     }
 
     // Labels the button with the root it switches to, using the same increment as

@@ -7,8 +7,8 @@ import android.text.InputType;
 import android.widget.EditText;
 
 /**
- * Single-line text dialog whose positive button goes to SetAdapter; input is checked only after
- * setNumeric or setRange.
+ * Single-line text dialog whose positive button goes to InputOkListener; input is checked only
+ * after setNumeric or setRange.
  */
 public abstract class InputDialogBuilder extends AlertDialog.Builder
 {
@@ -52,7 +52,7 @@ public abstract class InputDialogBuilder extends AlertDialog.Builder
     input.setMaxLines(1);
     setView(input);
 
-    setPositiveButton("确定", new SetAdapter(this));
+    setPositiveButton("确定", new InputOkListener(this));
   }
 
   /**

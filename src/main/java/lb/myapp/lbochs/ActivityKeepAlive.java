@@ -24,11 +24,11 @@ public class ActivityKeepAlive extends Service
     public static String title;
     public static String text;
 
-    public static void setup(Context context, Bitmap bitmap, int icon, String title0, String text0) {
+    public static void setup(Context context, Bitmap bitmap, int icon, String title, String text) {
         largeIcon = bitmap;
         smallIcon = icon;
-        title = title0;
-        text = text0;
+        ActivityKeepAlive.title = title;
+        ActivityKeepAlive.text = text;
     }
 
     @Override

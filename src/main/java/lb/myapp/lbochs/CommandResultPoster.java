@@ -18,7 +18,7 @@ public class CommandResultPoster implements Runnable
         }
     }
 
-    public CommandResultPoster(CommandThread thread0) {
-        thread = thread0;
+    public CommandResultPoster(CommandThread thread) {
+        this.thread = thread;
     }
 }

@@ -31,11 +31,11 @@ public class CommandThread extends Thread
         }
     }
 
-    public CommandThread(Lbochs l, String c, String[] a, String m) {
+    public CommandThread(Lbochs lbochs, String command, String[] args, String message) {
         super();
-        this.lbochs = l;
-        this.command = c;
-        this.args = a;
-        this.message = m;
+        this.lbochs = lbochs;
+        this.command = command;
+        this.args = args;
+        this.message = message;
     }
 }

@@ -96,25 +96,25 @@ public class EditConfig extends Activity {
      */
     public String readFile() throws IOException {
         String str = null;
-        FileReader fileInputStream = null;
+        FileReader reader = null;
         try {
             File f = new File(filePath);
-            fileInputStream = new FileReader(f);
+            reader = new FileReader(f);
             char[] input = new char[1024];
 
             StringBuffer strBuffer = new StringBuffer();
             int readSize = 0;
             do {
-                readSize = fileInputStream.read(input, 0, 1024);
+                readSize = reader.read(input, 0, 1024);
                 if(readSize != -1) {
                     strBuffer.append(input, 0, readSize);
                 }
             } while(readSize != -1);
             str = strBuffer.toString();
         } finally {
-            if(fileInputStream != null) {
+            if(reader != null) {
                 try {
-                    fileInputStream.close();
+                    reader.close();
                 } catch(Exception ex) {
                 }
             }
@@ -129,22 +129,22 @@ public class EditConfig extends Activity {
     public static void saveFile(EditConfig editConfig) {
         EditText tf = (EditText)editConfig.findViewById(R.id.editCfgContent);
         String content = tf.getText().toString();
-        FileWriter fileOutputStream = null;
+        FileWriter writer = null;
         try {
             File file = new File(editConfig.filePath);
-            fileOutputStream = new FileWriter(file);
-            fileOutputStream.write(content);
+            writer = new FileWriter(file);
+            writer.write(content);
             // Closing flushes the text; a failure there is reported like a failed write.
-            fileOutputStream.close();
+            writer.close();
 
             Toast.makeText(editConfig.getApplicationContext(), "文件已保存", Toast.LENGTH_SHORT).show();
             editConfig.lbochs.pendingRefresh = true;
         } catch(IOException ex) {
             editConfig.showError(ex.getMessage());
         } finally {
-            if(fileOutputStream != null) {
+            if(writer != null) {
                 try {
-                    fileOutputStream.close();
+                    writer.close();
                 } catch(Exception ex) {
                 }
             }

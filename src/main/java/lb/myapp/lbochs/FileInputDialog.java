@@ -12,10 +12,10 @@ public class FileInputDialog extends InputDialogBuilder
     public final ParallelPortDialog owner;
     public final String key;
 
-    public FileInputDialog(ParallelPortDialog dialog, Context context, String text, String key0) {
+    public FileInputDialog(ParallelPortDialog dialog, Context context, String text, String key) {
         super(context, text);
         owner = dialog;
-        key = key0;
+        this.key = key;
     }
 
     @Override

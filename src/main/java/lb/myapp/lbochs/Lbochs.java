@@ -979,20 +979,20 @@ public class Lbochs extends SdlSettingsActivity {
             // The same flag drives the "PCI连接" item. When it is set, all four cards are offered
             // and Cirrus is labelled CL5446; otherwise only two cards are offered and Cirrus is
             // labelled CL5430.
-            final boolean cirrus=lanmetecConfig.hasVideoCard(vName);
-            String cirrusDesc="Cirrus"+(cirrus?" CL5446":" CL5430");
-            String[] genericNames_,actualNames_;
+            final boolean onPci=lanmetecConfig.isVideoCardOnPci(vName);
+            String cirrusDesc="Cirrus"+(onPci?" CL5446":" CL5430");
+            String[] cardNames,cardLabels;
             if(this.launchedFromIntent){
-                genericNames_=new String[]{vName};
-            	actualNames_=new String[]{!vName.equals("Cirrus")?vName:cirrusDesc};
+                cardNames=new String[]{vName};
+            	cardLabels=new String[]{!vName.equals("Cirrus")?vName:cirrusDesc};
             }
-            else if(cirrus){
-            	genericNames_=new String[]{"VGA Simple","Cirrus","VESA VBE","Voodoo Banshee"};
-            	actualNames_=new String[]{"VGA Simple",cirrusDesc,"VESA VBE","Voodoo Banshee"};
+            else if(onPci){
+            	cardNames=new String[]{"VGA Simple","Cirrus","VESA VBE","Voodoo Banshee"};
+            	cardLabels=new String[]{"VGA Simple",cirrusDesc,"VESA VBE","Voodoo Banshee"};
             }
             else{
-            	genericNames_=new String[]{"VGA Simple","Cirrus"};
-                actualNames_=new String[]{"VGA Simple",cirrusDesc};
+            	cardNames=new String[]{"VGA Simple","Cirrus"};
+                cardLabels=new String[]{"VGA Simple",cirrusDesc};
             }
             ItemPickerDialog cvDialog=new ItemPickerDialog(this){
                 @Override
@@ -1000,7 +1000,6 @@ public class Lbochs extends SdlSettingsActivity {
                     if(choice.equals(vName)) return;
                     LanmetecConfig config=Lbochs.this.lanmetecConfig;
                     // The new card keeps the current PCI attachment.
-                    boolean pci=cirrus;
                     ConfigCommand command=new VideoOption(config,choice);
                     try{
                         command.findAll();
@@ -1019,7 +1018,7 @@ public class Lbochs extends SdlSettingsActivity {
                                 DialogHelper.instance.showToast("A Voodoo Banshee BIOS must be set in config", true, Color.YELLOW, Color.BLACK);
                         }
                         else config.setVgaRomImage(biosMap.get("SVGA VESA VBE"));
-                        config.setVideoCard(choice,pci);
+                        config.setVideoCard(choice,onPci);
                         // Banshee writes its voodoo entry and removes plugin_ctrl "voodoo". Every
                         // other card turns Voodoo off.
                         if(choice.equals("Voodoo Banshee")){
@@ -1037,7 +1036,7 @@ public class Lbochs extends SdlSettingsActivity {
                     menu.reopen(true);
                 }
             };
-            cvDialog.setChoices(genericNames_,actualNames_,vName);
+            cvDialog.setChoices(cardNames,cardLabels,vName);
             cvDialog.setTitle("显卡");
             cvDialog.setIcon(R.drawable.device_card);
             cvDialog.show();
@@ -1582,7 +1581,7 @@ public class Lbochs extends SdlSettingsActivity {
                 item=menu.add(999149,"PCI连接");
                 item.setIcon(R.drawable.device_card);
                 item.checkable=true;
-                item.checked=lanmetecConfig.hasVideoCard(vName);
+                item.checked=lanmetecConfig.isVideoCardOnPci(vName);
                 // Intent launches and the Voodoo Banshee card lock the PCI and Voodoo items.
                 // Banshee always shows Voodoo as enabled.
                 if(launchedFromIntent||vName.equals("Voodoo Banshee")) item.enabled=false;
@@ -1856,7 +1855,7 @@ public class Lbochs extends SdlSettingsActivity {
             }
             return true;
         }
-        // With no flag set, the root menu comes from the superclass, and addRootMenuItems adds the
+        // With no flag set, the root menu comes from the superclass, and addExtraMenuItems adds the
         // run options and settings entries to it.
         super.populateMenu(menu);
         return true;
@@ -1888,14 +1887,14 @@ public class Lbochs extends SdlSettingsActivity {
         item.hasSubmenu=true;
     }
 
-    public void runFileTask(String[] files,String destination,String message){
-        // files must hold at least one entry; it is read before the try, so an empty array throws
+    public void runFileTask(String[] args,String doneMessage,String waitMessage){
+        // args must hold at least the command; it is read before the try, so an empty array throws
         // to the caller.
-        String firstFile=files[0];
+        String command=args[0];
         try{
             handler=new Handler();
-            loadingDialog=ProgressDialog.show(this,appName,message);
-            new CommandThread(this,firstFile,files,destination).start();
+            loadingDialog=ProgressDialog.show(this,appName,waitMessage);
+            new CommandThread(this,command,args,doneMessage).start();
         }catch(final Exception exc){
             toaster.showMessage(exc.getMessage(),null);
         }

@@ -12,10 +12,10 @@ public class OptionChoiceDialog extends ItemPickerDialog
     public final SerialPortDialog owner;
     public final String key;
 
-    public OptionChoiceDialog(SerialPortDialog dialog, Context context, String key0) {
+    public OptionChoiceDialog(SerialPortDialog dialog, Context context, String key) {
         super(context);
         owner = dialog;
-        key = key0;
+        this.key = key;
     }
 
     @Override

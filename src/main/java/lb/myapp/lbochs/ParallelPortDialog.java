@@ -19,13 +19,13 @@ public class ParallelPortDialog extends MapEditDialog
     }
 
     @Override
-    public void onEntrySelected(String s, String s2) {
+    public void onEntrySelected(String name, String value) {
         AlertDialog.Builder builder = null;
-        if(s.equals("file")) {
-            builder = new FileInputDialog(this, getContext(), s2, s);
+        if(name.equals("file")) {
+            builder = new FileInputDialog(this, getContext(), value, name);
         }
         if(builder != null) {
-            builder.setTitle(s);
+            builder.setTitle(name);
             builder.show();
         }
     }

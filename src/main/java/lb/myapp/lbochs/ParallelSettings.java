@@ -19,11 +19,11 @@ public class ParallelSettings extends MultiChoiceDialog
     public final Map enabledStates;
     public final Map portOptions;
 
-    public ParallelSettings(Lbochs lb, Context context, Map e, Map ps) {
+    public ParallelSettings(Lbochs lbochs, Context context, Map enabledStates, Map portOptions) {
         super(context);
-        this.lbochs = lb;
-        this.enabledStates = e;
-        this.portOptions = ps;
+        this.lbochs = lbochs;
+        this.enabledStates = enabledStates;
+        this.portOptions = portOptions;
     }
 
     @Override

@@ -20,18 +20,18 @@ public class SerialPortDialog extends MapEditDialog
     }
 
     @Override
-    public void onEntrySelected(String s, String s2) {
+    public void onEntrySelected(String name, String value) {
         AlertDialog.Builder builder = null;
-        if(s.equals("mode")) {
-            builder = new OptionChoiceDialog(this, getContext(), s);
-            // s2 is the current value and marks which item starts selected.
+        if(name.equals("mode")) {
+            builder = new OptionChoiceDialog(this, getContext(), name);
+            // The current value marks which item starts selected.
             CharSequence[] values = { "null", "mouse", "file" };
-            ((OptionChoiceDialog)builder).setChoices(values, null, s2);
-        } else if(s.equals("dev")) {
-            builder = new ValueInputDialog(this, getContext(), s2, s);
+            ((OptionChoiceDialog)builder).setChoices(values, null, value);
+        } else if(name.equals("dev")) {
+            builder = new ValueInputDialog(this, getContext(), value, name);
         }
         if(builder != null) {
-            builder.setTitle(s);
+            builder.setTitle(name);
             builder.show();
         }
     }

@@ -14,9 +14,9 @@ public class UsbPortDialog extends MapEditDialog
 {
     public final UsbSettings settings;
 
-    public UsbPortDialog(UsbSettings settings2, Context context) {
+    public UsbPortDialog(UsbSettings settings, Context context) {
         super(context);
-        this.settings = settings2;
+        this.settings = settings;
     }
 
     @Override
@@ -34,9 +34,9 @@ public class UsbPortDialog extends MapEditDialog
     }
 
     @Override
-    public void onEntrySelected(String s, String s2) {
+    public void onEntrySelected(String name, String value) {
         // "port2" gives "2"; the port and options keys are rebuilt from this number.
-        String portNumber = s.substring(4);
+        String portNumber = name.substring(4);
         Lbochs lbochs = settings.lbochs;
         Map portChoices = settings.portChoices;
         Map optionChoices = settings.optionChoices;

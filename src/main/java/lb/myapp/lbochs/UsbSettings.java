@@ -21,10 +21,10 @@ public class UsbSettings extends MultiChoiceDialog
     public final Map portChoices;
     public final Map optionChoices;
 
-    public UsbSettings(Lbochs lb, Context context, Map enabledStates0, Map current, Map ports, Map options) {
+    public UsbSettings(Lbochs lbochs, Context context, Map enabledStates, Map current, Map ports, Map options) {
         super(context);
-        this.lbochs = lb;
-        this.enabledStates = enabledStates0;
+        this.lbochs = lbochs;
+        this.enabledStates = enabledStates;
         this.currentValues = current;
         this.portChoices = ports;
         this.optionChoices = options;

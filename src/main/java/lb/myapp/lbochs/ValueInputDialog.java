@@ -12,10 +12,10 @@ public class ValueInputDialog extends InputDialogBuilder
     public final SerialPortDialog owner;
     public final String key;
 
-    public ValueInputDialog(SerialPortDialog dialog, Context context, String text, String key0) {
+    public ValueInputDialog(SerialPortDialog dialog, Context context, String text, String key) {
         super(context, text);
         owner = dialog;
-        key = key0;
+        this.key = key;
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.Toast;
  * OK button of an InputDialogBuilder: invalid text is reported in a toast and the dialog opens
  * again once the button has closed it; valid text goes to onInput.
  */
-public class SetAdapter implements DialogInterface.OnClickListener
+public class InputOkListener implements DialogInterface.OnClickListener
 {
 	public final InputDialogBuilder builder;
 	@Override
@@ -25,5 +25,5 @@ public class SetAdapter implements DialogInterface.OnClickListener
 			builder.onInput(text);
 		}
 	}
-	public SetAdapter(InputDialogBuilder builder) { this.builder = builder; }
+	public InputOkListener(InputDialogBuilder builder) { this.builder = builder; }
 }

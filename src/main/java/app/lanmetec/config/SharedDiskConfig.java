@@ -15,22 +15,22 @@ import lb.myapp.lbochs.R;
 
 /**
  * Edits one shared-directory disk entry. It reads the current port and options values, shows a
- * path and size form, and on OK writes both maps back under keys derived from argName.
+ * path and size form, and on OK writes both maps back under keys derived from optionId.
  */
-public class SharedDiskDialog2
+public class SharedDiskConfig
 {
     public Lbochs emulator;
 
     public String sharedPath = "";
     public String sharedSize = "2G";
 
-    public SharedDiskDialog2(final Lbochs emulator, final Map<String, String> ports,
-                             final Map<String, String> options, String argName, final MapEditDialog mapDialog)
+    public SharedDiskConfig(final Lbochs emulator, final Map<String, String> ports,
+                            final Map<String, String> options, String optionId, final MapEditDialog mapDialog)
     {
         this.emulator = emulator;
 
-        final String portKey = "port" + argName;
-        final String optionsKey = "options" + argName;
+        final String portKey = "port" + optionId;
+        final String optionsKey = "options" + optionId;
 
         // The expected form is "disk:vvfat", a colon, then the path. "disk:vvfat:/sdcard/share"
         // becomes ":/sdcard/share", and everything after its first colon, "/sdcard/share", is
@@ -63,7 +63,7 @@ public class SharedDiskDialog2
                 findViewById(R.id.dirStatus).setVisibility(View.INVISIBLE);
                 findViewById(R.id.hdGeometry).setVisibility(View.INVISIBLE);
 
-                ((EditText) findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.toRelativePath(sharedPath));
+                ((EditText) findViewById(R.id.dirPath)).setText(SharedDiskConfig.this.emulator.toRelativePath(sharedPath));
                 ((EditText) findViewById(R.id.dirSize)).setText(sharedSize);
             }
         };
@@ -78,8 +78,8 @@ public class SharedDiskDialog2
                     {
                         // The picker starts at the current path resolved to absolute form, since
                         // sharedPath may hold a relative one.
-                        FilePicker dirPicker = new FilePicker(SharedDiskDialog2.this.emulator,
-                                new File(SharedDiskDialog2.this.emulator.toAbsolutePath(sharedPath)));
+                        FilePicker dirPicker = new FilePicker(SharedDiskConfig.this.emulator,
+                                new File(SharedDiskConfig.this.emulator.toAbsolutePath(sharedPath)));
                         dirPicker.directoriesOnly = true;
                         dirPicker.listener = new FilePicker.FileSelectedListener()
                         {
@@ -89,7 +89,7 @@ public class SharedDiskDialog2
                                 // The picked path is kept absolute in sharedPath but shown in
                                 // relative form.
                                 sharedPath = file.getAbsolutePath();
-                                ((EditText) dialog.findViewById(R.id.dirPath)).setText(SharedDiskDialog2.this.emulator.toRelativePath(sharedPath));
+                                ((EditText) dialog.findViewById(R.id.dirPath)).setText(SharedDiskConfig.this.emulator.toRelativePath(sharedPath));
                             }
                         };
                         dirPicker.show();
@@ -107,23 +107,23 @@ public class SharedDiskDialog2
                         // An empty field skips the existence checks and is rejected just below.
                         if (dir.length() > 0)
                         {
-                            dir = SharedDiskDialog2.this.emulator.toAbsolutePath(dir);
+                            dir = SharedDiskConfig.this.emulator.toAbsolutePath(dir);
 
                             File dirFile = new File(dir);
                             if (!dirFile.exists())
                             {
-                                SharedDiskDialog2.this.emulator.toaster.showMessage("Directory does not exist:\n" + dir, null);
+                                SharedDiskConfig.this.emulator.toaster.showMessage("Directory does not exist:\n" + dir, null);
                                 return false;
                             } else if (!dirFile.isDirectory())
                             {
-                                SharedDiskDialog2.this.emulator.toaster.showMessage("Not a directory:\n" + dir, null);
+                                SharedDiskConfig.this.emulator.toaster.showMessage("Not a directory:\n" + dir, null);
                                 return false;
                             }
                         }
 
                         if (dir.length() == 0)
                         {
-                            SharedDiskDialog2.this.emulator.toaster.showMessage("Directory name is null", null);
+                            SharedDiskConfig.this.emulator.toaster.showMessage("Directory name is null", null);
                             return false;
                         }
 
@@ -133,7 +133,7 @@ public class SharedDiskDialog2
                         // letter, e.g. "512M" or "1.5G".
                         if (!size.matches("\\d+(\\.\\d+)?[MG]"))
                         {
-                            SharedDiskDialog2.this.emulator.toaster.showMessage("Size must be a number + M or G", null);
+                            SharedDiskConfig.this.emulator.toaster.showMessage("Size must be a number + M or G", null);
                             return false;
                         }
 
@@ -147,7 +147,7 @@ public class SharedDiskDialog2
                         // rejected.
                         if (sizeValue < 128 || sizeValue > 128 * 1024)
                         {
-                            SharedDiskDialog2.this.emulator.toaster.showMessage("Size must be >=128M and <=128G", null);
+                            SharedDiskConfig.this.emulator.toaster.showMessage("Size must be >=128M and <=128G", null);
                             return false;
                         }
 
@@ -158,7 +158,7 @@ public class SharedDiskDialog2
                         // The path is written in relative form after the "disk:vvfat:" prefix, the
                         // same shape the constructor parses.
                         String portValue = "disk:vvfat:"
-                                + SharedDiskDialog2.this.emulator.toRelativePath(sharedPath);
+                                + SharedDiskConfig.this.emulator.toRelativePath(sharedPath);
                         ports.put(portKey, portValue);
                         String optionsValue = "size:" + sharedSize;
                         options.put(optionsKey, optionsValue);

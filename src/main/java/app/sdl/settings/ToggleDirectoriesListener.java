@@ -2,7 +2,7 @@ package app.sdl.settings;
 
 import android.content.DialogInterface;
 
-public class ToggleHiddenListener implements DialogInterface.OnClickListener
+public class ToggleDirectoriesListener implements DialogInterface.OnClickListener
 {
 	public final FilePicker picker;
 	@Override
@@ -14,5 +14,5 @@ public class ToggleHiddenListener implements DialogInterface.OnClickListener
 		picker.loadFiles(picker.currentDir);
 		picker.show();
 	}
-	public ToggleHiddenListener(FilePicker picker) { this.picker = picker; }
+	public ToggleDirectoriesListener(FilePicker picker) { this.picker = picker; }
 }
