@@ -19,13 +19,13 @@ public class CdromButtonListener implements ChoiceDialog.SelectionListener
 {
 	public final CdromConfig config;
 	public final ChoiceDialog dialog;
-	public final Map options;
+	public final Map<String, String> options;
 	public final String key;
 	public final MapEditDialog parentDialog;
 	
 	public CdromButtonListener(CdromConfig config,
 			ChoiceDialog dialog,
-			Map options,
+			Map<String, String> options,
 			String key,
 			MapEditDialog parentDialog)
 	{

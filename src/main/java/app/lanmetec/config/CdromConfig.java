@@ -13,13 +13,13 @@ public class CdromConfig
 	public Lbochs emulator;
 	public String path;
 	
-	public CdromConfig(Lbochs emulator, Map options, String optionId, MapEditDialog parent)
+	public CdromConfig(Lbochs emulator, Map<String, String> options, String optionId, MapEditDialog parent)
 	{
 		this.emulator = emulator;
 		
 		// The value is "cdrom:<path>", as CdromButtonListener writes it.
 		final String key = "port" + optionId;
-		String value = (String) options.get(key);
+		String value = options.get(key);
 		
 		if (value != null) {
 			if (value.startsWith("cdrom:")) {

@@ -19,14 +19,14 @@ import lb.myapp.lbochs.Lbochs;
 public class UsbOptionDialog extends ItemPickerDialog
 {
     public final Lbochs lbochs;
-    public final Map ports;
-    public final Map options;
+    public final Map<String, String> ports;
+    public final Map<String, String> options;
     public final String portNumber;
     public final MapEditDialog parent;
     public final String portKey;
 
-    public UsbOptionDialog(Lbochs lbochs, Context context, Map ports, Map options, String portNumber,
-                           MapEditDialog parent, String portKey, String optionsKey) {
+    public UsbOptionDialog(Lbochs lbochs, Context context, Map<String, String> ports, Map<String, String> options,
+                           String portNumber, MapEditDialog parent, String portKey, String optionsKey) {
         super(context);
         this.lbochs = lbochs;
         this.ports = ports;

@@ -16,10 +16,10 @@ import org.libsdl.app.SDLActivity;
 public class SerialSettings extends MultiChoiceDialog
 {
     public final Lbochs lbochs;
-    public final Map enabledStates;
-    public final Map portOptions;
+    public final Map<String, Boolean> enabledStates;
+    public final Map<String, Map<String, String>> portOptions;
 
-    public SerialSettings(Lbochs lbochs, Context context, Map enabledStates, Map portOptions) {
+    public SerialSettings(Lbochs lbochs, Context context, Map<String, Boolean> enabledStates, Map<String, Map<String, String>> portOptions) {
         super(context);
         this.lbochs = lbochs;
         this.enabledStates = enabledStates;
@@ -31,14 +31,13 @@ public class SerialSettings extends MultiChoiceDialog
         // Merged into the shared states first; only ports present in map are written to the
         // config.
         enabledStates.putAll(map);
-        for(Object o : enabledStates.keySet()) {
-            String key = (String)o;
+        for(String key : enabledStates.keySet()) {
             Map<String, String> options = new LinkedHashMap<String, String>();
             Boolean state = map.get(key);
             // "ENABLED" is the plugin switch, already written when it was ticked.
             if(state == null || key.equals("ENABLED")) continue;
             options.put("enabled", state ? "1" : "0");
-            Map<String, String> opts = (Map<String, String>) portOptions.get(key);
+            Map<String, String> opts = portOptions.get(key);
             // Port options go after the "enabled" entry.
             options.putAll(opts);
             lbochs.lanmetecConfig.applySection(key, options);
@@ -79,7 +78,7 @@ public class SerialSettings extends MultiChoiceDialog
         // Unticking a port needs no dialog; ticking opens its option editor.
         if(!enabled) return;
         SerialPortDialog dialog = new SerialPortDialog(this, SDLActivity.getContext());
-        Map<String, String> portOpts = (Map<String, String>) portOptions.get(name);
+        Map<String, String> portOpts = portOptions.get(name);
         dialog.buildEntryDialog(portOpts);
         dialog.setTitle("serial port: " + name);
         dialog.setIcon(R.drawable.port);

@@ -23,12 +23,11 @@ public class UsbPortDialog extends MapEditDialog
     public void onConfirm() {
         // Copies each port's device and its matching "options" entry into currentValues;
         // substring(4) drops the "port" prefix, so every key must start with it.
-        for(Object o : settings.portChoices.keySet()) {
-            String s = (String)o;
-            Object portValue = settings.portChoices.get(s);
+        for(String s : settings.portChoices.keySet()) {
+            String portValue = settings.portChoices.get(s);
             settings.currentValues.put(s, portValue);
             String optKey = "options" + s.substring(4);
-            Object optValue = settings.optionChoices.get(optKey);
+            String optValue = settings.optionChoices.get(optKey);
             settings.currentValues.put(optKey, optValue);
         }
     }
@@ -38,12 +37,12 @@ public class UsbPortDialog extends MapEditDialog
         // "port2" gives "2"; the port and options keys are rebuilt from this number.
         String portNumber = name.substring(4);
         Lbochs lbochs = settings.lbochs;
-        Map portChoices = settings.portChoices;
-        Map optionChoices = settings.optionChoices;
+        Map<String, String> portChoices = settings.portChoices;
+        Map<String, String> optionChoices = settings.optionChoices;
         String portKey = "port" + portNumber;
         String optionsKey = "options" + portNumber;
         String[] devices = { "none", "mouse", "tablet", "keypad", "disk", "disk vvfat", "cdrom", "printer" };
-        String current = (String)portChoices.get(portKey);
+        String current = portChoices.get(portKey);
         if(current == null) {
             current = "";
         }

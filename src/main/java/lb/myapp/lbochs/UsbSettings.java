@@ -16,12 +16,13 @@ import org.libsdl.app.SDLActivity;
 public class UsbSettings extends MultiChoiceDialog
 {
     public final Lbochs lbochs;
-    public final Map enabledStates;
-    public final Map currentValues;
-    public final Map portChoices;
-    public final Map optionChoices;
+    public final Map<String, Boolean> enabledStates;
+    public final Map<String, String> currentValues;
+    public final Map<String, String> portChoices;
+    public final Map<String, String> optionChoices;
 
-    public UsbSettings(Lbochs lbochs, Context context, Map enabledStates, Map current, Map ports, Map options) {
+    public UsbSettings(Lbochs lbochs, Context context, Map<String, Boolean> enabledStates, Map<String, String> current,
+                       Map<String, String> ports, Map<String, String> options) {
         super(context);
         this.lbochs = lbochs;
         this.enabledStates = enabledStates;
@@ -35,19 +36,18 @@ public class UsbSettings extends MultiChoiceDialog
         enabledStates.putAll(map);
         Map<String, String> options = new LinkedHashMap<String, String>();
         // Only the usb_uhci state is used; with no state for it, nothing is applied.
-        Boolean state = (Boolean)enabledStates.get("usb_uhci");
+        Boolean state = enabledStates.get("usb_uhci");
         if(state == null) return;
         options.put("enabled", state ? "1" : "0");
-        for(Object o : currentValues.keySet()) {
-            String key = (String)o;
-            String value = (String)currentValues.get(key);
+        for(String key : currentValues.keySet()) {
+            String value = currentValues.get(key);
             // Only "portN" keys are copied, each followed by its "optionsN" value; a null port
             // passes null for both.
             if(key.startsWith("port")) {
                 String portOptKey = "options" + key.substring(4);
                 if(value != null) {
                     options.put(key, value);
-                    String optValue = (String)currentValues.get(portOptKey);
+                    String optValue = currentValues.get(portOptKey);
                     if(optValue != null) {
                         options.put(portOptKey, optValue);
                     }
@@ -75,8 +75,7 @@ public class UsbSettings extends MultiChoiceDialog
         if(!enabled) return;
         UsbPortDialog dialog = new UsbPortDialog(this, SDLActivity.getContext());
         // The editor gets every port choice, not just the one ticked.
-        Map<String, String> portOpts = portChoices;
-        dialog.buildEntryDialog(portOpts);
+        dialog.buildEntryDialog(portChoices);
         dialog.setTitle(name);
         dialog.setIcon(R.drawable.usbport);
         dialog.show();
