@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the on-screen PC keyboard, pressed as a finger does, with the engine stand-in receiving the keys. */
+/** The on-screen PC keyboard, pressed as a finger does, with the engine stand-in receiving the keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PcKeyboardTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: home-screen shortcuts and the working directory. */
+/** Home-screen shortcuts and the working directory. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 
