@@ -7,9 +7,9 @@ public class ShowKeyboardTask implements Runnable
 {
     public final KeyboardController owner;
 
-    public ShowKeyboardTask(KeyboardController v)
+    public ShowKeyboardTask(KeyboardController owner)
     {
-        owner = v;
+        this.owner = owner;
     }
 
     public void run()

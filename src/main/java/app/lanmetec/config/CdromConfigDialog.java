@@ -67,11 +67,11 @@ public class CdromConfigDialog
 					picker.listener = new FilePicker.FileSelectedListener()
 						{
 							@Override
-							public void onFileSelected(File fileName)
+							public void onFileSelected(File file)
 							{
 								// The field keeps the absolute path while the text box shows the
 								// relative one; OK reads the text box, not this field.
-								cdromPath = fileName.getAbsolutePath();
+								cdromPath = file.getAbsolutePath();
 								((EditText)dialog.findViewById(R.id.cdromPath)).setText(emulator.toRelativePath(cdromPath));
 							}
 						};

@@ -57,9 +57,9 @@ public class DiskConvertDialog
 					picker.listener = new FilePicker.FileSelectedListener()
 						{
 							@Override
-							public void onFileSelected(File fileName)
+							public void onFileSelected(File file)
 							{
-								String name = fileName.getAbsolutePath();
+								String name = file.getAbsolutePath();
 								// equals(null) is false, so an unset mounted path never blocks a
 								// choice.
 								if( name.equals(primaryDiskPath) || name.equals(secondaryDiskPath) )
@@ -70,7 +70,7 @@ public class DiskConvertDialog
 								((EditText)dialog.findViewById(R.id.sourceHdPath)).setText(emulator.toRelativePath(name));
 								// The suggested destination is the source name with a prefix, e.g.
 								// "win.img" becomes "new_win.img".
-								String destName = "new_" + fileName.getName();
+								String destName = "new_" + file.getName();
 								((EditText)dialog.findViewById(R.id.destHdName)).setText(destName);
 							}
 						};

@@ -21,16 +21,16 @@ public class FloppyFileListener implements FilePicker.FileSelectedListener
 	}
 	
 	@Override
-	public void onFileSelected(File fileName)
+	public void onFileSelected(File file)
 	{
 		// Type thresholds are 1572864 bytes (1.5 MiB) and 819200 (800 KiB): a 1474560-byte image
 		// picks type 12, a 737280-byte one picks 14, and a 2949120-byte one picks 13.
-		buttonListener.owner.floppyPath = fileName.getAbsolutePath();
+		buttonListener.owner.floppyPath = file.getAbsolutePath();
 		((EditText)buttonListener.dialog.findViewById(R.id.floppyPath)).setText(buttonListener.owner.emulator.toRelativePath(buttonListener.owner.floppyPath));
 		// Guess the floppy type from the image size
-		if( fileName.length() > 1572864L )
+		if( file.length() > 1572864L )
 			((RadioButton)buttonListener.dialog.findViewById(buttonListener.owner.radioIdForType(13))).setChecked(true);
-		else if( fileName.length() > 819200L )
+		else if( file.length() > 819200L )
 			((RadioButton)buttonListener.dialog.findViewById(buttonListener.owner.radioIdForType(12))).setChecked(true);
 		else
 			((RadioButton)buttonListener.dialog.findViewById(buttonListener.owner.radioIdForType(14))).setChecked(true);

@@ -33,9 +33,9 @@ public class SharedDiskDialog
 	public Map<String, String> geometry = new HashMap<String, String>();
 	public boolean sizeEdited = false;
 	
-	public SharedDiskDialog(Lbochs e)
+	public SharedDiskDialog(Lbochs _emulator)
 	{
-		emulator = e;
+		emulator = _emulator;
 		
 		StringBuffer diskPath = new StringBuffer();
 		// Fills diskPath and geometry from the config and returns whether the shared disk is

@@ -1477,12 +1477,12 @@ public boolean isNearFourThree()
 	}
 
 	double aspectRatio = (float)w/h;
-	double s4Ratio = 4/3.0; // 1.3333
+	double fourThreeRatio = 4/3.0; // 1.3333
 	double wideRatio = 16/9.0; // 1.7777
 
 	// The result is true when the ratio is closer to 4:3 than to 16:9, i.e. below about 1.555.
 	// 1024×768 (1.33) gives true, 1920×1080 (1.78) gives false.
-	return (Math.abs(aspectRatio-s4Ratio) < Math.abs(aspectRatio - wideRatio));
+	return (Math.abs(aspectRatio-fourThreeRatio) < Math.abs(aspectRatio - wideRatio));
 }
 
 @Override

@@ -48,9 +48,9 @@ public class EditConfig extends Activity {
                 }
                 String text = readFile();
                 if(text != null) {
-                    EditText tf2 = (EditText)findViewById(R.id.editCfgContent);
-                    tf2.setText(text);
-                    tf2.bringPointIntoView(0);
+                    EditText editText = (EditText)findViewById(R.id.editCfgContent);
+                    editText.setText(text);
+                    editText.bringPointIntoView(0);
                 }
             } catch(IOException ex) {
                 // The dialog's button finishes the activity, so a read error closes this screen.

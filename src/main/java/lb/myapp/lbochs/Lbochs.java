@@ -501,19 +501,19 @@ public class Lbochs extends SdlSettingsActivity {
             int ips;
             try{
                 LinkedHashMap<String, String>cpuTable=(LinkedHashMap<String, String>)lanmetecConfig.config.getSectionMap("cpu");
-                String strTmp=cpuTable.get("ips");
-                int mil=1000;
-                int M=strTmp.indexOf("M");
-                if(M==-1){
-                    M=strTmp.indexOf("K");
-                    if(M==-1) mil=1;
+                String ipsValue=cpuTable.get("ips");
+                int factor=1000;
+                int unitPos=ipsValue.indexOf("M");
+                if(unitPos==-1){
+                    unitPos=ipsValue.indexOf("K");
+                    if(unitPos==-1) factor=1;
                 }
-                else mil=1000000;
+                else factor=1000000;
                 // Converts the "ips" value to whole millions. "50M" gives 50*1000000/1000000 = 50,
                 // "4000K" gives 4000*1000/1000000 = 4, and a bare "4000000" uses factor 1 and also
                 // gives 4. Integer division drops the remainder, so "500K" shows as 0. On any
                 // failure the dialog opens with -1, and only a ConfigException stays silent.
-                ips=Integer.parseInt(M!=-1?strTmp.substring(0,M):strTmp)*mil/1000000;
+                ips=Integer.parseInt(unitPos!=-1?ipsValue.substring(0,unitPos):ipsValue)*factor/1000000;
             }catch(final ConfigCommand.ConfigException exc){
                 ips=-1;
             }catch(final Exception exc){
@@ -2623,7 +2623,7 @@ public class Lbochs extends SdlSettingsActivity {
                         }
                     }
                     if(cpu==null){
-                        Lbochs.getDialogHelper(Lbochs.this).showError("CPU not defined");
+                        Lbochs.this.toaster.showError("CPU not defined");
                         return false;
                     }
                     // A config name without a leading "/" is resolved against configDir.
@@ -2674,7 +2674,7 @@ public class Lbochs extends SdlSettingsActivity {
                     return true;
                   }
                   case R.id.diagScImageSearch:{
-                    FilePicker imagePicker=new FilePicker(Lbochs.getCurrentActivity(),new File(dialog.configFile));
+                    FilePicker imagePicker=new FilePicker(Lbochs.this,new File(dialog.configFile));
                     imagePicker.setExtensions(new String[]{".png",".jpg"});
                     imagePicker.listener=new FilePicker.FileSelectedListener(){
                         @Override
@@ -2701,7 +2701,7 @@ public class Lbochs extends SdlSettingsActivity {
                     return false;
                   }
                   case R.id.diagScSearch:{
-                    FilePicker cfgPicker=new FilePicker(Lbochs.getSdlActivity(),new File(dialog.configFile));
+                    FilePicker cfgPicker=new FilePicker(Lbochs.this,new File(dialog.configFile));
                     cfgPicker.setExtensions(new String[]{".bxrc"});
                     cfgPicker.showNeutralButton=true;
                     cfgPicker.listener=new FilePicker.FileSelectedListener(){
