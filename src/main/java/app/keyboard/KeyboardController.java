@@ -54,7 +54,7 @@ public class KeyboardController
     public KeyboardController(SdlSettingsActivity activity)
     {
         this.activity = activity;
-        keyboardView = (PcKeyboardView) activity.findViewById(R.id.keyboardview);
+        keyboardView = activity.findViewById(R.id.keyboardview);
         keyboardView.setPcKeyboard(this);
         keyboardView.setOnKeyboardActionListener(keyListener);
         keyboardView.setPreviewEnabled(false);

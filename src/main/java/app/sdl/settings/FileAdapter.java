@@ -16,7 +16,7 @@ public class FileAdapter extends ArrayAdapter<FilePicker.FileEntry> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		TextView textView = (TextView) view.findViewById(android.R.id.text1);
+		TextView textView = view.findViewById(android.R.id.text1);
 		// Positions match only while picker.entries is the array this adapter was built with.
 		FilePicker.FileEntry fe = picker.entries[position];
 		textView.setText(fe.name);

@@ -610,7 +610,7 @@ public SDLActivity.j createSurface()
 public void createLayout()
 {
 	setContentView(R.layout.main);
-	mLayout = (ViewGroup)findViewById(R.id.sdlview);
+	mLayout = findViewById(R.id.sdlview);
 
 	// add layout the SDL surface
 	mLayout.addView(getSurface());

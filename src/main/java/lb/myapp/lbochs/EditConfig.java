@@ -35,9 +35,9 @@ public class EditConfig extends Activity {
             setContentView(R.layout.edit_config);
             setTitle(getTitle() + " - 当前配置");
             filePath = getIntent().getStringExtra("cfgFilePath");
-            TextView txt = (TextView)findViewById(R.id.editCfgFileName);
+            TextView txt = findViewById(R.id.editCfgFileName);
             txt.setText(filePath);
-            Button btn = (Button)findViewById(R.id.editCfgSave);
+            Button btn = findViewById(R.id.editCfgSave);
             btn.setOnClickListener(new EditConfigClickListener(this));
             try {
                 File f = new File(filePath);
@@ -48,7 +48,7 @@ public class EditConfig extends Activity {
                 }
                 String text = readFile();
                 if(text != null) {
-                    EditText editText = (EditText)findViewById(R.id.editCfgContent);
+                    EditText editText = findViewById(R.id.editCfgContent);
                     editText.setText(text);
                     editText.bringPointIntoView(0);
                 }
@@ -66,7 +66,7 @@ public class EditConfig extends Activity {
             try {
                 String text = readFile();
                 if(text != null) {
-                    TextView tf = (TextView)findViewById(R.id.helpCfgContent);
+                    TextView tf = findViewById(R.id.helpCfgContent);
                     tf.setText(text);
                     tf.bringPointIntoView(0);
                 }
@@ -127,7 +127,7 @@ public class EditConfig extends Activity {
      * write succeeds.
      */
     public static void saveFile(EditConfig editConfig) {
-        EditText tf = (EditText)editConfig.findViewById(R.id.editCfgContent);
+        EditText tf = editConfig.findViewById(R.id.editCfgContent);
         String content = tf.getText().toString();
         FileWriter writer = null;
         try {

@@ -500,7 +500,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999127:{
             int ips;
             try{
-                LinkedHashMap<String, String>cpuTable=(LinkedHashMap<String, String>)lanmetecConfig.config.getSectionMap("cpu");
+                Map<String,String>cpuTable=lanmetecConfig.config.getSectionMap("cpu");
                 String ipsValue=cpuTable.get("ips");
                 int factor=1000;
                 int unitPos=ipsValue.indexOf("M");
@@ -572,7 +572,7 @@ public class Lbochs extends SdlSettingsActivity {
           case 999129:{
             String bootDate;
             try{
-                LinkedHashMap<String,String>clockTable=(LinkedHashMap<String,String>)lanmetecConfig.config.getSectionMap("clock");
+                Map<String,String>clockTable=lanmetecConfig.config.getSectionMap("clock");
                 String time0=clockTable.get("time0");
                 if(time0!=null&&time0.length()!=0) bootDate=lanmetecConfig.unquote(time0);
                 else bootDate="local";
@@ -881,7 +881,7 @@ public class Lbochs extends SdlSettingsActivity {
             // a USB port with a mouse attached
             boolean usbMouse=false;
             try{
-                LinkedHashMap<String,String>usbTable=(LinkedHashMap<String,String>)lanmetecConfig.config.getSectionMap("usb_uhci");
+                Map<String,String>usbTable=lanmetecConfig.config.getSectionMap("usb_uhci");
                 for(String key: usbTable.keySet()){
                     if(key.startsWith("port")&&"mouse".equals(usbTable.get(key))){
                         usbMouse=true;
@@ -2553,13 +2553,13 @@ public class Lbochs extends SdlSettingsActivity {
             public void initContent(){
                 ((TextView)findViewById(R.id.diagScConfigFile)).setText(Lbochs.this.configPath);
                 ((TextView)findViewById(R.id.diagScName)).setText(Lbochs.this.appName);
-                x64Check=(CheckBox)findViewById(R.id.diagScX64);
-                imageButton=(ImageButton)findViewById(R.id.diagScImageSearch);
-                (cpuRadios=(RadioGroup)findViewById(R.id.cpuRadios)).check(R.id.rb686);
-                rb386=(RadioButton)findViewById(R.id.rb386);
-                rb486=(RadioButton)findViewById(R.id.rb486);
-                rb586=(RadioButton)findViewById(R.id.rb586);
-                rb686=(RadioButton)findViewById(R.id.rb686);
+                x64Check=findViewById(R.id.diagScX64);
+                imageButton=findViewById(R.id.diagScImageSearch);
+                (cpuRadios=findViewById(R.id.cpuRadios)).check(R.id.rb686);
+                rb386=findViewById(R.id.rb386);
+                rb486=findViewById(R.id.rb486);
+                rb586=findViewById(R.id.rb586);
+                rb686=findViewById(R.id.rb686);
                 // one framed background colour per CPU choice
                 GradientDrawable drawable=new GradientDrawable();
                 drawable.setShape(GradientDrawable.RECTANGLE);
@@ -2718,12 +2718,12 @@ public class Lbochs extends SdlSettingsActivity {
                                 // gives "/x/b/a.bxrc". Choosing a directory checks "copy", while
                                 // choosing a file clears it.
                                 path=file.getAbsolutePath()+"/"+name;
-                                copyBox=(CheckBox)dialog.findViewById(R.id.diagScCheckCopy);
+                                copyBox=dialog.findViewById(R.id.diagScCheckCopy);
                                 copyChecked=true;
                             }
                             else{
                                 path=file.getAbsolutePath();
-                                copyBox=(CheckBox)dialog.findViewById(R.id.diagScCheckCopy);
+                                copyBox=dialog.findViewById(R.id.diagScCheckCopy);
                                 copyChecked=false;
                             }
                             copyBox.setChecked(copyChecked);
