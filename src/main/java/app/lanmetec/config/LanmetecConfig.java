@@ -220,8 +220,8 @@ public class LanmetecConfig {
     /**
      * Rewrites every ata0-master disk line, active or commented out. path and mode change only
      * when non-null. Old geometry is always removed, and new values are written only from a
-     * non-empty map, so a null or empty spt leaves no cylinders/heads/spt. Enabling strips one
-     * leading "#"; disabling adds one only if absent, so repeated calls do not stack.
+     * non-empty map, so a null or empty geometry leaves no cylinders/heads/spt. Enabling strips
+     * one leading "#"; disabling adds one only if absent, so repeated calls do not stack.
      */
     public void setDiskMaster(String path, String mode, Map<String, String> geometry, boolean enabled) {
         final String pathValue = quote(path);
