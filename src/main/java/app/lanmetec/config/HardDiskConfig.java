@@ -95,6 +95,9 @@ public class HardDiskConfig
 			@Override
 			public boolean onSelected(int id)
 			{
+				if (onDiskButton(id, dialog, emulator, geometry)) {
+					return false;
+				}
 				switch (id) {
 				case R.id.hdDialogSearch:
 					FilePicker picker = new FilePicker(emulator, new File(emulator.toAbsolutePath(path)));
@@ -113,27 +116,6 @@ public class HardDiskConfig
 					};
 					picker.show();
 
-					return false;
-
-				case R.id.hdFlat:
-					dialog.findViewById(R.id.hdGeometry).setEnabled(true);
-					return false;
-
-				case R.id.hdVmdk:
-				case R.id.hdVdi:
-				case R.id.hdVpc:
-				case R.id.hdGrowing:
-					// Non-flat formats discard any geometry so it is not written for them.
-					geometry.clear();
-					dialog.findViewById(R.id.hdGeometry).setEnabled(false);
-					return false;
-
-				case R.id.hdGeometry:
-					editGeometry(emulator, geometry);
-					return false;
-
-				case R.id.hdDialogClearPath:
-					((EditText) dialog.findViewById(R.id.hdPath)).setText("");
 					return false;
 
 				case R.id.dialogOk:
@@ -236,6 +218,37 @@ public class HardDiskConfig
 		});
 	}
 	
+	/**
+	 * The format, geometry and clear-path buttons of layout hd, which HardDriveDialog shares; false
+	 * for any other id.
+	 */
+	public static boolean onDiskButton(int id, ChoiceDialog dialog, Lbochs emulator, Map<String, String> geometry)
+	{
+		switch (id) {
+		case R.id.hdFlat:
+			dialog.findViewById(R.id.hdGeometry).setEnabled(true);
+			return true;
+
+		case R.id.hdVmdk:
+		case R.id.hdVdi:
+		case R.id.hdVpc:
+		case R.id.hdGrowing:
+			// Non-flat formats discard any geometry so it is not written for them.
+			geometry.clear();
+			dialog.findViewById(R.id.hdGeometry).setEnabled(false);
+			return true;
+
+		case R.id.hdGeometry:
+			editGeometry(emulator, geometry);
+			return true;
+
+		case R.id.hdDialogClearPath:
+			((EditText) dialog.findViewById(R.id.hdPath)).setText("");
+			return true;
+		}
+		return false;
+	}
+
 	/**
 	 * The geometry editor: cylinders, heads and spt, edited one by one and kept in geometry on OK.
 	 */

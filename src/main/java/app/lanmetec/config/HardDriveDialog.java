@@ -69,6 +69,9 @@ public class HardDriveDialog
 			@Override
 			public boolean onSelected(int id)
 			{
+				if (HardDiskConfig.onDiskButton(id, dialog, emulator, geometry)) {
+					return false;
+				}
 				switch (id) {
 				case R.id.hdDialogSearch:
 					FilePicker picker = new FilePicker(emulator, new File(emulator.toAbsolutePath(path)));
@@ -84,27 +87,6 @@ public class HardDriveDialog
 						}
 					};
 					picker.show();
-					return false;
-					
-				case R.id.hdFlat:
-					dialog.findViewById(R.id.hdGeometry).setEnabled(true);
-					return false;
-					
-				case R.id.hdVmdk:
-				case R.id.hdVdi:
-				case R.id.hdVpc:
-				case R.id.hdGrowing:
-					// Geometry applies only to flat images, so other formats drop it.
-					geometry.clear();
-					dialog.findViewById(R.id.hdGeometry).setEnabled(false);
-					return false;
-					
-				case R.id.hdGeometry:
-					HardDiskConfig.editGeometry(emulator, geometry);
-					return false;
-					
-				case R.id.hdDialogClearPath:
-					((EditText) dialog.findViewById(R.id.hdPath)).setText("");
 					return false;
 					
 				case R.id.dialogOk:
